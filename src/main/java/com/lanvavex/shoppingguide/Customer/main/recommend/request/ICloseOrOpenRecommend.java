@@ -1,0 +1,15 @@
+package com.lanvavex.shoppingguide.Customer.main.recommend.request;
+
+/**
+ * Result of CloseOrOpenRecRequest.closeRecommend.
+ */
+public interface ICloseOrOpenRecommend {
+    /**
+     * position is the value passed to closeRecommend, returned unchanged.
+     */
+    void onCloseRecommendOnsuccess(int position);
+    /**
+     * Called only when the HTTP request fails, not when the reply carries a retcode other than 1.
+     */
+    void onCloseRecommendOnFaiule();
+}

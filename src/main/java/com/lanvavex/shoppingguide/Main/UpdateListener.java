@@ -1,0 +1,7 @@
+package com.lanvavex.shoppingguide.Main;
+
+public interface UpdateListener {
+    void onUpdate();
+
+    void onFinish();
+}
