@@ -6,7 +6,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.DB_Init;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
+import com.lanvavex.shoppingguide.Utils.A;
 import com.lanvavex.shoppingguide_new.NewApp;
 import com.lanvavex.shoppingguide_new.bean.BaseInfo;
 import com.lanvavex.shoppingguide_new.bean.UserInfo;
@@ -30,11 +30,11 @@ public class ShoppingGuide extends NewApp {
     public BaseInfo getBaseInfo() {
         BaseInfo baseInfo = new BaseInfo();
         // Despite its name, mac holds the system version; dMac is the device MAC address.
-        String mac = DeviceUtils.getSystemVersion();
-        String model = DeviceUtils.getDeviceModel();
-        String dMac = DeviceUtils.getDeviceMac();
-        String timestamp = DeviceUtils.getTime();
-        String userMsg = "sysversion:" + DeviceUtils.getCurrentVersion(this)
+        String mac = A.getSystemVersion();
+        String model = A.getDeviceModel();
+        String dMac = A.getDeviceMac();
+        String timestamp = A.getTime();
+        String userMsg = "sysversion:" + A.getCurrentVersion(this)
                 + "{|}productsysname:dgapp";
         String mhnMsg = "mhnsysterm:" + mac + "{|}mhntrade:" + model + "{|}mac:"
                 + dMac;

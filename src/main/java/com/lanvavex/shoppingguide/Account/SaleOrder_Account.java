@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.A;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
 import com.google.gson.JsonArray;
@@ -248,7 +248,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         // Loads the card's stored-value balance, rebate balance and whether WeChat and Alipay are
         // enabled. The content stays hidden until the request finishes. The retry button calls
         // this method again, which rebuilds params and handler.
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -267,7 +267,7 @@ public class SaleOrder_Account extends AppCompatActivity {
 
                 // Ret_flag "1" means success. Any other value is reported through onFailure with
                 // the decoded Ret_msg and a null error.
-                if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
 
                     JsonParser parser = new JsonParser();
                     JsonObject o = parser.parse(content).getAsJsonObject();
@@ -284,7 +284,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                     // be split before this point.
                     viewInit();
                 } else {
-                    onFailure(null, DataHelper.decode(DataHelper.getSingleKey(content, "Ret_msg")));
+                    onFailure(null, D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
             }
 
@@ -326,7 +326,7 @@ public class SaleOrder_Account extends AppCompatActivity {
 
         client = new AsyncHttpClient();
         client.setTimeout(20000);
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.post(API.GET_PAYMENT_INFO, params, handler);
     }
 
@@ -342,16 +342,16 @@ public class SaleOrder_Account extends AppCompatActivity {
             // Product fields are code, ware, color, size, amount, list price, formatted discounted
             // price, discount, a birthday flag for row index i in ACT_BIRTH, and the enter flag.
             // The discount is multiplied by 10 before formatting and divided by 10 after.
-            str_list += DataHelper.decode(v.get("code")+"")+"|"+
+            str_list += D.decode(v.get("code")+"")+"|"+
                     v.get("warecode")+"|"+
                     v.get("colorcode")+"|"+
                     v.get("size")+"|"+
                     v.get("amount")+"|"+
                     v.get("retailprice")+"|"+
-                    DataHelper.priceFormat(scalePos,scaleType,(double)v.get("retailprice")*(double)v.get("discount"))+"|"+
-                    DataHelper.priceFormat(2, 1, (double)v.get("discount")*10)/10.0+"|"+
-                    DataHelper.boolFix(ACT_BIRTH.contains(i+""))+"|"+
-                    DataHelper.boolFix((boolean) v.get("enter"))+
+                    D.priceFormat(scalePos,scaleType,(double)v.get("retailprice")*(double)v.get("discount"))+"|"+
+                    D.priceFormat(2, 1, (double)v.get("discount")*10)/10.0+"|"+
+                    D.boolFix(ACT_BIRTH.contains(i+""))+"|"+
+                    D.boolFix((boolean) v.get("enter"))+
                     "{|}";
 
             t+=(int)v.get("amount");
@@ -378,9 +378,9 @@ public class SaleOrder_Account extends AppCompatActivity {
         // total_fnl 90, ACT_DISVL 10, ETC_SENDP 5 and original 120 give amount 90+10-5 = 95 and
         // 120-100-5 = 15.
         orderStr = GUD_GUIDES+"|"+t+"|"+original+"|"+(total_fnl+(ACT_DISVL>1?ACT_DISVL:0)-ETC_SENDP)+"|"+
-                DataHelper.priceFormat(2,1,original-(total_fnl+(ACT_DISVL>1?ACT_DISVL:0))-ETC_SENDP)+"|"
+                D.priceFormat(2,1,original-(total_fnl+(ACT_DISVL>1?ACT_DISVL:0))-ETC_SENDP)+"|"
                 +ACT_ACTID+"|"+GUD_REMARK;
-        str_list = DataHelper.endFix(str_list, "{|}");
+        str_list = D.endFix(str_list, "{|}");
 
     }
 
@@ -397,7 +397,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         if (!ALLOW_ALIPAY) {
             layout_alipay.setVisibility(View.GONE);
         }
-        text_finalpay.setText("¥ "+DataHelper.priceFormat(0,0,total_fnl));
+        text_finalpay.setText("¥ "+D.priceFormat(0,0,total_fnl));
         text_profit_left.setText("余额：¥ "+PROFT_LEFT);
         text_topups_left.setText("余额：¥ "+TOPUP_LEFT);
         // A balance of zero or less shows "不可用" and blocks the row from being toggled.
@@ -499,7 +499,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                     topups = 0;
                     // Unchecking stored value also hides the password field, so the keyboard is
                     // closed with it.
-                    DeviceUtils.hideKeyboard(input_psw);
+                    A.hideKeyboard(input_psw);
                 }
 
                 updateTopups();
@@ -562,7 +562,7 @@ public class SaleOrder_Account extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Touching the content closes the keyboard. Returning false leaves the touch to
                 // the scroll view.
-                DeviceUtils.hideKeyboard(view);
+                A.hideKeyboard(view);
                 findViewById(R.id.layout_root).requestFocus();
                 return false;
             }
@@ -591,7 +591,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         // whether its share is above zero. A share computed as 0 leaves that box unchecked, for
         // example the wallet when the balances already cover the total. CompoundButton calls the
         // listener only when the state changes, so an unchanged state triggers nothing further.
-        text_profit.setText("- ¥ "+DataHelper.priceFormat(0,0,profit));
+        text_profit.setText("- ¥ "+D.priceFormat(0,0,profit));
         text_profit.setTextColor(getResources().getColor(R.color.colorAccent));
         text_profit.setVisibility(profit<=0?View.GONE:View.VISIBLE);
         action_pay.setEnabled(canAccount());
@@ -599,7 +599,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         check_profit.setChecked(profit>0);
     }
     private void updateTopups() {
-        text_topups.setText("- ¥ "+DataHelper.priceFormat(0,0,topups));
+        text_topups.setText("- ¥ "+D.priceFormat(0,0,topups));
         text_topups.setTextColor(getResources().getColor(R.color.colorAccent));
         text_topups.setVisibility(topups<=0?View.GONE:View.VISIBLE);
         action_pay.setEnabled(canAccount());
@@ -609,7 +609,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         input_psw.setVisibility(topups>0&&check_topups.isChecked()?View.VISIBLE:View.GONE);
     }
     private void updateWechat() {
-        text_wechat.setText("- ¥ "+DataHelper.priceFormat(0,0,wechat));
+        text_wechat.setText("- ¥ "+D.priceFormat(0,0,wechat));
         text_wechat.setTextColor(getResources().getColor(R.color.colorAccent));
         text_wechat.setVisibility(wechat<=0?View.GONE:View.VISIBLE);
         action_pay.setEnabled(canAccount());
@@ -617,7 +617,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         check_wechat.setChecked(wechat>0);
     }
     private void updateAlipay() {
-        text_alipay.setText("- ¥ "+DataHelper.priceFormat(0,0,alipay));
+        text_alipay.setText("- ¥ "+D.priceFormat(0,0,alipay));
         text_alipay.setTextColor(getResources().getColor(R.color.colorAccent));
         text_alipay.setVisibility(alipay<=0?View.GONE:View.VISIBLE);
         action_pay.setEnabled(canAccount());
@@ -675,7 +675,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(SaleOrder_Account.this);
         progress.setCancelable(false);
         progress.setMessage("正在验证储值卡密码...");
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -691,7 +691,7 @@ public class SaleOrder_Account extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     alertAccount();
                 } else {
                     onFailure(null);
@@ -720,7 +720,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                             public void onFinish() {
                                 input_psw.setText("");
                                 input_psw.requestFocus();
-                                DeviceUtils.showKeyboard(input_psw);
+                                A.showKeyboard(input_psw);
                             }
                         }.start();
                     }
@@ -738,7 +738,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         };
 
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(10000);
         if (check_topups.isChecked() && topups > 0) {
             client.post(API.CHECK_PET_CARD_PWD, params, handler);
@@ -755,7 +755,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(SaleOrder_Account.this);
         progress.setCancelable(false);
         progress.setMessage("正在将订单转至收银台...");
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -780,7 +780,7 @@ public class SaleOrder_Account extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
 
-                if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(SaleOrder_Account.this);
                     alert.setMessage("转入收银台成功，请提醒收银员及时处理！");
                     alert.setCancelable(false);
@@ -797,7 +797,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                         alert.show();
                     }
                 } else {
-                    onFailure(null, DataHelper.decode(DataHelper.getSingleKey(content, "Ret_msg")));
+                    onFailure(null, D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
             }
 
@@ -830,7 +830,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         };
 
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(SaleOrder_Account.this);
@@ -938,7 +938,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         BarcodeEncoder encoder = new BarcodeEncoder(qrdata, BarcodeFormat.QR_CODE, 1024, 1024);
         Bitmap bitmap = null;
 
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -949,7 +949,7 @@ public class SaleOrder_Account extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     if (codeBitmap!=null) {
                         codeBitmap.recycle();
                     }
@@ -995,7 +995,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                 // Each tick makes a new client with no timeout set and posts the shared params and
                 // handler.
                 client = new AsyncHttpClient();
-                client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+                client.setSSLSocketFactory(D.getSSLSocketFactory());
                 client.post(API.CHECK_PAYMENT_CASE, params, handler);
             }
 
@@ -1078,7 +1078,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                 break;
         }
         progress.setMessage(c);
-         params = DataHelper.getCommonParams(getApplicationContext());
+         params = D.getCommonParams(getApplicationContext());
          params.put("deptcode", deptcode);
          params.put("clientcode", clientcode);
          params.put("clientoperaterid", clientoperaterid);
@@ -1099,8 +1099,8 @@ public class SaleOrder_Account extends AppCompatActivity {
              public void onSuccess(String content) {
                  super.onSuccess(content);
 
-                 if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
-                     Log.i("success", DataHelper.decode(DataHelper.getSingleKey(content, "Ret_msg")));
+                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
+                     Log.i("success", D.decode(D.getSingleKey(content, "Ret_msg")));
                      // Stops any polling left from an earlier QR code.
                      if (finalTimer != null)
                          finalTimer.cancel();
@@ -1172,7 +1172,7 @@ public class SaleOrder_Account extends AppCompatActivity {
          };
 
          client = new AsyncHttpClient();
-         client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+         client.setSSLSocketFactory(D.getSSLSocketFactory());
          client.setTimeout(120000);
          client.post(API.GET_PAY_TAIL_MONEY, params, handler);
     }
@@ -1194,7 +1194,7 @@ public class SaleOrder_Account extends AppCompatActivity {
                 break;
         }
         progress.setMessage(c);
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -1223,7 +1223,7 @@ public class SaleOrder_Account extends AppCompatActivity {
 
             @Override
             public void onSuccess(String content) {
-                if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     if (finalTimer != null)
                         finalTimer.cancel();
 
@@ -1292,7 +1292,7 @@ public class SaleOrder_Account extends AppCompatActivity {
         };
 
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(120000);
         client.post(API.GET_PAYMENT_CONFIRM, params, handler);
     }

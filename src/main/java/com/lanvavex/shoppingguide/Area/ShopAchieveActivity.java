@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 
-import com.lanvavex.shoppingguide.BaseActivity;
+import com.lanvavex.shoppingguide_new.BaseActivity;
 import com.lanvavex.shoppingguide.R;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
@@ -46,7 +46,7 @@ public class ShopAchieveActivity extends BaseActivity {
         mPieChart = (PieChart) findViewById(R.id.pieChart);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("收款明细");
-        showToolbarWithBackBtn();
+        showToolbarWithBackBtn(toolbar);
 
         //设置图表描述
         mPieChart.setDescription("");

@@ -22,12 +22,12 @@ import com.bigkoo.pickerview.OptionsPickerView;
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.Customer.main.experience.CustomerExperience;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.A;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.DB_Update;
-import com.lanvavex.shoppingguide.Utils.AppUtils;
-import com.lanvavex.shoppingguide.Utils.ToastUtils;
+import com.lanvavex.shoppingguide.Utils.U;
+import com.lanvavex.shoppingguide.Utils.T;
 import com.lanvavex.shoppingguide.View.LocationBean;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -304,7 +304,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
         JsonParser parser = new JsonParser();
         // The asset must be a top-level JSON object holding a "UserInfo_msg" array, or the cast
         // and get fail. The file is read and parsed again on every call.
-        JsonObject addressjson = (JsonObject) parser.parse(DataHelper.getFromAssets(getContext(), "json/location.json"));
+        JsonObject addressjson = (JsonObject) parser.parse(D.getFromAssets(getContext(), "json/location.json"));
         JsonArray option1Array = addressjson.get("UserInfo_msg").getAsJsonArray();
         for(JsonElement s1 : option1Array){
             provinces.add(new LocationBean(s1.getAsJsonObject().get("province").getAsString(), s1.getAsJsonObject().get("ID").getAsString()));
@@ -408,7 +408,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
 
             @Override
             public void onFinish() {
-                DeviceUtils.showKeyboard(input_address2);
+                A.showKeyboard(input_address2);
             }
         }.start();
     }
@@ -482,7 +482,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
                 String number = input.getText().toString().replace(" ", "");
                 // An empty or rejected number closes this dialog and shows an error. The user must
                 // reopen the editor to try again.
-                if(!number.equals("") && AppUtils.isPhoneNumber(number)) {
+                if(!number.equals("") && U.isPhoneNumber(number)) {
                     setPhoneNumber(number);
                 }
                 else{
@@ -509,7 +509,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
 
             @Override
             public void onFinish() {
-                DeviceUtils.showKeyboard(input);
+                A.showKeyboard(input);
             }
         }.start();
     }
@@ -536,7 +536,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
 
         // Each call stores new params, handler and client in the fields, so a retry replaces the
         // previous request's objects.
-        params = DataHelper.getCommonParams(getContext());
+        params = D.getCommonParams(getContext());
         params.put("clientcode", clientcode);
         params.put("deptcode", deptcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -555,7 +555,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
                 super.onSuccess(content);
                 // Only "1" counts as success, and only then are the local database row and the
                 // in-memory fields updated.
-                if(DataHelper.getSingleKey(content, "Ret_flag").equals("1")){
+                if(D.getSingleKey(content, "Ret_flag").equals("1")){
                     if(number.equals("0")){
                         DB_Update.updateValue("CustomerInfo", "movephoneflag", "0", "vipcode = ?", new String[]{vipcode});
                         telflag = 0;
@@ -577,7 +577,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
                 else{
                     // A server refusal reuses the failure dialog with a null error, so the decoded
                     // Ret_msg is shown and "重试" resends the same value.
-                    onFailure(null, DataHelper.decode(DataHelper.getSingleKey(content, "Ret_msg")));
+                    onFailure(null, D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
             }
 
@@ -610,7 +610,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         // 20-second timeout; after that the failure dialog offers a retry.
         client.setTimeout(20000);
         client.post(API.UP_VIP_MOVE_PHONE, params, handler);
@@ -634,7 +634,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
         String clientcode = DB_Get.getValue("SelectedCompanyInfo", "ClienCode");
         String clientoperaterid = DB_Get.getValue("SelectedCompanyInfo", "ClientOperaterID");
 
-        RequestParams params = DataHelper.getCommonParams(getContext());
+        RequestParams params = D.getCommonParams(getContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -657,8 +657,8 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
                 super.onSuccess(content);
                 // Only a flag of "0" is reported, as a toast. Any other flag is treated as
                 // success, and the screen keeps the new value either way.
-                if(DataHelper.getSingleKey(content, "Ret_flag").equals("0")){
-                    ToastUtils.showShort(getContext(), "会员资料更新失败");
+                if(D.getSingleKey(content, "Ret_flag").equals("0")){
+                    T.showShort(getContext(), "会员资料更新失败");
                 }
             }
 
@@ -694,7 +694,7 @@ public class CustomerInfo extends Fragment implements View.OnClickListener{
         };
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
         client.post(API.UP_VIP_DATUM, params, handler);
     }

@@ -22,8 +22,8 @@ import co.lujun.androidtagview.TagView;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.A;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Clear;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.DB_Insert;
@@ -153,10 +153,10 @@ public class Remark extends AppCompatActivity {
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
                 // Each element is converted to text with its brackets stripped so
-                // DataHelper.getSingleKey can read its fields.
+                // D.getSingleKey can read its fields.
                 String temp = array.get(i).toString().replace("[", "").replace("]", "");
-                String name = DataHelper.getSingleKey(temp, "GroupName");
-                String state = DataHelper.getSingleKey(temp, "stat");
+                String name = D.getSingleKey(temp, "GroupName");
+                String state = D.getSingleKey(temp, "stat");
                 // stat "1" marks a group the customer belongs to and "0" one they do not. Any
                 // other value leaves the group out of both lists.
                 if (state.equals("1")) {
@@ -242,7 +242,7 @@ public class Remark extends AppCompatActivity {
         layout_content.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                DeviceUtils.hideKeyboard(input_remark);
+                A.hideKeyboard(input_remark);
                 input_remark.clearFocus();
                 return false;
             }
@@ -303,8 +303,8 @@ public class Remark extends AppCompatActivity {
         // The pinyin columns are filled only for a non-empty remark, since they are derived from
         // it.
         if (!newremark.equals("")) {
-            values.put("py", DataHelper.getAllPinyin(newremark));
-            values.put("GroupPX", DataHelper.getFirstPinyin(newremark));
+            values.put("py", D.getAllPinyin(newremark));
+            values.put("GroupPX", D.getFirstPinyin(newremark));
         }
         values.put("StarTag",mStartag);
         DB_Insert.insertValue(values);
@@ -315,8 +315,8 @@ public class Remark extends AppCompatActivity {
         if (!newremark.equals("")) {
             ContentValues values = new ContentValues();
             values.put("UserName", newremark);
-            values.put("py", DataHelper.getAllPinyin(newremark));
-            values.put("GroupPX", DataHelper.getFirstPinyin(newremark));
+            values.put("py", D.getAllPinyin(newremark));
+            values.put("GroupPX", D.getFirstPinyin(newremark));
             // The name is written to both the detail table and the info table, keyed by vipcode.
             DB_Update.updateValue("CustomerDetail","name",newremark,"vipcode = ?",new String[]{mVipcode});
             DB_Update.updateValue("CustomerInfo",values,"vipcode = ?",new String[]{mVipcode});
@@ -325,7 +325,7 @@ public class Remark extends AppCompatActivity {
     }
 
     private void getRemark() {
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("clientcode", clientcode);
         params.put("deptcode", deptcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -336,14 +336,14 @@ public class Remark extends AppCompatActivity {
                 super.onSuccess(content);
                 // Any Ret_flag other than "1" still builds the screen, with an empty remark and no
                 // groups.
-                if (DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     JsonParser parser = new JsonParser();
-                    JsonObject object = parser.parse(DataHelper.decode(content)).getAsJsonObject();
+                    JsonObject object = parser.parse(D.decode(content)).getAsJsonObject();
                     JsonArray curArray = object.getAsJsonArray("VipGroup_msg");
                     JsonArray allArray = object.getAsJsonArray("VipGroup_msg2");
                     // The remark is read from the first element of VipGroup_msg, while the group
                     // lists come from VipGroup_msg2.
-                    String remark = DataHelper.getSingleKey(curArray.get(0).toString().replace("[", "").replace("]", ""), "Remark");
+                    String remark = D.getSingleKey(curArray.get(0).toString().replace("[", "").replace("]", ""), "Remark");
                     dataInit(remark,allArray);
                 } else {
                     dataInit("",null);
@@ -351,7 +351,7 @@ public class Remark extends AppCompatActivity {
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         // 20000 ms, i.e. a 20 second timeout.
         client.setTimeout(20000);
         client.post(API.VIP_GROUP_REMAK, params, handler);
@@ -368,7 +368,7 @@ public class Remark extends AppCompatActivity {
     }
 
     private void uploadDelGroupData(final String del,final String add) {
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("clientcode", clientcode);
         params.put("deptcode", deptcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -388,13 +388,13 @@ public class Remark extends AppCompatActivity {
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
         client.post(API.SAV_VIP_GROUP, params, handler);
     }
 
     private void uploadAddGroupData(final String add) {
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("clientcode", clientcode);
         params.put("deptcode", deptcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -414,13 +414,13 @@ public class Remark extends AppCompatActivity {
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
         client.post(API.SAV_VIP_GROUP, params, handler);
     }
 
     private void uploadRemarkData() {
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("clientcode", clientcode);
         params.put("deptcode", deptcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -434,13 +434,13 @@ public class Remark extends AppCompatActivity {
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
         client.post(API.SAV_VIP_REMARK, params, handler);
     }
 
     private void updateCustomerGroupInfo() {
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("clientcode", clientcode);
         params.put("deptcode", deptcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -449,7 +449,7 @@ public class Remark extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 JsonParser parser = new JsonParser();
-                JsonArray array = ((JsonObject) parser.parse(DataHelper.decode(content))).getAsJsonArray("VipGradePara_msg");
+                JsonArray array = ((JsonObject) parser.parse(D.decode(content))).getAsJsonArray("VipGradePara_msg");
                 DB_Update.updateCustomerGroupInfo(array);
                 updateRemark(newremark);
                 // A single one-second tick keeps the progress dialog visible for a moment before
@@ -469,7 +469,7 @@ public class Remark extends AppCompatActivity {
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
         client.post(API.GET_MY_VIP_GROUP, params, handler);
     }

@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
+import com.lanvavex.shoppingguide.Utils.A;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
-import com.lanvavex.shoppingguide.Utils.ToastUtils;
+import com.lanvavex.shoppingguide.Utils.T;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ta.util.http.AsyncHttpClient;
@@ -111,7 +111,7 @@ public class BuyOrConvert extends AppCompatActivity {
         root.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                DeviceUtils.hideKeyboard(v);
+                A.hideKeyboard(v);
                 value_boc.clearFocus();
                 // Returning false leaves the touch unconsumed, so other views still receive it.
                 return false;
@@ -190,7 +190,7 @@ public class BuyOrConvert extends AppCompatActivity {
     }
 
     private void dataInit() {
-        params = DataHelper.getCommonParams(this);
+        params = D.getCommonParams(this);
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -219,25 +219,25 @@ public class BuyOrConvert extends AppCompatActivity {
                 super.onSuccess(content);
                 // Ret_flag "1" means success. Any other flag is sent through onFailure so the
                 // decoded server message is shown as a toast.
-                if(DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+                if(D.getSingleKey(content, "Ret_flag").equals("1")) {
                     BuyOrConvert.this.content.setVisibility(View.VISIBLE);
                     JsonParser parser = new JsonParser();
                     JsonObject json = (JsonObject) parser.parse(content);
                     // Only the first element of Ret_data is read. It must carry "ratio" and "ava".
                     viewInit(json.get("Ret_data").getAsJsonArray().get(0).getAsJsonObject());
                 } else {
-                    onFailure(new Throwable(DataHelper.decode(DataHelper.getSingleKey(content, "Ret_msg"))));
+                    onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))));
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
-                ToastUtils.showShort(BuyOrConvert.this, error.getMessage());
+                T.showShort(BuyOrConvert.this, error.getMessage());
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         // 20000 ms, the same value used for the upload request.
         client.setTimeout(20000);
         client.post(API.Get_Opera_Balance_Ratio, params, handler);
@@ -251,7 +251,7 @@ public class BuyOrConvert extends AppCompatActivity {
         // Not cancelable, so the user cannot dismiss it and submit again while the request runs.
         progress.setCancelable(false);
         progress.setMessage(ACTION==0?"正在购买...":"正在兑换...");
-        params = DataHelper.getCommonParams(BuyOrConvert.this);
+        params = D.getCommonParams(BuyOrConvert.this);
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
         params.put("clientoperaterid", clientoperaterid);
@@ -276,24 +276,24 @@ public class BuyOrConvert extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                if(DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
-                    ToastUtils.showLong(BuyOrConvert.this, ACTION==0?NAME2+"购买成功":NAME1+"兑换成功");
+                if(D.getSingleKey(content, "Ret_flag").equals("1")) {
+                    T.showLong(BuyOrConvert.this, ACTION==0?NAME2+"购买成功":NAME1+"兑换成功");
                     // RESULT_OK tells the caller that a balance changed.
                     BuyOrConvert.this.setResult(RESULT_OK);
                     BuyOrConvert.this.finish();
                 } else {
-                    onFailure(new Throwable(DataHelper.decode(DataHelper.getSingleKey(content, "Ret_msg"))));
+                    onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))));
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
-                ToastUtils.showShort(BuyOrConvert.this, error.getMessage());
+                T.showShort(BuyOrConvert.this, error.getMessage());
             }
         };
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20000);
         client.post(API.SAV_OPERA_BALANCE_EX_CHANGE, params, handler);
     }

@@ -213,7 +213,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                final String urlapi = "https://www.shop-service.example:6677/DgappRedi.aspx?typeitem=";
+                final String urlapi = API.server("https://www.shop-service.example:6677/") + "DgappRedi.aspx?typeitem=";
                 String clientoperatorid = "clientoperaterid=" + DB_Get.getValue("BindedCompanyInfo", "ClientOperaterID", index) + "&";
                 String clientcode = "clientcode=" + DB_Get.getValue("BindedCompanyInfo", "ClienCode", index);
                 String type_shopmain = "shopweb&";

@@ -26,7 +26,6 @@ import co.mobiwise.materialintro.view.MaterialIntroView;
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.Account.CodeScanner;
 import com.lanvavex.shoppingguide.Area.AreaDetail;
-import com.lanvavex.shoppingguide.Area.Myshop;
 import com.lanvavex.shoppingguide.Main.LoginActivity;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.D;
@@ -440,7 +439,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     goAreaDetail(temp, MODE_BYGUIDE);
                 }
             } else {
-                Intent intent = new Intent(getContext(), Myshop.class);
+                Intent intent = new Intent(getContext(), MyShopActivity.class);
                 startActivity(intent);
             }
         }

@@ -20,10 +20,10 @@ import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.A;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
-import com.lanvavex.shoppingguide.Utils.AppUtils;
+import com.lanvavex.shoppingguide.Utils.U;
 import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity;
 import com.etiennelawlor.imagegallery.library.enums.PaletteColorType;
 import com.google.gson.JsonArray;
@@ -164,7 +164,7 @@ public class ActivityDetail extends AppCompatActivity {
         vipcardid = bundle.getString("VipCardID");
         actid = bundle.getString("ActId");
 
-        params = DataHelper.getCommonParams(getApplicationContext());
+        params = D.getCommonParams(getApplicationContext());
         params.put("ClientCode", clientcode);
         params.put("DeptCode", deptcode);
         params.put("VipCardID", vipcardid);
@@ -175,12 +175,12 @@ public class ActivityDetail extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 // A Ret_flag other than "1" shows the hint and leaves the current list untouched.
-                if (DataHelper.getSingleKey(DataHelper.decode(content), "Ret_flag").equals("1")) {
+                if (D.getSingleKey(D.decode(content), "Ret_flag").equals("1")) {
                     text_hint.setVisibility(View.GONE);
                     findViewById(R.id.indicator).setVisibility(View.GONE);
 
                     parser = new JsonParser();
-                    object = (JsonObject) parser.parse(DataHelper.decode(content));
+                    object = (JsonObject) parser.parse(D.decode(content));
                     array = object.getAsJsonArray("Act_msg");
                     // A fresh load always shows the unfiltered list, so the back icon state is
                     // reset to match.
@@ -220,7 +220,7 @@ public class ActivityDetail extends AppCompatActivity {
         };
 
         client = new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         // 20000 ms is a 20 second timeout.
         client.setTimeout(20000);
         client.post(API.GET_ACT_WARE, params, handler);
@@ -377,7 +377,7 @@ public class ActivityDetail extends AppCompatActivity {
             final String pic = data.get(position).get("iamurl").toString();
             // An empty url skips loading, but a tap on the image still opens the gallery with it.
             if (!pic.equals("")) {
-                AppUtils.displayActivityImage(holder.image_pic, pic);
+                U.displayActivityImage(holder.image_pic, pic);
             }
 
             String name = data.get(position).get("warename").toString();
@@ -472,7 +472,7 @@ public class ActivityDetail extends AppCompatActivity {
                         @Override
                         public void onFinish() {
                            
-                            DeviceUtils.showKeyboard(input_saysomething);
+                            A.showKeyboard(input_saysomething);
                             
                         }
                     }.start();

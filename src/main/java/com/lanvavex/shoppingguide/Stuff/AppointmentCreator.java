@@ -25,12 +25,12 @@ import android.widget.TextView;
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
+import com.lanvavex.shoppingguide.Utils.D;
+import com.lanvavex.shoppingguide.Utils.A;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
-import com.lanvavex.shoppingguide.Utils.AppUtils;
-import com.lanvavex.shoppingguide.Utils.ToastUtils;
+import com.lanvavex.shoppingguide.Utils.U;
+import com.lanvavex.shoppingguide.Utils.T;
 import com.lanvavex.shoppingguide.View.OutterScrollView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -184,7 +184,7 @@ public class AppointmentCreator extends AppCompatActivity{
 		condition += ("{|}grade:" + levelsstr);
 		condition += ("{|}birthday:" + birth);
 
-		params = DataHelper.getCommonParams(getApplicationContext());
+		params = D.getCommonParams(getApplicationContext());
 		params.put("deptcode", deptcode);
 		params.put("clientcode", clientcode);
 		params.put("clientoperaterid", clientoperaterid);
@@ -208,13 +208,13 @@ public class AppointmentCreator extends AppCompatActivity{
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				// Ret_flag is read from the raw response, but the list body is parsed only after
-				// DataHelper.decode.
-				if(DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+				// D.decode.
+				if(D.getSingleKey(content, "Ret_flag").equals("1")) {
 					layout_content.setVisibility(View.VISIBLE);
 					button_ok.setVisibility(View.VISIBLE);
 					hint_nodata.setVisibility(View.GONE);
 					JsonParser parser = new JsonParser();
-					JsonObject object = (JsonObject) parser.parse(DataHelper.decode(content));
+					JsonObject object = (JsonObject) parser.parse(D.decode(content));
 					makeData(object.get("BespeakInfo_msg").getAsJsonArray());
 				}
 				else {
@@ -237,7 +237,7 @@ public class AppointmentCreator extends AppCompatActivity{
 			}
 		};
 		client = new AsyncHttpClient();
-		client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+		client.setSSLSocketFactory(D.getSSLSocketFactory());
 		// The timeout is 20000 ms, that is 20 s.
 		client.setTimeout(20000);
 		// Each request replaces the shared params, handler and client fields.
@@ -335,7 +335,7 @@ public class AppointmentCreator extends AppCompatActivity{
 			public void onTick(long millisUntilFinished) {}
 			@Override
 			public void onFinish() {
-				DeviceUtils.showKeyboard(input_saysomething);
+				A.showKeyboard(input_saysomething);
 			}
 		}.start();
 	}
@@ -439,7 +439,7 @@ public class AppointmentCreator extends AppCompatActivity{
 		dialog.setCancelable(false);
 		dialog.setMessage("正在提交数据...");
 
-		params = DataHelper.getCommonParams(getApplicationContext());
+		params = D.getCommonParams(getApplicationContext());
 		params.put("deptcode", deptcode);
 		params.put("clientcode", clientcode);
 		params.put("clientoperaterid", clientoperaterid);
@@ -458,11 +458,11 @@ public class AppointmentCreator extends AppCompatActivity{
 				super.onSuccess(content);
 				// On success the screen closes. Otherwise Ret_msg is read from the decoded body
 				// and shown.
-				if(DataHelper.getSingleKey(content, "Ret_flag").equals("1")) {
+				if(D.getSingleKey(content, "Ret_flag").equals("1")) {
 					finish();
 				}
 				else {
-					ToastUtils.showShort(getApplicationContext(), DataHelper.getSingleKey(DataHelper.decode(content), "Ret_msg"));
+					T.showShort(getApplicationContext(), D.getSingleKey(D.decode(content), "Ret_msg"));
 				}
 			}
 			@Override
@@ -478,7 +478,7 @@ public class AppointmentCreator extends AppCompatActivity{
 			}
 		};
 		client = new AsyncHttpClient();
-		client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+		client.setSSLSocketFactory(D.getSSLSocketFactory());
 		client.setTimeout(20000);
 		client.post(API.SAV_VIP_BESPEAK, params, handler);
 	}
@@ -576,13 +576,13 @@ public class AppointmentCreator extends AppCompatActivity{
 			final String selected = temp.get("selected");
 			final String vipcode = temp.get("vipcode");
 			String avatar = temp.get("avatar");
-			// name, age and remark go through DataHelper.decode. The other fields are shown as
+			// name, age and remark go through D.decode. The other fields are shown as
 			// received.
-			String name = DataHelper.decode(temp.get("name"));
+			String name = D.decode(temp.get("name"));
 			String level = temp.get("level");
 			String buycount = temp.get("buycount");
-			String age = DataHelper.decode(temp.get("age"));
-			String remark = DataHelper.decode(temp.get("remark"));
+			String age = D.decode(temp.get("age"));
+			String remark = D.decode(temp.get("remark"));
 			String consume = temp.get("consume");
 			String onsale = temp.get("onsale");
 			String topup = temp.get("topup");
@@ -640,7 +640,7 @@ public class AppointmentCreator extends AppCompatActivity{
 			if(selected.equals("1")) {
 				holder.check_select.setChecked(true);
 			}
-			AppUtils.displayAvatar(holder.image_avatar, avatar);
+			U.displayAvatar(holder.image_avatar, avatar);
 			holder.text_name.setText(name);
 			holder.text_level.setText(level);
 			holder.text_buycount.setText("购买几率：" + buycount);

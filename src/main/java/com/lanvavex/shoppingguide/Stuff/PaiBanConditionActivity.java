@@ -20,9 +20,9 @@ import com.lanvavex.shoppingguide.Community.customer.ResponseRetData;
 import com.lanvavex.shoppingguide.Community.stuff.PaiBanConEntity;
 import com.lanvavex.shoppingguide.NewApi;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.StateUtils;
-import com.lanvavex.shoppingguide.Utils.ToastUtils;
+import com.lanvavex.shoppingguide.Utils.T;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
@@ -96,7 +96,7 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
     }
 
     private void initView() {
-        common = ToastUtils.getdeptCommon(new String[3]);
+        common = T.getdeptCommon(new String[3]);
         mIvGoBack.setVisibility(View.VISIBLE);
         mTvtitle.setText("排班表");
 
@@ -137,7 +137,7 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                ResponseRetData<List<PaiBanConEntity>> retData = ToastUtils.fromJsonArray(content, PaiBanConEntity.class);
+                ResponseRetData<List<PaiBanConEntity>> retData = T.fromJsonArray(content, PaiBanConEntity.class);
                 // A code of 0 or any message other than "ok" counts as failure. Both go through
                 // onFailure, so the user gets the same retry dialog showing the server message.
                 if (retData.getRetcode() == 0 || !retData.getRetmsg().equals("ok")) {
@@ -156,7 +156,7 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
                 super.onFailure(error);
                 mScrollView.setVisibility(View.GONE);
                 mIndicator.setVisibility(View.GONE);
-                ToastUtils.showDialog(PaiBanConditionActivity.this, error.getMessage())
+                T.showDialog(PaiBanConditionActivity.this, error.getMessage())
                         .setNegativeButton("取消", null)
                         .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             @Override
@@ -185,7 +185,7 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
                     if (day.getClassName().equals(name)) {
                         // Day strings are yyyyMMdd. They become Dates that shouldDecorate compares
                         // against each calendar cell.
-                        dates.add(DataHelper.stringToDate(day.getDay(), "yyyyMMdd"));
+                        dates.add(D.stringToDate(day.getDay(), "yyyyMMdd"));
                     }
                 }
                 mCalendarView.addDecorators(
@@ -269,7 +269,7 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
             paint.setColor(Color.parseColor(color));
             // The centre is half the span's width and height, using integer division. The radius
             // is a fixed 16dp regardless of cell size.
-            c.drawCircle((right - left) / 2, (bottom - top) / 2, DataHelper.dp2px(PaiBanConditionActivity.this, 16.0F), paint);
+            c.drawCircle((right - left) / 2, (bottom - top) / 2, D.dp2px(PaiBanConditionActivity.this, 16.0F), paint);
         }
     }
 }

@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.Utils.DataHelper;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
-import com.lanvavex.shoppingguide.Utils.DeviceUtils;
+import com.lanvavex.shoppingguide.Utils.A;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
 import com.ta.util.http.AsyncHttpClient;
 import com.ta.util.http.AsyncHttpResponseHandler;
@@ -120,7 +120,7 @@ public class SelectGuide extends AppCompatActivity {
         action_distribute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceUtils.hideKeyboard(v);
+                A.hideKeyboard(v);
                 if (!input_total.getText().toString().equals("")) {
                     // Pulls focus off any row's goal field before the rows are rewritten.
                     findViewById(R.id.layout_root).requestFocus();
@@ -160,7 +160,7 @@ public class SelectGuide extends AppCompatActivity {
         findViewById(R.id.layout_content).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                DeviceUtils.hideKeyboard(v);
+                A.hideKeyboard(v);
                 layout_root.requestFocus();
                 // Returning false lets the touch continue to the views underneath.
                 return false;
@@ -284,7 +284,7 @@ public class SelectGuide extends AppCompatActivity {
                     +map.get("Goal")+"^";
         }
 
-        params= DataHelper.getCommonParams(getApplicationContext());
+        params= D.getCommonParams(getApplicationContext());
         params.put("deptcode",deptcode);
         params.put("clientcode",clientcode);
         params.put("clientoperaterid",clientoperaterid);
@@ -296,13 +296,13 @@ public class SelectGuide extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 // The level post runs only after this one reports Ret_flag "1".
-                if (DataHelper.getSingleKey(content,"Ret_flag").equals("1")){
+                if (D.getSingleKey(content,"Ret_flag").equals("1")){
                     uploadLevelData();
                 }
             }
         };
         client=new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20*1000);
         client.post(API.SAV_ARRANGE_CLASS,params,handler);
     }
@@ -318,7 +318,7 @@ public class SelectGuide extends AppCompatActivity {
                     +map.get("Goal")+"^";
         }
 
-        params= DataHelper.getCommonParams(getApplicationContext());
+        params= D.getCommonParams(getApplicationContext());
         params.put("deptcode",deptcode);
         params.put("clientcode",clientcode);
         params.put("clientoperaterid",clientoperaterid);
@@ -364,7 +364,7 @@ public class SelectGuide extends AppCompatActivity {
             }
         };
         client=new AsyncHttpClient();
-        client.setSSLSocketFactory(DataHelper.getSSLSocketFactory());
+        client.setSSLSocketFactory(D.getSSLSocketFactory());
         client.setTimeout(20*1000);
         client.post(API.SAV_ARRANGE_CLASS,params,handler);
     }

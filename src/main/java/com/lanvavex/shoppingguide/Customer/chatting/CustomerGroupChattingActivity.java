@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.lanvavex.shoppingguide.BaseActivity;
+import com.lanvavex.shoppingguide_new.BaseActivity;
 import com.lanvavex.shoppingguide.Message.chatting.ChattingContract;
 import com.lanvavex.shoppingguide.Message.chatting.ChattingFragment;
 import com.lanvavex.shoppingguide.R;

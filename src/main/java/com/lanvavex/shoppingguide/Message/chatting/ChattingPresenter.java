@@ -128,8 +128,8 @@ public class ChattingPresenter extends BaseChattingPresenter {
         msgcode = D.getSingleKey(message, "code");
         sendtime = D.getCurrentTime();
         // The message belongs to the open chat only when it comes from this member to this
-        // operator. Only then is it shown, stored as read, and reported read to the server;
-        // anything else is stored as unread.
+        // operator. Only then is it shown, stored as read, reported read to the server and made
+        // this chat's recent message; anything else is stored as unread (MessageFragment lists it).
         if (messagefrom.equals(mInfo.vipcode) && messageto.equals(mInfo.clientoperaterid)) {
             Map<String, Object> tempmap = ChattingFormatUtils.wrapMessage(messagefrom, messageto, content, sendtime, "2");
             tempmap.put("readstate", "read");
@@ -140,11 +140,11 @@ public class ChattingPresenter extends BaseChattingPresenter {
             }
             DB_Insert.insertChatMessage(messagefrom, messageto, content, sendtime, "2", "read", mInfo.deptcode, mInfo.clientcode, msgcode);
             updateRemoteReadState();
+            updateRecentChat(content, sendtime);
         } else {
             DB_Insert.insertChatMessage(messagefrom, messageto, content, sendtime, "2", "unread", mInfo.deptcode, mInfo.clientcode, msgcode);
         }
         N.showHiddenNotification(mChattingView.getContext());
-        updateRecentChat(content, sendtime);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanvavex.shoppingguide.Community.customer.ResponseRetData;
 import com.lanvavex.shoppingguide.Community.customer.collocation.CollocationRetdataEntity;
+import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.NewApi;
 import com.lanvavex.shoppingguide.Utils.StateUtils;
 import com.lanvavex.shoppingguide.Utils.T;
@@ -74,7 +75,7 @@ public class CollocationRequest {
                 mCollocationCallback.onCallbackFaiule();
             }
         };
-        StateUtils.requestClient("http://apizza.cc/mock/YOUR_APIZZA_PROJECT_ID/recommendMatch",handler,params);
+        StateUtils.requestClient(API.server("http://apizza.cc/")+"mock/YOUR_APIZZA_PROJECT_ID/recommendMatch",handler,params);
     }
 
     public void changeGroupData(String identifying,String size,String colorcode,String specification,final int groupIndex) {
@@ -104,6 +105,6 @@ public class CollocationRequest {
                 mCollocationCallback.onCallChangeGroupFaiule();
             }
         };
-        StateUtils.requestClient("http://apizza.cc/mock/YOUR_APIZZA_PROJECT_ID/change",handler,params);
+        StateUtils.requestClient(API.server("http://apizza.cc/")+"mock/YOUR_APIZZA_PROJECT_ID/change",handler,params);
     }
 }

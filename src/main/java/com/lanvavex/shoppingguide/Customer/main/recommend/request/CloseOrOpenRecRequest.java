@@ -58,6 +58,6 @@ public class CloseOrOpenRecRequest {
                 mICloseOrOpenRecommend.onCloseRecommendOnFaiule();
             }
         };
-        StateUtils.requestClient("http://apizza.cc/mock/YOUR_PROJECT_ID/ignore",handler,params);
+        StateUtils.requestClient(com.lanvavex.shoppingguide.API.server("http://apizza.cc/")+"mock/YOUR_PROJECT_ID/ignore",handler,params);
     }
 }

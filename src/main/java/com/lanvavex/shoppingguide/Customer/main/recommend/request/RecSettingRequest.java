@@ -62,7 +62,7 @@ public class RecSettingRequest {
                 mRecSettingCallback.onCallbackFaiule(error.getMessage());
             }
         };
-    StateUtils.requestClient("http://apizza.cc/mock/YOUR_PROJECT_ID/typeInfo",handler,params);
+    StateUtils.requestClient(com.lanvavex.shoppingguide.API.server("http://apizza.cc/")+"mock/YOUR_PROJECT_ID/typeInfo",handler,params);
     }
 
 

@@ -1,0 +1,201 @@
+// Stand-in for the app's back end (test scope): the endpoints of the area report (AreaDetail and its
+// tabs, TopList, UnreadList, shop/guide switch, filter) and of the work log (DailyRecord, with
+// CheckDailyRecord's list built from the same logs) and the attendance appeal (SignInComplain).
+package com.lanvavex.shoppingguide.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lanvavex.shoppingguide.standin.StandInServer.Handler;
+import com.lanvavex.shoppingguide.standin.StandInServer.Request;
+
+import java.util.TreeSet;
+
+import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
+
+final class AreaEndpoints {
+    private final StandInServer server;
+    private final JsonArray appeals = new JsonArray();
+
+    private AreaEndpoints(StandInServer server) {
+        this.server = server;
+    }
+
+    static void register(StandInServer server) {
+        AreaEndpoints a = new AreaEndpoints(server);
+        server.on("GetDcHomeDeptFilter", a.byKey("code"));
+        server.on("GetDcHomeOper", a.byKey("code"));
+        server.on("GetDcCommodity", a.byKey("code"));
+        server.on("GetDcCommodityRanking", a::ranking);
+        server.on("GetDcShopTaskDept", a.byKey("code"));
+        server.on("GetDcShopTaskDeptDay", a.byKey("code"));
+        server.on("GetDcShopTaskDeptTop", a.byKey("code"));
+        server.on("GetDcShopTaskDeptUnread", a.byKey("code", "type"));
+        server.on("GetSigninInfoReport", a.byKey("clientoperaterid"));
+        server.on("GetDcVipDept", a.byKey("code"));
+        server.on("GetDcGroupHome", server.filter("clientcode"));
+        server.on("GetDcShopTaskDeptDayKnot", a::knotList);
+        server.on("GetDayKnot", a::knot);
+        server.on("SavDayKnot", a::saveKnot);
+        server.on("SavDayKnotScore", a::scoreKnot);
+        server.on("SavAppeal", a::appeal);
+    }
+
+    /**
+     * The endpoint's file holds one reply body per key (the sent fields joined by '-', e.g.
+     * "D0101" or "D0101-1"); every value goes plain, as the area screens read them undecoded.
+     */
+    private Handler byKey(final String... fields) {
+        return r -> {
+            StringBuilder key = new StringBuilder();
+            for (String f : fields) {
+                key.append(key.length() == 0 ? "" : "-").append(r.field(f));
+            }
+            JsonElement part = server.file(r.name()).get(key.toString());
+            if (part == null) {
+                return reply("0", "暂无数据");
+            }
+            JsonObject o = reply("1", "成功");
+            for (java.util.Map.Entry<String, JsonElement> e : part.getAsJsonObject().entrySet()) {
+                o.add(e.getKey(), e.getValue());
+            }
+            JsonArray plain = new JsonArray();
+            plain.add("*");
+            o.add("_plain", plain);
+            return o;
+        };
+    }
+
+    /** GET_DC_COMMODITY_RANKING {code, place, ...}: the three rank lists cut to the first `place` rows. */
+    private JsonObject ranking(Request r) {
+        JsonObject o = byKey("code").handle(r);
+        int place = Integer.parseInt(r.field("place") == null ? "15" : r.field("place"));
+        for (String list : new String[]{"dcarea_msg", "dcour_msg", "dcstock_msg"}) {
+            JsonArray a = o.getAsJsonArray(list);
+            while (a != null && a.size() > place) {
+                a.remove(a.size() - 1);
+            }
+        }
+        return o;
+    }
+
+    private JsonArray logs() {
+        return server.data("GetDayKnot").getAsJsonObject().getAsJsonArray("knot_msg");
+    }
+
+    /** The log of operid for day, or null. */
+    private JsonObject findLog(String operid, String day) {
+        for (JsonElement e : logs()) {
+            JsonObject k = e.getAsJsonObject();
+            if (k.get("operid").getAsString().equals(operid) && k.get("day").getAsString().equals(day)) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    /** GET_DAY_KNOT {operid, day}: knot_msg[0] {content, getscore, stat, inputdate}, "[{}]" when none. */
+    private JsonObject knot(Request r) {
+        JsonObject o = reply("1", "成功");
+        JsonObject k = findLog(r.field("operid"), r.field("day"));
+        JsonArray a = new JsonArray();
+        a.add(k == null ? new JsonObject() : k.deepCopy());
+        o.add("knot_msg", a);
+        return o;
+    }
+
+    /** SAV_DAY_KNOT {clientoperaterid, day, content}: saves the sender's own log unless already scored. */
+    private JsonObject saveKnot(Request r) {
+        String content = r.field("content");
+        if (content == null || content.trim().isEmpty()) {
+            return reply("0", "日志内容不能为空");
+        }
+        JsonObject k = findLog(r.field("clientoperaterid"), r.field("day"));
+        if (k == null) {
+            k = new JsonObject();
+            k.addProperty("operid", r.field("clientoperaterid"));
+            k.addProperty("day", r.field("day"));
+            k.addProperty("getscore", "0");
+            logs().add(k);
+        } else if (k.get("getscore").getAsInt() > 0) {
+            return reply("0", "日志已评分，不能修改");
+        }
+        k.addProperty("content", content);
+        k.addProperty("stat", "1");
+        k.addProperty("inputdate", r.field("day"));
+        return reply("1", "提交成功");
+    }
+
+    /** SAV_DAY_KNOT_SCORE {operid, day, score 1..5}: scores a submitted log. */
+    private JsonObject scoreKnot(Request r) {
+        JsonObject k = findLog(r.field("operid"), r.field("day"));
+        if (k == null || k.get("stat").getAsInt() != 1) {
+            return reply("0", "该日志尚未提交");
+        }
+        k.addProperty("getscore", r.field("score"));
+        return reply("1", "评分成功");
+    }
+
+    /**
+     * GET_DC_SHOP_TASK_DEPT_DAY_KNOT {code, day}: the shop's staff per day that has logs, newest
+     * first, each with its log state; all days in one page (minday "" ends the paging).
+     */
+    private JsonObject knotList(Request r) {
+        JsonObject file = server.data("GetDayKnot").getAsJsonObject();
+        TreeSet<String> days = new TreeSet<>();
+        for (JsonElement e : logs()) {
+            days.add(e.getAsJsonObject().get("day").getAsString());
+        }
+        JsonArray groups = new JsonArray();
+        if (r.field("day") == null || r.field("day").isEmpty()) {
+            for (String day : days.descendingSet()) {
+                JsonArray daylist = new JsonArray();
+                for (JsonElement s : file.getAsJsonArray("staff")) {
+                    JsonObject staff = s.getAsJsonObject();
+                    if (!staff.get("dept").getAsString().equals(r.field("code"))) {
+                        continue;
+                    }
+                    JsonObject k = findLog(staff.get("operid").getAsString(), day);
+                    JsonObject row = staff.deepCopy();
+                    row.addProperty("stat", k == null ? "0" : k.get("stat").getAsString());
+                    row.addProperty("getscore", k == null ? "0" : k.get("getscore").getAsString());
+                    daylist.add(row);
+                }
+                JsonObject g = new JsonObject();
+                g.addProperty("day", day);
+                g.addProperty("minday", "");
+                g.add("daylist", daylist);
+                groups.add(g);
+            }
+        }
+        JsonObject o = reply("1", "成功");
+        o.add("dchome_msg", groups);
+        JsonArray plain = new JsonArray();
+        plain.add("*");
+        o.add("_plain", plain);
+        return o;
+    }
+
+    /** SAV_APPEAL {clientoperaterid, kqtypeid, day, appealstatreason}: one appeal per attendance slot and day. */
+    private JsonObject appeal(Request r) {
+        String reason = r.field("appealstatreason");
+        if (reason == null || reason.trim().isEmpty()) {
+            return reply("0", "请填写申诉理由");
+        }
+        for (JsonElement e : appeals) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("operid").getAsString().equals(r.field("clientoperaterid"))
+                    && a.get("kqtypeid").getAsString().equals(r.field("kqtypeid"))
+                    && a.get("day").getAsString().equals(r.field("day"))) {
+                return reply("0", "该考勤已申诉");
+            }
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("operid", r.field("clientoperaterid"));
+        a.addProperty("kqtypeid", r.field("kqtypeid"));
+        a.addProperty("day", r.field("day"));
+        a.addProperty("appealstatreason", reason);
+        appeals.add(a);
+        return reply("1", "申诉已提交");
+    }
+}
