@@ -71,6 +71,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
         @Override
         public void onTick(long l) {
             if (!isUpdating && success) {
+                progress.dismiss();
                 Intent intent = new Intent(getContext(), IndexActivity.class);
                 startActivity(intent);
                 SysApplication.getInstance().exit();
