@@ -1,10 +1,17 @@
 package com.lanvavex.shoppingguide.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.standin.MeEndpoints;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SplashActivityTest extends AppTest {
 
@@ -16,5 +23,25 @@ public class SplashActivityTest extends AppTest {
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(LoginActivity.class);
+    }
+
+    @Test
+    public void newerVersionShowsChangeLogLaterGoesOnButForcedLaterFinishes() {
+        server.setVersion("1.1", 2);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> dialogText().contains("1. 会员列表加载更快\n2. 修复结算页的若干问题"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.update_negative).performClick();
+        next(WelcomeActivity.class);
+
+        MeEndpoints.forceUpdate(server, true);
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitFor(() -> dialogText().contains("以后再说"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.update_negative).performClick();
+            assertTrue(splash.isFinishing());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            MeEndpoints.forceUpdate(server, false);
+        }
     }
 }

@@ -1,0 +1,26 @@
+package com.lanvavex.shoppingguide.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Utils.U;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CertActivityTest extends AppTest {
+
+    @Test
+    public void loginButtonLogsOutAndOpensLogin() {
+        loggedIn();
+        CertActivity cert = launch(Robolectric.buildActivity(CertActivity.class));
+        assertEquals("账号安全提醒\n", text(cert.findViewById(R.id.text_title)));
+        cert.findViewById(R.id.login).performClick();
+        assertFalse(U.isLogin());
+        assertFalse(U.isCompanyChosen());
+        next(LoginActivity.class);
+        assertTrue(cert.isFinishing());
+    }
+}

@@ -1,0 +1,49 @@
+package com.lanvavex.shoppingguide.Me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.Main.LoginActivity;
+import com.lanvavex.shoppingguide.R;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BindCompanyActivityTest extends AppTest {
+
+    @Test
+    public void bindAnUnboundCompanyWithTheSmsCodeThenLogInAgain() {
+        ChangeCompanyActivity choice = login("13900139000", "abc123");
+        RecyclerView list = (RecyclerView) choice.findViewById(R.id.list_bindless);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals("悦然服饰有限公司\n杭州湖滨店\n", text(list.getChildAt(0)));
+        list.getChildAt(0).findViewById(R.id.layout_content).performClick();
+        BindCompanyActivity bind = next(BindCompanyActivity.class);
+        assertEquals("13900139000\n", text(bind.findViewById(R.id.text_bindUserPhoneNumber)));
+        bind.findViewById(R.id.action_getBindSmsCode).performClick();
+        waitFor(() -> server.last("SEND_DG_SMS_YZM") != null && !dialogText().contains("正在发送"));
+        assertEquals("3", server.last("SEND_DG_SMS_YZM").field("state"));
+        assertEquals("C1001", server.last("SEND_DG_SMS_YZM").field("clincode"));
+
+        EditText code = (EditText) bind.findViewById(R.id.input_bindSmsCode);
+        code.setText("000000");
+        bind.findViewById(R.id.action_bindConfirm).performClick();
+        waitFor(() -> dialogText().contains("请输入正确的验证码！"));
+        ShadowDialog.getLatestDialog().cancel();
+        code.setText("135790");
+        bind.findViewById(R.id.action_bindConfirm).performClick();
+        waitFor(() -> dialogText().contains("您已成功绑定悦然服饰有限公司！"));
+        assertEquals("D0102", server.last("BINDING_DG_CLIENT_INFO").field("deptcode"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent relogin = MeFragmentTest.started();
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+        assertEquals(1, relogin.getIntExtra("AutoChange", 0));
+        assertEquals("杭州湖滨店", relogin.getStringExtra("deptname"));
+        assertTrue(bind.isFinishing());
+    }
+}
