@@ -17,6 +17,8 @@ public class CertActivityTest extends AppTest {
         loggedIn();
         CertActivity cert = launch(Robolectric.buildActivity(CertActivity.class));
         assertEquals("账号安全提醒\n", text(cert.findViewById(R.id.text_title)));
+        cert.onBackPressed();
+        assertFalse(cert.isFinishing());
         cert.findViewById(R.id.login).performClick();
         assertFalse(U.isLogin());
         assertFalse(U.isCompanyChosen());

@@ -36,13 +36,20 @@ public class BalanceInfoTest extends AppTest {
     }
 
     @Test
-    public void moneyTopUpAndWithdrawAreNotOpenWithoutWithdrawRight() {
-        BalanceInfo info = launch(Robolectric.buildActivity(BalanceInfo.class, tap(meTab(), R.id.layout_p0)));
-        info.findViewById(R.id.topup).performClick();
+    public void moneyTopUpAndWithdrawAreNotOpenAndAnEmptyLedgerSaysSo() {
+        View me = meTab();
+        BalanceInfo money = launch(Robolectric.buildActivity(BalanceInfo.class, tap(me, R.id.layout_p0)));
+        money.findViewById(R.id.topup).performClick();
         assertEquals("此功能尚未开放～", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        info.findViewById(R.id.withdraw).performClick();
+        money.findViewById(R.id.withdraw).performClick();
         assertEquals("此功能尚未开放～", ShadowToast.getTextOfLatestToast());
+
+        BalanceInfo gold = launch(Robolectric.buildActivity(BalanceInfo.class, tap(me, R.id.layout_p1)));
+        BalanceDetail frozen = launch(Robolectric.buildActivity(BalanceDetail.class, tap(gold, R.id.layout_unusable)));
+        waitFor(() -> frozen.findViewById(R.id.nodata).isShown());
+        assertEquals("gold", server.last("GET_OPERA_BALANCE_LIST").field("type"));
+        assertEquals("0", server.last("GET_OPERA_BALANCE_LIST").field("flag"));
     }
 
     private static BuyOrConvert open(Intent intent, String hint) {

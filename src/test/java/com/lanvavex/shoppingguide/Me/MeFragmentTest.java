@@ -1,6 +1,7 @@
 package com.lanvavex.shoppingguide.Me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.lanvavex.shoppingguide.Main.LoginActivity;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.U;
+import com.lanvavex.shoppingguide.standin.MeEndpoints;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,16 +112,21 @@ public class MeFragmentTest extends AppTest {
     }
 
     @Test
-    public void switchCompanyFromTheMeTab() {
+    public void switchCompanyFromTheMeTabThenItsShopEntryFollowsTheNewGuide() {
         View me = meTab();
         me.findViewById(R.id.go_changeCompany).performClick();
         ChangeCompanyActivity choice = next(ChangeCompanyActivity.class);
         assertEquals("ChangeCompany", choice.getIntent().getStringExtra("ACTION"));
         assertEquals("10001", server.last("GET_PERSON_CLIENTINFO").field("operaterid"));
         choose(choice, 1);
-        next(IndexActivity.class);
+        IndexActivity index = next(IndexActivity.class);
         assertEquals("C2002", DB_Get.getValue("SelectedCompanyInfo", "ClienCode"));
-        assertEquals("上海南京路店", DB_Get.getValue("SelectedCompanyInfo", "deptname"));
+        ((ViewGroup) index.findViewById(R.id.layout_navbar)).getChildAt(4).performClick();
+        View other = MeFragment.INSTANCE.getView();
+        waitFor(() -> text(other).contains("¥ 3200.0"));
+        assertTrue(text(other).contains("上海南京路店"));
+        assertFalse(other.findViewById(R.id.go_xcxCode).isShown());
+        assertOpens(MyShopActivity.class, tap(other, R.id.go_myshop));
     }
 
     @Test
@@ -131,5 +138,20 @@ public class MeFragmentTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChangeCompanyActivity choice = next(ChangeCompanyActivity.class);
         assertEquals("ChangeCompanyNoBack", choice.getIntent().getStringExtra("ACTION"));
+    }
+
+    @Test
+    public void stoppedAccountIsLoggedOutAfterTheServersMessage() {
+        loggedIn();
+        MeEndpoints.stopOperator(server, "2101", true);
+        try {
+            launch(Robolectric.buildActivity(IndexActivity.class));
+            waitFor(() -> dialogText().contains("您的账号已被停用，请联系管理员"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            next(LoginActivity.class);
+            assertFalse(U.isLogin());
+        } finally {
+            MeEndpoints.stopOperator(server, "2101", false);
+        }
     }
 }

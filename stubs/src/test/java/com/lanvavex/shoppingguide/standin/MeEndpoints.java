@@ -182,9 +182,26 @@ public final class MeEndpoints {
         return o;
     }
 
-    /** GET_OPERATER_INFO, filtered by company and operator; a wage record with "xcxtjm" gets the stand-in's address in front of it. */
+    /** Makes GET_OPERATER_INFO answer Ret_flag "2" (account stopped: the app logs out) for this guide, or not, for the run. */
+    public static void stopOperator(StandInServer server, String clientoperaterid, boolean stopped) {
+        for (JsonElement e : server.data("GetOperaterInfo").getAsJsonObject().getAsJsonArray("OperaterInfo_msg")) {
+            if (e.getAsJsonObject().get("clientoperaterid").getAsString().equals(clientoperaterid)) {
+                e.getAsJsonObject().addProperty("stopped", stopped);
+            }
+        }
+    }
+
+    /**
+     * GET_OPERATER_INFO, filtered by company and operator; a wage record with "xcxtjm" gets the
+     * stand-in's address in front of it; a stopped guide gets Ret_flag "2".
+     */
     private JsonObject operaterInfo(Request r) {
         JsonObject o = server.filter("clientcode", "clientoperaterid").handle(r);
+        for (JsonElement e : o.getAsJsonArray("OperaterInfo_msg")) {
+            if (e.getAsJsonObject().has("stopped") && e.getAsJsonObject().get("stopped").getAsBoolean()) {
+                return reply("2", "您的账号已被停用，请联系管理员");
+            }
+        }
         for (JsonElement e : o.getAsJsonArray("wage_msg")) {
             JsonObject w = e.getAsJsonObject();
             if (w.has("xcxtjm")) {
