@@ -9,15 +9,18 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.Main.IndexActivity;
 import com.lanvavex.shoppingguide.Main.LoginActivity;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Utils.DB_Get;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BindCompanyActivityTest extends AppTest {
 
     @Test
-    public void bindAnUnboundCompanyWithTheSmsCodeThenLogInAgain() {
+    public void bindAnUnboundCompanyWithTheSmsCodeThenLogInAgainWithItChosen() {
         ChangeCompanyActivity choice = login("13900139000", "abc123");
         RecyclerView list = (RecyclerView) choice.findViewById(R.id.list_bindless);
         waitFor(() -> list.getChildCount() > 0);
@@ -45,5 +48,13 @@ public class BindCompanyActivityTest extends AppTest {
         assertEquals(1, relogin.getIntExtra("AutoChange", 0));
         assertEquals("杭州湖滨店", relogin.getStringExtra("deptname"));
         assertTrue(bind.isFinishing());
+
+        server.setPaid(true);
+        launch(Robolectric.buildActivity(LoginActivity.class, relogin));
+        next(IndexActivity.class);
+        next(ChangeCompanyActivity.class);
+        next(IndexActivity.class);
+        assertEquals("D0102", DB_Get.getValue("SelectedCompanyInfo", "DeptCode"));
+        assertEquals("2102", DB_Get.getValue("SelectedCompanyInfo", "ClientOperaterID"));
     }
 }

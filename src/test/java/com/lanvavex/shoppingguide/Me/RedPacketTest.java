@@ -11,13 +11,16 @@ import org.robolectric.Robolectric;
 public class RedPacketTest extends AppTest {
 
     @Test
-    public void listsPacketsNotIssuedThenTheIssuedOnes() {
+    public void listsPacketsNotIssuedAsksTheNextPageAtTheEndThenShowsTheIssuedOnes() {
         MeFragmentTest.meTab();
         RedPacket packets = launch(Robolectric.buildActivity(RedPacket.class));
         RecyclerView list = (RecyclerView) packets.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("2026-12-12\nRP20261212001\n¥ 5\n2026-12-13\nRP20261213002\n20 积分\n", text(list));
         assertEquals("1", server.last("GET_REDPACKETS").field("pagenum"));
+        list.smoothScrollBy(0, 100);
+        waitFor(() -> "2".equals(server.last("GET_REDPACKETS").field("pagenum")));
+        assertEquals(2, list.getAdapter().getItemCount());
         packets.findViewById(R.id.text_pos1).performClick();
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("issue", server.last("GET_REDPACKETS").field("type"));
