@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
 import android.view.View;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide_new.activities.tixian.TiXianActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -36,13 +37,27 @@ public class BalanceInfoTest extends AppTest {
     }
 
     @Test
-    public void moneyTopUpAndWithdrawAreNotOpenAndAnEmptyLedgerSaysSo() {
+    public void realNamedGuideWithdrawsMoneyAndTheBalanceReloadsAfterwards() {
+        BalanceInfo money = launch(Robolectric.buildActivity(BalanceInfo.class, tap(meTab(), R.id.layout_p0)));
+        waitFor(() -> server.last("GET_OPERA_BALANCE") != null);
+        Intent withdraw = tap(money, R.id.withdraw);
+        assertEquals(TiXianActivity.class.getName(), withdraw.getComponent().getClassName());
+        server.clearLog();
+        shadowOf(money).receiveResult(withdraw, Activity.RESULT_OK, null);
+        waitFor(() -> server.last("GET_OPERA_BALANCE") != null);
+    }
+
+    @Test
+    public void moneyTopUpAndWithdrawWithoutRealNameInfoAreNotOpenAndAnEmptyLedgerSaysSo() {
         View me = meTab();
         BalanceInfo money = launch(Robolectric.buildActivity(BalanceInfo.class, tap(me, R.id.layout_p0)));
         money.findViewById(R.id.topup).performClick();
         assertEquals("此功能尚未开放～", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        money.findViewById(R.id.withdraw).performClick();
+        // the operator helper's link opens the balance without the real-name info
+        BalanceInfo fromHelper = launch(Robolectric.buildActivity(BalanceInfo.class,
+                new Intent().putExtra("TYPE", 0).putExtra("TITLE", "佣金")));
+        fromHelper.findViewById(R.id.withdraw).performClick();
         assertEquals("此功能尚未开放～", ShadowToast.getTextOfLatestToast());
 
         BalanceInfo gold = launch(Robolectric.buildActivity(BalanceInfo.class, tap(me, R.id.layout_p1)));
