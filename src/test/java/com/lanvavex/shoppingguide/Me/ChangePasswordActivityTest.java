@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.standin.MeEndpoints;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -26,15 +27,19 @@ public class ChangePasswordActivityTest extends AppTest {
     public void changeThePasswordThenChangeItBackWithTheNewOne() {
         ChangePasswordActivity screen = launch(Robolectric.buildActivity(ChangePasswordActivity.class,
                 MeFragmentTest.tap(MeFragmentTest.meTab(), R.id.go_changePassword)));
-        change(screen, "123456", "654321", "654321");
-        waitFor(screen::isFinishing);
-        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("13800138000", server.last("CHANGE_DG_PASSWORD").field("userid"));
+        try {
+            change(screen, "123456", "654321", "654321");
+            waitFor(screen::isFinishing);
+            assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+            assertEquals("13800138000", server.last("CHANGE_DG_PASSWORD").field("userid"));
 
-        ChangePasswordActivity again = launch(Robolectric.buildActivity(ChangePasswordActivity.class));
-        change(again, "654321", "123456", "123456");
-        waitFor(again::isFinishing);
-        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+            ChangePasswordActivity again = launch(Robolectric.buildActivity(ChangePasswordActivity.class));
+            change(again, "654321", "123456", "123456");
+            waitFor(again::isFinishing);
+            assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        } finally {
+            MeEndpoints.setPassword(server, "13800138000", "123456");
+        }
     }
 
     @Test

@@ -79,6 +79,11 @@ public final class MeEndpoints {
         return reply("1", "密码已重置");
     }
 
+    /** Puts an account's password back (for a test that changes it through the app). */
+    public static void setPassword(StandInServer server, String phone, String password) {
+        new MeEndpoints(server).account(phone).addProperty("password", password);
+    }
+
     /** CHANGE_DG_PASSWORD {userid, password1 (old), password2 (new)}. */
     private JsonObject changePassword(Request r) {
         JsonObject a = account(r.field("userid"));
