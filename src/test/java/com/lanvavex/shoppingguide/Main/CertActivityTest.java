@@ -9,6 +9,7 @@ import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.U;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CertActivityTest extends AppTest {
 
@@ -24,5 +25,15 @@ public class CertActivityTest extends AppTest {
         assertFalse(U.isCompanyChosen());
         next(LoginActivity.class);
         assertTrue(cert.isFinishing());
+    }
+
+    @Test
+    public void leavingTheWarningAlsoLogsOut() {
+        loggedIn();
+        ActivityController<CertActivity> cert = Robolectric.buildActivity(CertActivity.class);
+        launch(cert);
+        assertTrue(U.isLogin());
+        cert.pause();
+        assertFalse(U.isLogin());
     }
 }
