@@ -1,7 +1,9 @@
 package com.lanvavex.shoppingguide.Me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class MyInfoActivityTest extends AppTest {
@@ -23,6 +26,8 @@ public class MyInfoActivityTest extends AppTest {
         ViewGroup items = (ViewGroup) info.findViewById(R.id.layout_myinfo_items);
         assertTrue(text(items).contains("公司\n悦然服饰有限公司\n店铺\n杭州西湖店\n岗位\n店长\n"));
         assertEquals("紧急联系人\n张建国\n", text(items.getChildAt(9)));
+        items.getChildAt(0).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         items.getChildAt(9).performClick();
         Intent edit = MeFragmentTest.started();
         assertEquals("ChangeEmergencyContact", edit.getStringExtra("ACTION"));

@@ -16,5 +16,6 @@ public class XcxCodeActivityTest extends AppTest {
         assertEquals("小程序推荐码\n", text(xcx.findViewById(R.id.text_title)));
         assertEquals("张晓梅\n", text(xcx.findViewById(R.id.tv_name)));
         assertEquals("杭州西湖店[店长]\n", text(xcx.findViewById(R.id.tv_content)));
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.path().equals("/xcx/2101.png")));
     }
 }
