@@ -68,6 +68,7 @@ public class MeFragmentTest extends AppTest {
         }
         assertEquals("C1001", server.last("GET_OPERATER_INFO").field("clientcode"));
         assertEquals("2101", server.last("Check_Toll_Case").field("clientoperaterid"));
+        assertEquals(server.last("GET_DCHOME").field("begdate"), server.last("GET_DCHOME").field("enddate"));
     }
 
     @Test
