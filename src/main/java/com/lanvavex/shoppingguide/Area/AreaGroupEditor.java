@@ -116,7 +116,7 @@ public class AreaGroupEditor extends AppCompatActivity {
                 String name = jsonElement.getAsJsonObject().get("deptname").getAsString();
                 // Entries with an empty deptname never match any query.
                 if (!TextUtils.isEmpty(name)) {
-                    String namePy = D.getAllPinyin(name);
+                    String namePy = D.getAllPinyin(name).toUpperCase();
                     if (name.contains(searchContent) || namePy.contains(searchContent)) {
                         jsonArray.add(jsonElement);
                     }

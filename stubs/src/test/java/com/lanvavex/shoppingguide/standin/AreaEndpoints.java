@@ -1,11 +1,12 @@
 // Stand-in for the app's back end (test scope): the endpoints of the area report (AreaDetail and its
-// tabs, TopList, UnreadList, shop/guide switch, filter) and of the work log (DailyRecord, with
+// tabs, TopList, UnreadList, shop/guide switch, filter, customer lists, stock, shop groups) and of the work log (DailyRecord, with
 // CheckDailyRecord's list built from the same logs) and the attendance appeal (SignInComplain).
 package com.lanvavex.shoppingguide.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvavex.shoppingguide.standin.StandInServer.Handler;
 import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
@@ -39,6 +40,14 @@ final class AreaEndpoints {
         server.on("SavDayKnot", a::saveKnot);
         server.on("SavDayKnotScore", a::scoreKnot);
         server.on("SavAppeal", a::appeal);
+        server.on("GetDcRecentSale", a.byKey("code"));
+        server.on("GetDcRankingSale", a.byKey("code"));
+        server.on("GetDcCommodityStock", a::stock);
+        server.on("GetCeckStandWare", a::wares);
+        server.on("GetDcCommodityInvoicing", server.filter("code", "warecode", "colorcode", "size"));
+        server.on("GetDcHomeDeptGrop", a::groups);
+        server.on("GetDcHomeDeptGropList", a::groupMembers);
+        server.on("SavDeptGrop", a::saveGroup);
     }
 
     /**
@@ -197,5 +206,104 @@ final class AreaEndpoints {
         a.addProperty("appealstatreason", reason);
         appeals.add(a);
         return reply("1", "申诉已提交");
+    }
+
+    /** A reply with the array under key, every value plain (the area screens read them undecoded). */
+    private static JsonObject plainList(String key, JsonArray a) {
+        JsonObject o = reply("1", "成功");
+        o.add(key, a.size() == 0 ? JsonParser.parseString("[{}]") : a);
+        o.add("_plain", JsonParser.parseString("[\"*\"]"));
+        return o;
+    }
+
+    /** GET_DC_COMMODITY_STOCK {code, sort}: the styles of code; sort "owe" keeps the owed ones, else the style sort. */
+    private JsonObject stock(Request r) {
+        JsonArray kept = new JsonArray();
+        for (JsonElement e : server.file(r.name()).getAsJsonArray("dccommodity_msg")) {
+            JsonObject w = e.getAsJsonObject();
+            if (w.get("code").getAsString().equals(r.field("code")) && ("owe".equals(r.field("sort"))
+                    ? w.get("owe").getAsString().equals("1") : w.get("warecode").getAsString().equals(r.field("sort")))) {
+                kept.add(w);
+            }
+        }
+        return plainList("dccommodity_msg", kept);
+    }
+
+    /** GET_CECK_STAND_WARE {str}: the wares whose code or name holds str. */
+    private JsonObject wares(Request r) {
+        JsonArray kept = new JsonArray();
+        String str = r.field("str") == null ? "" : r.field("str").toUpperCase();
+        for (JsonElement e : server.file(r.name()).getAsJsonArray("ware_msg")) {
+            JsonObject w = e.getAsJsonObject();
+            if (w.get("warecode").getAsString().contains(str) || w.get("warename").getAsString().contains(str)) {
+                kept.add(w);
+            }
+        }
+        return plainList("ware_msg", kept);
+    }
+
+    private JsonArray groupList() {
+        return server.data("GetDcHomeDeptGrop").getAsJsonObject().getAsJsonArray("groups");
+    }
+
+    private JsonObject group(String area) {
+        for (JsonElement e : groupList()) {
+            if (e.getAsJsonObject().get("area").getAsString().equals(area)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** GET_DC_HOME_DEPT_GROP: dcgroup_msg[]{area, num, type}. */
+    private JsonObject groups(Request r) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : groupList()) {
+            JsonObject g = new JsonObject();
+            g.addProperty("area", e.getAsJsonObject().get("area").getAsString());
+            g.addProperty("num", e.getAsJsonObject().getAsJsonArray("depts").size());
+            g.addProperty("type", e.getAsJsonObject().get("type").getAsString());
+            a.add(g);
+        }
+        return plainList("dcgroup_msg", a);
+    }
+
+    /** GET_DC_HOME_DEPT_GROP_LIST {area}: every shop, stat "1" for the members of area. */
+    private JsonObject groupMembers(Request r) {
+        JsonObject g = group(r.field("area"));
+        JsonArray a = new JsonArray();
+        for (JsonElement e : server.data("GetDcHomeDeptGrop").getAsJsonObject().getAsJsonArray("depts")) {
+            JsonObject d = e.getAsJsonObject().deepCopy();
+            d.addProperty("stat", g != null && g.getAsJsonArray("depts").contains(d.get("deptcode")) ? "1" : "0");
+            a.add(d);
+        }
+        return plainList("dcgroup_msg", a);
+    }
+
+    /** SAV_DEPT_GROP {depts "D1,D2,", area old name ("" new), alarea new name}: depts "" deletes area. */
+    private JsonObject saveGroup(Request r) {
+        JsonObject g = group(r.field("area"));
+        if (r.field("depts").isEmpty()) {
+            groupList().remove(g);
+            return reply("1", "删除成功");
+        }
+        JsonObject same = group(r.field("alarea"));
+        if (same != null && same != g) {
+            return reply("0", "该分组已存在！");
+        }
+        if (g == null) {
+            g = new JsonObject();
+            g.addProperty("type", "user");
+            groupList().add(g);
+        }
+        g.addProperty("area", r.field("alarea"));
+        JsonArray depts = new JsonArray();
+        for (String d : r.field("depts").split(",")) {
+            if (!d.isEmpty()) {
+                depts.add(d);
+            }
+        }
+        g.add("depts", depts);
+        return reply("1", "保存成功");
     }
 }
