@@ -67,8 +67,10 @@ public class AreaDetailTest extends AppTest {
         return l.getChildAt(i);
     }
 
+    /** The text of the view's TextView with the id, "?" when it has none (yet). */
     static String shown(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        TextView t = v.findViewById(id);
+        return t == null ? "?" : t.getText().toString();
     }
 
     /** Types the query into a search view's field and presses the keyboard's search key. */
@@ -122,6 +124,13 @@ public class AreaDetailTest extends AppTest {
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AttendanceDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("2101", detail.getStringExtra("CODE"));
+        View vip = tab(guide, AreaDetail_Vip.class);
+        waitFor(() -> text(vip).contains("陈静"));
+        vip.findViewById(R.id.birthday).performClick();
+        Intent birthdays = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.lanvavex.shoppingguide.Customer.CustomerTypeList", birthdays.getComponent().getClassName());
+        assertEquals("BIR", birthdays.getStringExtra("MODE"));
+        assertEquals("2101", birthdays.getStringExtra("CODE"));
     }
 
     @Test
@@ -140,6 +149,10 @@ public class AreaDetailTest extends AppTest {
         AreaDetail shop = shop();
         View staff = tab(shop, AreaDetail_Stuff_Dept.class);
         waitFor(() -> shown(staff, R.id.vv3).equals("1"));
+        staff.findViewById(R.id.first).performClick();
+        Intent month = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.lanvavex.shoppingguide.Stuff.Attendance.class.getName(), month.getComponent().getClassName());
+        assertEquals("2103", month.getStringExtra("CODE"));
         staff.findViewById(R.id.check).performClick();
         CheckDailyRecord records = next(CheckDailyRecord.class);
         View first = row(records.findViewById(R.id.content_list), 0);
@@ -174,6 +187,8 @@ public class AreaDetailTest extends AppTest {
         assertTrue(text(row(recent.findViewById(R.id.list), 0)).contains("陈静"));
         assertEquals("最近消费", shown(recent.getWindow().getDecorView(), R.id.text_title));
         assertEquals(3, ((RecyclerView) recent.findViewById(R.id.list)).getAdapter().getItemCount());
+        row(recent.findViewById(R.id.list), 0).findViewById(R.id.root).performClick();
+        assertEquals("V1001001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("VIPCODE"));
         vip.findViewById(R.id.hint_top).performClick();
         AreaCustomerList ranked = next(AreaCustomerList.class);
         row(ranked.findViewById(R.id.list), 0);
