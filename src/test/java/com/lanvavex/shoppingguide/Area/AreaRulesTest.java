@@ -94,6 +94,38 @@ public class AreaRulesTest extends AppTest {
         assertEquals("2199", server.last("GET_DC_HOME_OPER").field("code"));
     }
 
+    /** The first view under v of the type (and with the text, when given). */
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString()))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void guideAttendanceReloadsForThePickedMonth() {
+        AreaDetail guide = AreaDetailTest.guide();
+        View staff = tab(guide, AreaDetail_Stuff_Guid.class);
+        waitFor(() -> shown(staff, R.id.nm_normal).equals("19天"));
+        staff.findViewById(R.id.cv_date).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(picker, android.widget.NumberPicker.class, null).setValue(1);
+        find(picker, android.widget.TextView.class, "确定").performClick();
+        Calendar last = Calendar.getInstance();
+        last.set(Calendar.DAY_OF_MONTH, 1);
+        last.add(Calendar.MONTH, -1);
+        String month = new SimpleDateFormat("yyyyMM").format(last.getTime());
+        waitFor(() -> month.equals(server.last("GET_SIGNIN_INFO_REPORT").field("month")));
+        assertEquals(month.substring(4) + "月", shown(staff, R.id.tv_month));
+        assertEquals("2101", server.last("GET_SIGNIN_INFO_REPORT").field("clientoperaterid"));
+    }
+
     @Test
     public void staffTabTilesWithoutRecordsOpenNothingAndDayChangeReloads() {
         AreaDetail shop = shop();
@@ -151,6 +183,22 @@ public class AreaRulesTest extends AppTest {
         again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> shown(rank(products), R.id.hh2).isEmpty());
         assertEquals(2, products.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void staffListsShowNoDataAndRefusalsOfferRetry() {
+        loggedIn();
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), UnreadList.class).putExtra("CODE", "D0102").putExtra("TYPE", 2);
+        UnreadList unread = launch(Robolectric.buildActivity(UnreadList.class, none));
+        waitFor(() -> unread.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        assertEquals("陈列指南未读", shown(unread.getWindow().getDecorView(), R.id.text_title));
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), TopList.class).putExtra("CODE", "D0999");
+        TopList top = launch(Robolectric.buildActivity(TopList.class, unknown));
+        waitFor(() -> dialogText().contains("暂无数据"));
+        server.clearLog();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.last("GET_DC_SHOP_TASK_DEPT_TOP") != null);
+        assertEquals("D0999", server.last("GET_DC_SHOP_TASK_DEPT_TOP").field("code"));
     }
 
     @Test
