@@ -192,6 +192,12 @@ public class AreaRulesTest extends AppTest {
         UnreadList unread = launch(Robolectric.buildActivity(UnreadList.class, none));
         waitFor(() -> unread.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
         assertEquals("陈列指南未读", shown(unread.getWindow().getDecorView(), R.id.text_title));
+        Intent ranked = new Intent(RuntimeEnvironment.getApplication(), AreaCustomerList.class).putExtra("CODE", "2101").putExtra("TYPE", "oper").putExtra("MODE", 1);
+        AreaCustomerList customers = launch(Robolectric.buildActivity(AreaCustomerList.class, ranked));
+        row(customers.findViewById(R.id.list), 0);
+        customers.findViewById(R.id.mode2).performClick();
+        waitFor(() -> customers.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) customers.findViewById(R.id.list)).getAdapter().getItemCount());
         Intent unknown = new Intent(RuntimeEnvironment.getApplication(), TopList.class).putExtra("CODE", "D0999");
         TopList top = launch(Robolectric.buildActivity(TopList.class, unknown));
         waitFor(() -> dialogText().contains("暂无数据"));

@@ -29,6 +29,12 @@ public class AreaToolsTest extends AppTest {
         waitFor(() -> true);
     }
 
+    /** Long-presses a group row and picks the item of its menu (0 edit, 1 delete). */
+    static void menu(View group, int item) {
+        group.findViewById(R.id.layout_group).performLongClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
     @Test
     public void brandFilterNarrowsShopSales() {
         AreaDetail shop = shop();
@@ -119,10 +125,17 @@ public class AreaToolsTest extends AppTest {
         assertEquals("宁波店", server.last("SAV_DEPT_GROP").field("alarea"));
         back(groups, editor);
         waitFor(() -> text(groups.findViewById(R.id.list)).contains("宁波店(1)"));
-        row(groups.findViewById(R.id.list), 3).findViewById(R.id.layout_group).performLongClick();
-        android.widget.ListView menu = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        menu.performItemClick(null, 1, 1);
-        waitFor(() -> !text(groups.findViewById(R.id.list)).contains("宁波店"));
+        menu(row(groups.findViewById(R.id.list), 3), 0);
+        AreaGroupEditor edit = next(AreaGroupEditor.class);
+        assertTrue(((android.widget.CheckBox) row(edit.findViewById(R.id.list), 2).findViewById(R.id.checkbox)).isChecked());
+        ((EditText) edit.findViewById(R.id.input)).setText("宁波");
+        edit.findViewById(R.id.action_pos1).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("宁波店", server.last("SAV_DEPT_GROP").field("area"));
+        back(groups, edit);
+        waitFor(() -> text(groups.findViewById(R.id.list)).contains("宁波(1)"));
+        menu(row(groups.findViewById(R.id.list), 3), 1);
+        waitFor(() -> !text(groups.findViewById(R.id.list)).contains("宁波"));
         assertEquals("", server.last("SAV_DEPT_GROP").field("depts"));
     }
 }
