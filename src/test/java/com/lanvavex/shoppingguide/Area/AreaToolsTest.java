@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
@@ -42,6 +43,14 @@ public class AreaToolsTest extends AppTest {
         assertEquals("", server.last("GET_DC_HOME_DEPT_FILTER").field("str"));
         shop.findViewById(R.id.action_pos1).performClick();
         ConditionFilter filter = next(ConditionFilter.class);
+        View seasonAll = filter.findViewById(R.id.tv_season_checkall);
+        RecyclerView seasons = filter.findViewById(R.id.recycler_season);
+        row(seasons, 0);
+        seasonAll.performClick();
+        waitFor(() -> !((CheckBox) seasons.getChildAt(0).findViewById(R.id.check)).isChecked());
+        assertEquals("全选", shown(filter.getWindow().getDecorView(), R.id.tv_season_checkall));
+        seasonAll.performClick();
+        waitFor(() -> ((CheckBox) seasons.getChildAt(3).findViewById(R.id.check)).isChecked());
         row(filter.findViewById(R.id.recycler_brand), 1).findViewById(R.id.check).performClick();
         assertEquals("全选", shown(filter.getWindow().getDecorView(), R.id.tv_brand_checkall));
         filter.findViewById(R.id.action_pos1).performClick();
@@ -78,6 +87,7 @@ public class AreaToolsTest extends AppTest {
         row(products, 0).findViewById(R.id.settings).performClick();
         AreaRankSettings settings = next(AreaRankSettings.class);
         row(settings.findViewById(R.id.l1), 2);
+        row(settings.findViewById(R.id.l1), 1).findViewById(R.id.check).performClick();
         ((EditText) settings.findViewById(R.id.maxRank)).setText("1");
         settings.findViewById(R.id.action_pos1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -86,6 +96,7 @@ public class AreaToolsTest extends AppTest {
         back(shop, settings);
         waitFor(() -> server.last("GET_DC_COMMODITY_RANKING") != null);
         assertEquals("1", server.last("GET_DC_COMMODITY_RANKING").field("place"));
+        assertEquals("trade:YR,YRTZ{|}season:1,2,3,4{|}date1:2024,2025,2026", server.last("GET_DC_COMMODITY_RANKING").field("str"));
     }
 
     @Test
