@@ -20,6 +20,7 @@ import com.lanvavex.shoppingguide.Stuff.AttendanceDetail;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class AreaDetailTest extends AppTest {
 
@@ -100,7 +101,6 @@ public class AreaDetailTest extends AppTest {
         View achieve = tab(shop, AreaDetail_Achieve.class);
         waitFor(() -> shown(achieve, R.id.total).equals("12680.00"));
         assertEquals("D0101", server.last("GET_DC_HOME_DEPT_FILTER").field("code"));
-        assertEquals(2, ((RecyclerView) achieve.findViewById(R.id.rangeList)).getAdapter().getItemCount());
         View stock = row(tab(shop, AreaDetail_Product.class).findViewById(R.id.recyclerView), 0);
         waitFor(() -> shown(stock, R.id.v1).equals("1268"));
         assertEquals("dept", server.last("GET_DC_COMMODITY").field("type"));
@@ -109,6 +109,20 @@ public class AreaDetailTest extends AppTest {
         waitFor(() -> shown(staff, R.id.vv3).equals("1"));
         View vip = tab(shop, AreaDetail_Vip.class);
         waitFor(() -> text(vip).contains("陈静"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void shopRankingOpensTheGuidesDetail() {
+        AreaDetail shop = shop();
+        View ranked = row(tab(shop, AreaDetail_Achieve.class).findViewById(R.id.rangeList), 1);
+        assertTrue(text(ranked).contains("陈晨"));
+        ranked.findViewById(R.id.root).performClick();
+        AreaDetail guide = next(AreaDetail.class);
+        assertEquals("陈晨", shown(guide.getWindow().getDecorView(), R.id.text_title));
+        assertEquals(6, guide.TYPE_WHICH);
+        assertEquals("D0101", guide.DATA.get("dept").getAsString());
+        waitFor(() -> shown(tab(guide, AreaDetail_Achieve.class), R.id.total).equals("5000.00"));
     }
 
     @Test
@@ -213,6 +227,7 @@ public class AreaDetailTest extends AppTest {
         View sizes = ((RecyclerView) row(stock.findViewById(R.id.list), 0).findViewById(R.id.list)).getChildAt(0).findViewById(R.id.list);
         row(sizes, 1).performClick();
         CRM crm = next(CRM.class);
+        assertTrue(text(crm.getWindow().getDecorView()).contains("藏青/L/-1"));
         row(crm.findViewById(R.id.list), 1);
         assertEquals("W2301", server.last("GET_DC_COMMODITY_INVOICING").field("warecode"));
         assertTrue(text(crm.findViewById(R.id.list)).contains("LS20261209015"));
