@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.lanvavex.shoppingguide.Main.IndexActivity;
+import com.lanvavex.shoppingguide.Utils.DB_Init;
 import com.lanvavex.shoppingguide.Main.LoginActivity;
 import com.lanvavex.shoppingguide.Me.ChangeCompanyActivity;
 import com.lanvavex.shoppingguide.standin.StandInServer;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -38,8 +40,12 @@ public abstract class AppTest {
         server = StandInServer.start();
     }
 
+    /** Each test is a fresh start of the app: its database helper, a process-wide singleton, is dropped too. */
     @Before
-    public void resetServer() {
+    public void freshStart() throws ReflectiveOperationException {
+        Field db = DB_Init.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         server.clearLog();
         server.setPaid(false);
         server.setPaymentPaid(false);
