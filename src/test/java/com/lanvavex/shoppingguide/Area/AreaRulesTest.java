@@ -137,7 +137,7 @@ public class AreaRulesTest extends AppTest {
         staff.findViewById(R.id.changedate).performClick();
         pick(2026, 11, 1);
         waitFor(() -> "20261201".equals(server.last("GET_DC_SHOP_TASK_DEPT_DAY").field("day")));
-        assertEquals("< 2026-12-01 >", shown(staff, R.id.h_date));
+        waitFor(() -> "< 2026-12-01 >".equals(shown(staff, R.id.h_date)));
         staff.findViewById(R.id.p5).performClick();
         Intent missed = started();
         assertEquals(4, missed.getIntExtra("TYPE", -1));
