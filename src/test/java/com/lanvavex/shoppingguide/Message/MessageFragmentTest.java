@@ -13,6 +13,7 @@ import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Taps;
 import com.lanvavex.shoppingguide.Stuff.CompanyNotice;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
+import com.lanvavex.shoppingguide.Utils.U;
 import cn.jpush.android.api.JPushInterface;
 import java.net.URLEncoder;
 import org.junit.Before;
@@ -83,6 +84,12 @@ public class MessageFragmentTest extends AppTest {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertTrue(!"MESSAGE_RUSH".equals(sent.getAction()));
         }
+
+        // Nothing is passed on once the user has logged out.
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        U.logOut(0);
+        push(chat("V1001001", "2101", "在吗", "K9003"));
+        assertEquals(sent + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 
         list.getChildAt(0).performClick();
         assertEquals(CompanyNotice.class.getName(),

@@ -110,7 +110,10 @@ public class MessageScreensTest extends AppTest {
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> wares.getChildCount() == 1);
         assertTrue(text(wares).startsWith("针织开衫\n"));
-        wares.getChildAt(0).findViewById(R.id.layout_detail).performClick();
+        detail.findViewById(R.id.action_goBack).performClick();
+        waitFor(() -> wares.getChildCount() == 2);
+        assertTrue(!detail.isFinishing());
+        wares.getChildAt(1).findViewById(R.id.layout_detail).performClick();
         enter(R.id.input_saysomething, "会员专享价");
         shadowOf(acts).receiveResult(request, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         Intent picked = shadowOf(acts).getResultIntent();

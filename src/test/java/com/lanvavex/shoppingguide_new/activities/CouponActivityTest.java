@@ -78,6 +78,15 @@ public class CouponActivityTest extends AppTest {
             assertEquals(View.GONE, coupon.findViewById(R.id.btn_done).getVisibility());
         }
 
+        // Two tills show the same coupon; the second write-off is refused by the server.
+        CouponActivity first = scan("Q1001|8866|C1001|coupon");
+        CouponActivity second = scan("Q1001|8866|C1001|coupon");
+        first.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> dialogText().contains("核销成功"));
+        second.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> "优惠券不可核销".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!second.isFinishing());
+
         CouponActivity coupon = scan("Q1001|0000|C1001|coupon");
         assertEquals("券号或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, coupon.findViewById(R.id.layout_content).getVisibility());

@@ -239,8 +239,8 @@ public class ChattingPresenter extends BaseChattingPresenter {
                 String table = "ChatMessage";
                 String set = "sendresult";
                 String value = "SUCCEED";
-                String whereClause = "messagefrom = ? AND messageto = ? AND content = ? AND deptcode = ? AND clientcode = ?";
-                String[] whereArgs = {mInfo.clientoperaterid, mInfo.vipcode, message, mInfo.deptcode, mInfo.clientcode};
+                String whereClause = "messagefrom = ? AND messageto = ? AND content = ? AND deptcode = ? AND clientcode = ? AND sendtime = ?";
+                String[] whereArgs = {mInfo.clientoperaterid, mInfo.vipcode, message, mInfo.deptcode, mInfo.clientcode, sendTime};
                 DB_Update.updateValue(table, set, value, whereClause, whereArgs);
             }
         };

@@ -110,7 +110,7 @@ public class InputPasswordFragment extends BaseFragment {
         mRetryDialog = new AlertDialog.Builder(mContext)
                 .setCancelable(false)
                 .setTitle("保存密码失败")
-                .setMessage("保存密码时发送错误，请重试")
+                .setMessage("保存密码时发生错误，请重试")
                 .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

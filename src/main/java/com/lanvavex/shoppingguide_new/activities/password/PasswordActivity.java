@@ -30,7 +30,9 @@ public class PasswordActivity extends BaseActivity implements CheckTelFragment.C
         setContentView(R.layout.password_activity);
         showToolbarWithBackBtn((Toolbar) findViewById(R.id.toolbar));
         mTel = getIntent().getStringExtra(ARG_TEL);
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, CheckTelFragment.newInstance(mTel)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, CheckTelFragment.newInstance(mTel)).commit();
+        }
     }
 
     @Override

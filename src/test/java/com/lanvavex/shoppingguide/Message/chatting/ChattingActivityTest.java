@@ -24,6 +24,7 @@ import com.lanvavex.shoppingguide.Message.EditShortMessage;
 import com.lanvavex.shoppingguide.Message.MessageFragmentTest;
 import com.lanvavex.shoppingguide.Message.Ticket;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.standin.NewAppEndpoints;
 import org.junit.After;
@@ -51,7 +52,9 @@ public class ChattingActivityTest extends AppTest {
                 .putExtra("UserName", name).putExtra("vipcode", vipcode);
         chat = launch(Robolectric.buildActivity(ChattingActivity.class, intent));
         list = (RecyclerView) chat.findViewById(R.id.recyclerView);
-        waitFor(() -> server.last("GET_MY_VIP_INFO_CERTAIN") != null && list.getChildCount() > 0);
+        // Until the history has come, a loading dialog shows.
+        waitFor(() -> server.last("GET_MY_VIP_INFO_CERTAIN") != null && server.last("GET_VIP_CHAT_MSG") != null
+                && dialogText().isEmpty());
     }
 
     private int rows() {
@@ -102,6 +105,14 @@ public class ChattingActivityTest extends AppTest {
     }
 
     @Test
+    public void memberWithoutWeChatCannotBeWrittenTo() {
+        open("王芳", "V1001002");
+        waitFor(() -> text(chat.findViewById(R.id.toolbar)).contains("未绑定"));
+        assertTrue(text(chat.findViewById(R.id.layout_tip)).contains("当前会员未绑定微信账号，不允许发送消息"));
+        assertEquals(View.GONE, chat.findViewById(R.id.sendMsgLayout).getVisibility());
+    }
+
+    @Test
     public void refusedSendShowsResendWhichSendsAgain() {
         open("陈静", "V1001001");
         // The member leaves WeChat meanwhile: the server refuses the message.
@@ -119,6 +130,18 @@ public class ChattingActivityTest extends AppTest {
         assertEquals("{\"DataType\":\"txt\",\"rcmdt_txt\":\"在吗？\"}", server.last("SAV_SEND_VIP_MSG").field("msgtext"));
         waitFor(() -> "SUCCEED".equals(DB_Get.getValue("ChatMessage", "sendresult", "msgcode = ?", new String[]{"-1"})));
         assertEquals(View.GONE, resend.getVisibility());
+
+        // The same words failing once more, then sent anew: only the new one counts as sent.
+        NewAppEndpoints.member(server, "V1001001").addProperty("wxuser", "");
+        send("在吗？");
+        waitFor(() -> "FAILED".equals(DB_Get.getValue("ChatMessage", "sendresult", "msgcode = ?", new String[]{"-1"}, 1)));
+        NewAppEndpoints.member(server, "V1001001").addProperty("wxuser", "wx_chenjing");
+        String failedAt = D.getCurrentTime();
+        waitFor(() -> !D.getCurrentTime().equals(failedAt));
+        send("在吗？");
+        waitFor(() -> "SUCCEED".equals(DB_Get.getValue("ChatMessage", "sendresult", "msgcode = ?", new String[]{"-1"}, 2)));
+        waitFor(() -> true);
+        assertEquals("FAILED", DB_Get.getValue("ChatMessage", "sendresult", "msgcode = ?", new String[]{"-1"}, 1));
     }
 
     @Test
@@ -195,6 +218,7 @@ public class ChattingActivityTest extends AppTest {
         TextView talk = (TextView) chat.findViewById(R.id.btn_send_voice);
         assertEquals("按住 说话", talk.getText().toString());
         talk.performLongClick();
+        waitFor(() -> true);
         assertEquals("松开 结束", talk.getText().toString());
         VoiceDialog dialog = (VoiceDialog) chat.getSupportFragmentManager().findFragmentById(R.id.frameLayout)
                 .getChildFragmentManager().findFragmentByTag("VoiceDialog");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
@@ -18,6 +19,8 @@ import com.lanvavex.shoppingguide_new.activities.tixian.TiXianActivityTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +97,31 @@ public class PasswordActivityTest extends AppTest {
         type(p, "135799");
         assertEquals(View.VISIBLE, p.findViewById(R.id.tv_error).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.tv_hint_last).getVisibility());
-        type(p, "135799");
-        assertEquals(View.VISIBLE, p.findViewById(R.id.tv_hint_last).getVisibility());
         assertNull(server.last("ShopInfo/SavOperWdPassword"));
+
+        // Entered afresh, a password the server refuses: the retry dialog; retrying sends it again.
+        type(p, "111111");
+        assertEquals(View.VISIBLE, p.findViewById(R.id.tv_hint_last).getVisibility());
+        type(p, "111111");
+        waitFor(() -> dialogText().contains("保存密码失败\n保存密码时发生错误，请重试\n"));
+        server.clearLog();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> server.last("ShopInfo/SavOperWdPassword") != null);
+        assertEquals("111111", server.last("ShopInfo/SavOperWdPassword").field("wdpasword"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheStep() {
+        ActivityController<PasswordActivity> c = Robolectric.buildActivity(PasswordActivity.class,
+                new Intent().putExtra("ARG_TEL", "13800138000"));
+        loggedIn();
+        PasswordActivity p = launch(c);
+        sendCode(p);
+        type(p, "135790");
+        waitForStepTwo(p);
+        p = c.recreate().get();
+        waitFor(() -> true);
+        assertEquals(1, p.getSupportFragmentManager().getFragments().size());
+        assertNull(p.findViewById(R.id.btn_send_code));
     }
 }

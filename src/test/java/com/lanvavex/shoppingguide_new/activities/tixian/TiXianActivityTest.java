@@ -72,6 +72,8 @@ public class TiXianActivityTest extends AppTest {
         assertTrue(text(t.findViewById(R.id.layout_main)).contains("晓梅\n"));
         assertTrue(text(t.findViewById(R.id.layout_main)).contains("账户余额¥268.00，"));
 
+        t.findViewById(R.id.btn_ti_all).performClick();
+        assertEquals("268.00", ((EditText) t.findViewById(R.id.edt_money)).getText().toString());
         withdraw(t, "100");
         password("246810");
         waitFor(() -> "提现成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -142,8 +142,11 @@ public final class NewAppEndpoints {
         return o;
     }
 
-    /** ShopInfo/SavOperWdPassword {wdpasword}: the operator's new withdrawal password. */
+    /** ShopInfo/SavOperWdPassword {wdpasword}: the operator's new withdrawal password; six equal digits are refused. */
     private JsonObject savePassword(Request r) {
+        if (r.field("wdpasword").matches("(\\d)\\1{5}")) {
+            return result("0", "提现密码过于简单");
+        }
         operator(server, r.field("clientcode"), r.field("clientoperaterid")).addProperty("wdpasword", r.field("wdpasword"));
         tries.remove(r.field("clientoperaterid"));
         return result("1", "保存成功");
