@@ -72,15 +72,17 @@ public class MessageFragmentTest extends AppTest {
         RecyclerView list = (RecyclerView) index.findViewById(R.id.list_recentchat);
         push("{\"Rctype\":\"CompanyMsg\",\"title\":\"春季盘点通知\"}");
         push("{\"Rctype\":\"CompanyMsg\",\"title\":\"周会通知\"}");
-        waitFor(() -> text(list).contains("\n您有一条新的公司公告\n2\n运营助手\n"));
+        push("{\"Rctype\":\"MarketHelperMsg\",\"title\":\"本周任务\"}");
+        waitFor(() -> text(list).contains("\n您有一条新的公司公告\n2\n运营助手\n")
+                && text(list).endsWith("\n您有一条新的运营助手消息\n1\n"));
         assertEquals(2, DB_Get.getUnreadCompanyNoticeNum("C1001"));
-        assertTrue(navbar(index), navbar(index).startsWith("消息\n2\n店务\n2\n"));
+        assertTrue(navbar(index), navbar(index).startsWith("消息\n3\n店务\n3\n"));
 
         // A chat for the operator of the other company, a rush order of another shop.
         push(chat("V2001001", "3105", "在吗", "K9002"));
         push("{\"Rctype\":\"Grab\",\"type\":1,\"DeptCode\":\"D0201\",\"ClientCode\":\"C2002\"}");
         assertEquals(2, list.getChildCount());
-        assertTrue(navbar(index).startsWith("消息\n2\n店务\n2\n"));
+        assertTrue(navbar(index).startsWith("消息\n3\n店务\n3\n"));
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertTrue(!"MESSAGE_RUSH".equals(sent.getAction()));
         }

@@ -86,11 +86,13 @@ public class TiXianActivityTest extends AppTest {
 
     @Test
     public void unboundWeChatShowsTheGuideAndAmountsAreChecked() {
+        String guideImage = System.getProperty("shoppingguide.server") + "img/bindwx.png";
+        me().addProperty("ExplainUrl", guideImage);
         TiXianActivity t = open();
         assertTrue(text(t.findViewById(R.id.layout_main)).contains("未绑定微信不能提现"));
         t.findViewById(R.id.btn_guide).performClick();
         BindWxGuideActivity guide = launch(Robolectric.buildActivity(BindWxGuideActivity.class, started()));
-        assertEquals("", guide.getIntent().getStringExtra(BindWxGuideActivity.ARG_URL));
+        assertEquals(guideImage, guide.getIntent().getStringExtra(BindWxGuideActivity.ARG_URL));
         t.findViewById(R.id.btn_done).performClick();
         assertEquals("未绑定微信不能提现", ShadowToast.getTextOfLatestToast());
 
