@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import com.lanvavex.shoppingguide.AppTest;
@@ -18,6 +19,7 @@ import cn.jpush.android.api.JPushInterface;
 import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class MessageFragmentTest extends AppTest {
@@ -64,6 +66,12 @@ public class MessageFragmentTest extends AppTest {
         assertEquals(ChattingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("陈静", started.getStringExtra("UserName"));
         assertEquals("V1001001", started.getStringExtra("vipcode"));
+
+        // Reading the chat clears its count; back on the list the tab shows no badge.
+        launch(Robolectric.buildActivity(ChattingActivity.class, started));
+        assertEquals("0", DB_Get.getValue("RecentChat", "unreadnum", "vipcode = ?", new String[]{"V1001001"}));
+        new Instrumentation().callActivityOnResume(index);
+        assertTrue(navbar(index), navbar(index).startsWith("消息\n店务\n"));
     }
 
     @Test

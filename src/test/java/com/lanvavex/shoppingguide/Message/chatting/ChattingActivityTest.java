@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.standin.NewAppEndpoints;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -196,6 +199,22 @@ public class ChattingActivityTest extends AppTest {
         result(request, detail);
         assertEquals("ware", server.last("SAV_SEND_VIP_MSG").field("msgtype"));
         assertTrue(server.last("SAV_SEND_VIP_MSG").field("msgtext").contains("\"warecode\":\"W2024002\",\"rcmdt_txt\":\"这款开衫很适合您\""));
+    }
+
+    @Test
+    public void pictureFromTheAlbumIsUploadedAndSent() throws Exception {
+        open("陈静", "V1001001");
+        more(R.id.btn_more_tupian);
+        pick(1);
+        Intent request = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        File photo = new File(chat.getCacheDir(), "look.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> server.last("SAV_SEND_VIP_MSG") != null);
+        assertEquals("image", server.last("SAV_SEND_VIP_MSG").field("msgtype"));
+        assertTrue(server.last("SAV_SEND_VIP_MSG").field("msgtext").matches("\\{\"DataType\":\"image\",\"media_id\":\"M\\d+\",\"imglinks\":\"http.*\\.jpg\"}"));
+        assertEquals("", dialogText());
     }
 
     @Test
