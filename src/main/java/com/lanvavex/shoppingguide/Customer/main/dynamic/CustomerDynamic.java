@@ -485,7 +485,7 @@ public class CustomerDynamic extends Activity implements View.OnClickListener, C
             intent.putExtra("noo", noo);
             intent.putExtra("title", title);
             intent.putExtra("interval", interval);
-            intent.putExtra("mVipcodestr", vipcode);
+            intent.putExtra("vipcodestr", vipcode);
             // A RESULT_OK from SendMsgActivity triggers a reload through onActivityResult.
             startActivityForResult(intent, SENDMSGREQUESTCODE);
         } else {

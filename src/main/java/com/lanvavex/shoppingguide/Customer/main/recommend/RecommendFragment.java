@@ -247,7 +247,7 @@ public class RecommendFragment extends Fragment implements RecommendAdapter.IOcl
             intent.putExtra("noo", noo);
             intent.putExtra("title", title);
             intent.putExtra("interval", interval);
-            intent.putExtra("mVipcodestr", "");
+            intent.putExtra("vipcodestr", "");
             getActivity().startActivityForResult(intent, SENDMSGREQUESTCODE);
         }
     }
