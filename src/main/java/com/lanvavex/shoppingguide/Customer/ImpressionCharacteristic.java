@@ -137,7 +137,6 @@ public class ImpressionCharacteristic extends Fragment {
             {
                 super.onFinish();
                 indicator.setVisibility(View.GONE);
-                hint_nodata.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
             }
         };

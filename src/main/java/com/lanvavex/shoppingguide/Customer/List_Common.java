@@ -80,8 +80,8 @@ public class List_Common extends AppCompatActivity {
                 break;
         }
 
-        // DEPT is optional and falls back to the stored department. CODE supplies the operator
-        // whose members are listed, and it is sent as clientoperaterid.
+        // DEPT and CODE are optional and fall back to the stored department and operator. CODE
+        // supplies the operator whose members are listed, and it is sent as clientoperaterid.
         deptcode = getIntent().getStringExtra("DEPT");
         if (deptcode == null) {
             deptcode = DB_Get.getValue("SelectedCompanyInfo", "DeptCode");
@@ -89,6 +89,7 @@ public class List_Common extends AppCompatActivity {
         clientcode = DB_Get.getValue("SelectedCompanyInfo", "ClienCode");
         clientoperaterid_ori = DB_Get.getValue("SelectedCompanyInfo", "ClientOperaterID");
         clientoperaterid_new = getIntent().getStringExtra("CODE");
+        if (clientoperaterid_new == null) clientoperaterid_new = clientoperaterid_ori;
 
         text_title = (TextView) findViewById(R.id.text_title);
         image_goback = (ImageView) findViewById(R.id.action_goBack);

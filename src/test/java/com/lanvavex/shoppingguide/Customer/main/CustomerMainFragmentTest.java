@@ -11,7 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.Main.IndexActivity;
@@ -21,13 +23,27 @@ import org.junit.Test;
 public class CustomerMainFragmentTest extends AppTest {
 
     /** Logs in and taps the third item of the bottom bar, the members tab; returns its pager. */
-    static ViewPager membersTab(IndexActivity index) {
+    public static ViewPager membersTab(IndexActivity index) {
         ((ViewGroup) index.findViewById(R.id.layout_navbar)).getChildAt(2).performClick();
         return (ViewPager) index.findViewById(R.id.pager);
     }
 
+    /** The first shown view under root whose text is exactly the given text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = withText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     /** Logs in, opens the members tab, taps its more button and the popup item; returns the screen it opens. */
-    static <T extends Activity> T openFromMenu(int item, Class<T> screen) {
+    public static <T extends Activity> T openFromMenu(int item, Class<T> screen) {
         IndexActivity index = loggedIn();
         membersTab(index);
         index.findViewById(R.id.action_more).performClick();

@@ -22,6 +22,30 @@ final class CustomerEndpoints {
         server.on("Dinamic", server.filter("vipcode"));
         server.on("Vipinfodetial", server.filter("vipcode"));
         server.on("GetBlurredFindVipInfo", c::findVip);
+        server.on("Vipinfodetialofcard", server.filter("vipcode"));
+        server.on("Vipcouponinfo", server.filter("vipcardid"));
+        server.on("Vipcourseinfo", c::course);
+        server.on("mock/YOUR_PROJECT_ID/ignore", c::showOrHide);
+        server.on("GetVipSalelist", nonEmpty(server.filter("vipcode"), "Vipsale_msg", "没有消费记录"));
+        server.on("GetWardrobe", blank(server.filter("vipcode", "type"), "array1", "array2", "array3"));
+        server.on("GetVipBirthday", c::birthday);
+        server.on("GetVipItemOperCountList", blank(server.filter("clientcode", "deptcode", "itempara"), "OperCountListInfo_msg"));
+        server.on("SavVipGroup", c::saveGroup);
+        server.on("GetMyVipGrouplist", server.filter("clientcode", "groupname"));
+        server.on("VipGroupRemak", server.filter("vipcode"));
+        server.on("SavVipRemark", c::saveRemark);
+        server.on("GetVipImpression", server.filter("vipcode"));
+        server.on("GetVipSerchInfo", server.filter("sid"));
+        server.on("GetVipThing", server.filter("vipcode"));
+        server.on("UpVipImpress", c::addImpression);
+        server.on("DeleteVipImpress", c::deleteImpression);
+        server.on("GetVogueShow", c::shows);
+        server.on("GetVogueShowRanking", c::ranking);
+        server.on("GetVogueShowDetailed", c::show);
+        server.on("GetVogueShowFind", c::find);
+        server.on("GetVogueShowFindDetail", c::findDetail);
+        server.on("SavVogueShow", c::likeOrComment);
+        server.on("GetSortVipInfo", blank(server.filter("clientcode", "clientoperaterid", "type"), "UserInfo_msg"));
     }
 
     /** GET_BLURRED_FIND_VIP_INFO {clientcode, findkeys}: the company's members whose name, phone or card holds the keys. */
@@ -42,5 +66,385 @@ final class CustomerEndpoints {
         JsonObject o = reply("1", "成功");
         o.add("Act_msg", found);
         return o;
+    }
+
+    /** VIPCOURSEINFO {vipcardid, type, time}: the card's records of the type; a later page (time set) is empty. */
+    private JsonObject course(Request r) {
+        JsonObject o = server.filter("vipcardid", "type").handle(r);
+        if (!r.field("time").isEmpty()) {
+            o.add("retdata", new JsonArray());
+        }
+        return o;
+    }
+
+    /** Recommendation setting {recommendType, ShowOrHide}: stores the type's new state for the run. */
+    private JsonObject showOrHide(Request r) {
+        for (JsonElement e : server.data("mock/YOUR_PROJECT_ID/typeInfo").getAsJsonObject().getAsJsonArray("retdata")) {
+            if (e.getAsJsonObject().get("recommendType").getAsString().equals(r.field("recommendType"))) {
+                e.getAsJsonObject().addProperty("state", r.field("ShowOrHide"));
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("retcode", 1);
+        o.addProperty("retmsg", "ok");
+        return o;
+    }
+
+    /** The filtered reply, or Ret_flag 0 with the message when its array key came out empty. */
+    private static StandInServer.Handler nonEmpty(StandInServer.Handler h, String key, String msg) {
+        return r -> {
+            JsonObject o = h.handle(r);
+            return o.getAsJsonArray(key).size() == 0 ? reply("0", msg) : o;
+        };
+    }
+
+    /** The filtered reply with [{}], the app's "none", in each of the arrays that came out empty. */
+    private static StandInServer.Handler blank(StandInServer.Handler h, String... keys) {
+        return r -> {
+            JsonObject o = h.handle(r);
+            for (String key : keys) {
+                if (o.getAsJsonArray(key).size() == 0) {
+                    o.getAsJsonArray(key).add(new JsonObject());
+                }
+            }
+            return o;
+        };
+    }
+
+    /** GET_VIP_BIRTHDAY {clientcode, clientoperaterid, day yyyyMMdd}: the guide's members born on that month and day. */
+    private JsonObject birthday(Request r) {
+        JsonObject o = server.filter("clientcode", "clientoperaterid").handle(r);
+        JsonArray kept = new JsonArray();
+        String day = r.field("day");
+        for (JsonElement e : o.getAsJsonArray("Act_msg")) {
+            if (e.getAsJsonObject().get("birthday").getAsString().replace("-", "").equals(day.substring(4))) {
+                kept.add(e);
+            }
+        }
+        o.add("Act_msg", kept);
+        return o;
+    }
+
+    /**
+     * SAV_VIP_GROUP {ClientCode, DeptCode, GroupName, VipCode..., type in|del}: "in" makes the group of
+     * these members, "del" removes it; the group list and the group's member list keep it for the run.
+     */
+    private JsonObject saveGroup(Request r) {
+        if (r.field("ClientCode") == null) {
+            return memberGroups(r);
+        }
+        String client = r.field("ClientCode"), name = r.field("GroupName");
+        JsonArray groups = server.data("GetMyVipGroup").getAsJsonObject().getAsJsonArray("VipGradePara_msg");
+        JsonArray members = server.data("GetMyVipGrouplist").getAsJsonObject().getAsJsonArray("MyVipInFo_msg");
+        for (JsonArray list : new JsonArray[]{groups, members}) {
+            for (java.util.Iterator<JsonElement> i = list.iterator(); i.hasNext(); ) {
+                JsonObject g = i.next().getAsJsonObject();
+                if (g.get("clientcode").getAsString().equals(client) && g.get("GroupName").getAsString().equals(name)) {
+                    i.remove();
+                }
+            }
+        }
+        if ("in".equals(r.field("type"))) {
+            JsonObject g = new JsonObject();
+            g.addProperty("clientcode", client);
+            g.addProperty("deptcode", r.field("DeptCode"));
+            g.addProperty("GroupName", name);
+            g.addProperty("num", String.valueOf(r.fields().get("VipCode").size()));
+            groups.add(g);
+            for (JsonElement e : server.data("GetMyVipInfo").getAsJsonObject().getAsJsonArray("MyVipInFo_msg")) {
+                JsonObject v = e.getAsJsonObject();
+                if (r.fields().get("VipCode").contains(v.get("vipcode").getAsString())) {
+                    JsonObject m = new JsonObject();
+                    m.addProperty("clientcode", client);
+                    m.addProperty("groupname", name);
+                    m.addProperty("GroupName", name);
+                    m.addProperty("VipCode", v.get("vipcode").getAsString());
+                    for (String key : new String[]{"UserName", "VipCardID", "Img", "py", "GroupPX", "StarTag"}) {
+                        m.add(key, v.get(key));
+                    }
+                    members.add(m);
+                }
+            }
+        }
+        return reply("1", "保存成功");
+    }
+
+    /**
+     * UP_VIP_IMPRESS {vipcode, clientoperaterid, type Serch|Thing, sid, remark}: adds a trait tag to the
+     * member's category sid (refused when the category has it already) or an event, by that guide, now.
+     */
+    private JsonObject addImpression(Request r) {
+        JsonObject guide = guide(r.field("clientoperaterid"));
+        JsonObject item = new JsonObject();
+        item.addProperty("inputman", r.field("clientoperaterid"));
+        item.addProperty("inputmanname", guide.get("Name").getAsString());
+        item.addProperty("deptname", guide.get("deptname").getAsString());
+        String id = "N" + System.nanoTime();
+        if ("Thing".equals(r.field("type"))) {
+            item.addProperty("vipcode", r.field("vipcode"));
+            item.addProperty("ID", id);
+            item.addProperty("thing", r.field("remark"));
+            item.addProperty("inputdate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            server.data("GetVipThing").getAsJsonObject().getAsJsonArray("VipThing_msg").add(item);
+            return reply("1", "添加成功");
+        }
+        for (JsonElement e : server.data("GetVipImpression").getAsJsonObject().getAsJsonArray("VipSerch_msg")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("vipcode").getAsString().equals(r.field("vipcode")) && c.get("Sid").getAsString().equals(r.field("sid"))) {
+                JsonArray tags = c.getAsJsonArray("SerchDetail");
+                for (java.util.Iterator<JsonElement> i = tags.iterator(); i.hasNext(); ) {
+                    JsonObject t = i.next().getAsJsonObject();
+                    if (!t.has("remark")) {
+                        i.remove();
+                    } else if (t.get("remark").getAsString().equals(r.field("remark"))) {
+                        return reply("0", "标签已存在");
+                    }
+                }
+                item.addProperty("spid", id);
+                item.addProperty("remark", r.field("remark"));
+                tags.add(item);
+                return reply("1", "添加成功");
+            }
+        }
+        return reply("0", "没有这个特征类别");
+    }
+
+    /** DELETE_VIP_IMPRESS {type Serch|Thing, spid | id}: removes the trait tag or the event. */
+    private JsonObject deleteImpression(Request r) {
+        boolean thing = "Thing".equals(r.field("type"));
+        JsonArray lists = new JsonArray();
+        if (thing) {
+            lists.add(server.data("GetVipThing").getAsJsonObject().getAsJsonArray("VipThing_msg"));
+        } else {
+            for (JsonElement e : server.data("GetVipImpression").getAsJsonObject().getAsJsonArray("VipSerch_msg")) {
+                lists.add(e.getAsJsonObject().getAsJsonArray("SerchDetail"));
+            }
+        }
+        for (JsonElement list : lists) {
+            for (java.util.Iterator<JsonElement> i = list.getAsJsonArray().iterator(); i.hasNext(); ) {
+                JsonObject x = i.next().getAsJsonObject();
+                JsonElement key = x.get(thing ? "ID" : "spid");
+                if (key != null && key.getAsString().equals(r.field(thing ? "id" : "spid"))) {
+                    i.remove();
+                    if (list.getAsJsonArray().size() == 0 && !thing) {
+                        list.getAsJsonArray().add(new JsonObject());
+                    }
+                    return reply("1", "删除成功");
+                }
+            }
+        }
+        return reply("0", "印象不存在");
+    }
+
+    /** The bound company record (Name, deptname) of the sample account with this ClientOperaterID. */
+    private JsonObject guide(String clientOperaterId) {
+        for (JsonElement a : server.data("accounts").getAsJsonArray()) {
+            for (JsonElement c : a.getAsJsonObject().getAsJsonArray("UseClient_msg")) {
+                if (c.getAsJsonObject().get("ClientOperaterID").getAsString().equals(clientOperaterId)) {
+                    return c.getAsJsonObject();
+                }
+            }
+        }
+        JsonObject none = new JsonObject();
+        none.addProperty("Name", "");
+        none.addProperty("deptname", "");
+        return none;
+    }
+
+    /** SAV_VIP_GROUP {vipcode, groupname "A{|}B", type in|out} from the remark screen: puts one member in or out of the groups. */
+    private JsonObject memberGroups(Request r) {
+        java.util.List<String> names = java.util.Arrays.asList(r.field("groupname").split("\\{\\|\\}"));
+        for (JsonElement e : server.data("VipGroupRemak").getAsJsonObject().getAsJsonArray("VipGroup_msg2")) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.get("vipcode").getAsString().equals(r.field("vipcode")) && names.contains(g.get("GroupName").getAsString())) {
+                g.addProperty("stat", "in".equals(r.field("type")) ? "1" : "0");
+            }
+        }
+        return reply("1", "保存成功");
+    }
+
+    /** SAV_VIP_REMARK {vipcode, remark}: keeps the member's remark for the run. */
+    private JsonObject saveRemark(Request r) {
+        for (JsonElement e : server.data("VipGroupRemak").getAsJsonObject().getAsJsonArray("VipGroup_msg")) {
+            if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
+                e.getAsJsonObject().addProperty("Remark", r.field("remark"));
+            }
+        }
+        return reply("1", "保存成功");
+    }
+
+    /** The community posts, newest first, as they stand in this run. */
+    private JsonArray posts() {
+        return server.data("GetVogueShow").getAsJsonObject().getAsJsonArray("show_msg");
+    }
+
+    private JsonObject post(String showid) {
+        for (JsonElement e : posts()) {
+            if (e.getAsJsonObject().get("showid").getAsString().equals(showid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A reply of the posts under show_msg ([{}] for none), sent as they are. */
+    private static JsonObject showReply(JsonArray list) {
+        JsonObject o = reply("1", "成功");
+        if (list.size() == 0) {
+            list.add(new JsonObject());
+        }
+        o.add("show_msg", list);
+        JsonArray plain = new JsonArray();
+        plain.add("*");
+        o.add("_plain", plain);
+        return o;
+    }
+
+    /**
+     * GET_VOGUE_SHOW {type 1 all | 2 operid's | 3 the one post showid, showid}: the feed, the posts
+     * after showid when it is set (the next page), or one post to reload.
+     */
+    private JsonObject shows(Request r) {
+        JsonArray list = new JsonArray();
+        if ("3".equals(r.field("type"))) {
+            if (post(r.field("showid")) != null) {
+                list.add(post(r.field("showid")).deepCopy());
+            }
+            return showReply(list);
+        }
+        boolean after = r.field("showid") == null || r.field("showid").isEmpty();
+        for (JsonElement e : posts()) {
+            JsonObject p = e.getAsJsonObject();
+            if (after && (!"2".equals(r.field("type")) || p.get("operid").getAsString().equals(r.field("operid")))) {
+                list.add(p.deepCopy());
+            }
+            after = after || p.get("showid").getAsString().equals(r.field("showid"));
+        }
+        return showReply(list);
+    }
+
+    /** GET_VOGUE_SHOW_RANKING {begdate, enddate, circleid}: the ranked posts (those with a rank pm), with the circle. */
+    private JsonObject ranking(Request r) {
+        JsonArray ranked = new JsonArray();
+        for (JsonElement e : posts()) {
+            if (e.getAsJsonObject().has("pm")) {
+                ranked.add(e.deepCopy());
+            }
+        }
+        JsonObject o = showReply(ranked);
+        JsonArray circles = server.data("GetVogueShowCircle").getAsJsonObject().getAsJsonArray("oper_msg");
+        JsonArray circle = new JsonArray();
+        for (JsonElement c : circles) {
+            if (c.getAsJsonObject().get("circleid").getAsString().equals(r.field("circleid"))) {
+                circle.add(c);
+            }
+        }
+        if (circle.size() == 0) {
+            circle.add(circles.get(0));
+        }
+        o.add("circle_msg", circle);
+        return o;
+    }
+
+    /** GET_VOGUE_SHOW_DETAILED {showid}: the post's head in show_msg and its lists at the top level. */
+    private JsonObject show(Request r) {
+        JsonObject p = post(r.field("showid"));
+        if (p == null) {
+            return reply("0", "搭配不存在");
+        }
+        JsonObject o = showReply(new JsonArray());
+        o.getAsJsonArray("show_msg").set(0, p.deepCopy());
+        for (String key : new String[]{"pic_msg", "ware_msg", "suitable_msg", "approve_msg", "comment_msg"}) {
+            o.add(key, p.get(key).deepCopy());
+        }
+        return o;
+    }
+
+    /** Whether the post matches str in its description (describe), a product's style (ware) or a suitable group (suitable). */
+    private static boolean matches(JsonObject p, String how, String str) {
+        if (how.equals("describe")) {
+            return p.get("describe").getAsString().contains(str);
+        }
+        for (JsonElement e : p.getAsJsonArray(how.equals("ware") ? "ware_msg" : "suitable_msg")) {
+            JsonElement v = e.getAsJsonObject().get(how.equals("ware") ? "specification" : "remark");
+            if (v != null && v.getAsString().contains(str)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** GET_VOGUE_SHOW_FIND {str}: per way of matching, the posts that match, each as showid, operurl, opername, deptname, inpudate. */
+    private JsonObject find(Request r) {
+        JsonObject o = reply("1", "成功");
+        for (String how : new String[]{"describe", "ware", "suitable"}) {
+            JsonArray found = new JsonArray();
+            for (JsonElement e : posts()) {
+                JsonObject p = e.getAsJsonObject();
+                if (matches(p, how, r.field("str"))) {
+                    JsonObject f = new JsonObject();
+                    for (String key : new String[]{"showid", "operurl", "opername", "deptname"}) {
+                        f.add(key, p.get(key));
+                    }
+                    f.add("inpudate", p.get("inputdate"));
+                    found.add(f);
+                }
+            }
+            if (found.size() == 0) {
+                found.add(new JsonObject());
+            }
+            o.add(how + "_msg", found);
+        }
+        JsonArray plain = new JsonArray();
+        plain.add("*");
+        o.add("_plain", plain);
+        return o;
+    }
+
+    /** GET_VOGUE_SHOW_FIND_DETAIL {str, type describe|ware|suitable, showid}: the matching posts after showid. */
+    private JsonObject findDetail(Request r) {
+        JsonArray list = new JsonArray();
+        boolean after = r.field("showid") == null || r.field("showid").isEmpty();
+        for (JsonElement e : posts()) {
+            JsonObject p = e.getAsJsonObject();
+            if (after && matches(p, r.field("type"), r.field("str"))) {
+                list.add(p.deepCopy());
+            }
+            after = after || p.get("showid").getAsString().equals(r.field("showid"));
+        }
+        return showReply(list);
+    }
+
+    /** SAV_VOGUE_SHOW {showid, type approve|comment, flag 1 like / 0 unlike, comment}: the guide's like or comment, kept for the run. */
+    private JsonObject likeOrComment(Request r) {
+        JsonObject p = post(r.field("showid"));
+        if (p == null) {
+            return reply("0", "搭配不存在");
+        }
+        JsonObject guide = guide(r.field("clientoperaterid"));
+        JsonObject who = new JsonObject();
+        who.add("opername", guide.get("Name"));
+        who.add("deptname", guide.get("deptname"));
+        boolean like = "approve".equals(r.field("type"));
+        JsonArray list = p.getAsJsonArray(like ? "approve_msg" : "comment_msg");
+        if (list.size() == 1 && list.get(0).getAsJsonObject().size() == 0) {
+            list.remove(0);
+        }
+        if (like && "0".equals(r.field("flag"))) {
+            list.remove(who);
+        } else if (like) {
+            list.add(who);
+        } else {
+            who.addProperty("comment", r.field("comment"));
+            list.add(who);
+        }
+        p.addProperty(like ? "approve" : "comment", list.size());
+        if (like) {
+            p.addProperty("approveflag", Integer.parseInt(r.field("flag")));
+        }
+        if (list.size() == 0) {
+            list.add(new JsonObject());
+        }
+        return reply("1", "成功");
     }
 }

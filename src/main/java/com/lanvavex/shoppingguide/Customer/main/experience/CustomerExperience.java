@@ -463,6 +463,7 @@ public class CustomerExperience extends AppCompatActivity implements View.OnClic
 
         @Override
         public void onPageSelected(int position) {
+            mCourseEntityList = null;
             initCardValue(position);
         }
 

@@ -43,6 +43,10 @@ public class RecommendSetting extends AppCompatActivity implements RecSettingCal
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recommend_setting);
+        initView();
+        initToolbar();
+        initAdapter();
+        requestData();
     }
 
     /**

@@ -1,0 +1,64 @@
+package com.lanvavex.shoppingguide.Customer.main.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.Customer.Consume;
+import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
+import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamicTest;
+import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Utils.DB_Get;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class CustomerInfoActivityTest extends AppTest {
+
+    private static CustomerInfoActivity open(String vipcode) {
+        loggedIn();
+        CustomerDynamic page = CustomerDynamicTest.open(vipcode);
+        page.findViewById(R.id.dynamic_label).performClick();
+        CustomerInfoActivity info = next(CustomerInfoActivity.class);
+        waitFor(() -> info.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
+        return info;
+    }
+
+    @Test
+    public void ownMemberShowsDetailsAndIsStarred() {
+        CustomerInfoActivity info = open("V1001001");
+        String shown = text(info.findViewById(R.id.layout_content));
+        assertTrue(shown, shown.contains("电话：13700001111") && shown.contains("店铺：杭州西湖店") && shown.contains("该会员目前由张晓梅分管"));
+        info.findViewById(R.id.layout_fav).performClick();
+        assertTrue(dialogText().contains("是否将会员陈静设为星标？"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(info.findViewById(R.id.hint_setFav)).contains("取消星标"));
+        assertEquals("1", server.last("AMEND_VIP_PROPERTY").field("savval"));
+        assertEquals("1", DB_Get.getValue("CustomerInfo", "StarTag", "vipcode = ?", new String[]{"V1001001"}));
+
+        info.findViewById(R.id.layout_consumerecords).performClick();
+        assertEquals("V1001001", next(Consume.class).getIntent().getStringExtra("vipcode"));
+    }
+
+    @Test
+    public void otherGuidesMemberWithoutPhoneGetsOneAfterAValidNumber() {
+        CustomerInfoActivity info = open("V1001002");
+        assertEquals(View.GONE, info.findViewById(R.id.layout_fav).getVisibility());
+        assertTrue(text(info.findViewById(R.id.layout_content)).contains("未分管"));
+        info.findViewById(R.id.tv_layout_phone).performClick();
+        View alert = ShadowDialog.getLatestDialog().findViewById(R.id.ed_input).getRootView();
+        ((EditText) alert.findViewById(R.id.ed_input)).setText("12345");
+        alert.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("请输入正确的电话号码！", ShadowToast.getTextOfLatestToast());
+        ((EditText) alert.findViewById(R.id.ed_input)).setText("13912345678");
+        alert.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> text(info.findViewById(R.id.text_customerPhoneNumber)).contains("13912345678"));
+        assertEquals("13912345678", server.last("UP_VIP_MOVE_PHONE").field("str"));
+        assertEquals("13912345678", DB_Get.getValue("CustomerInfo", "TelPhone", "vipcode = ?", new String[]{"V1001002"}));
+    }
+}
