@@ -1,0 +1,78 @@
+package com.lanvavex.shoppingguide.Customer;
+
+import static com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest;
+import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
+import com.lanvavex.shoppingguide.Main.IndexActivity;
+import com.lanvavex.shoppingguide.R;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The member category lists: List_Common_Dept (a manager's per-guide bars), List_Common and CustomerTypeList. */
+public class MemberCategoryListsTest extends AppTest {
+
+    @Test
+    public void managerOpensNewMembersPerGuideThenAGuidesList() {
+        IndexActivity index = loggedIn();
+        ViewPager pager = CustomerMainFragmentTest.membersTab(index);
+        pager.setCurrentItem(1);
+        waitFor(() -> withText(pager, "新增") != null);
+        ((View) withText(pager, "新增").getParent()).performClick();
+        List_Common_Dept dept = next(List_Common_Dept.class);
+        RecyclerView bars = (RecyclerView) dept.findViewById(R.id.list);
+        waitFor(() -> text(bars).contains("王丽"));
+        assertEquals("VipAdd", server.last("GET_VIP_ITEM_OPER_COUNT_LIST").field("itempara"));
+        assertTrue(text(bars).contains("张晓梅\n2人") && text(bars).contains("王丽\n1人"));
+        bars.getChildAt(0).findViewById(R.id.root).performClick();
+        List_Common guide = next(List_Common.class);
+        RecyclerView members = (RecyclerView) guide.findViewById(R.id.list);
+        waitFor(() -> members.getChildCount() > 0);
+        assertEquals("2101", server.last("GET_MY_VIP_INFO").field("clientoperaterid"));
+        assertEquals("TodayNew", server.last("GET_MY_VIP_INFO").field("GT"));
+        assertTrue(text(members).contains("陈静"));
+
+        dept.findViewById(R.id.action_pos1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> "VipBirthday".equals(server.last("GET_VIP_ITEM_OPER_COUNT_LIST").field("itempara")) && !text(bars).contains("王丽"));
+        bars.getChildAt(0).findViewById(R.id.root).performClick();
+        CustomerTypeList birthdays = next(CustomerTypeList.class);
+        View groups = birthdays.findViewById(R.id.list);
+        waitFor(() -> text(groups).contains("本周生日（1人）"));
+        assertTrue(text(groups).contains("陈静") && text(groups).contains("金卡"));
+    }
+
+    @Test
+    public void guideWithoutCodeListsOwnMembersAndEmptyCategoryShowsNoData() {
+        loggedIn();
+        // As the members tab starts it for a guide who is not the shop manager: MODE only.
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), List_Common.class).putExtra("MODE", "CSM");
+        List_Common list = launch(Robolectric.buildActivity(List_Common.class, i));
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.list)).getChildCount() > 0);
+        assertEquals("2101", server.last("GET_MY_VIP_INFO").field("clientoperaterid"));
+        assertEquals("SalesVip", server.last("GET_MY_VIP_INFO").field("GT"));
+
+        Intent t = new Intent(RuntimeEnvironment.getApplication(), CustomerTypeList.class).putExtra("MODE", "MNS");
+        CustomerTypeList lost = launch(Robolectric.buildActivity(CustomerTypeList.class, t));
+        View groups = lost.findViewById(R.id.list);
+        waitFor(() -> text(groups).contains("赵磊"));
+        assertTrue(text(groups).contains("90天未到店（2人）"));
+        RecyclerView rv = (RecyclerView) groups;
+        rv.getChildAt(2).findViewById(R.id.root).performClick();
+        assertEquals("V1001003", next(CustomerDynamic.class).getIntent().getStringExtra("VIPCODE"));
+
+        Intent p = new Intent(RuntimeEnvironment.getApplication(), CustomerTypeList.class).putExtra("MODE", "PRE");
+        CustomerTypeList none = launch(Robolectric.buildActivity(CustomerTypeList.class, p));
+        waitFor(() -> none.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+    }
+}
