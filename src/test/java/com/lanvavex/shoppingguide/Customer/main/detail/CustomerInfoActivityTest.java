@@ -1,5 +1,6 @@
 package com.lanvavex.shoppingguide.Customer.main.detail;
 
+import static com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,5 +61,12 @@ public class CustomerInfoActivityTest extends AppTest {
         waitFor(() -> text(info.findViewById(R.id.text_customerPhoneNumber)).contains("13912345678"));
         assertEquals("13912345678", server.last("UP_VIP_MOVE_PHONE").field("str"));
         assertEquals("13912345678", DB_Get.getValue("CustomerInfo", "TelPhone", "vipcode = ?", new String[]{"V1001002"}));
+
+        info.findViewById(R.id.tv_layout_birthday).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        waitFor(() -> text(info.findViewById(R.id.text_customerBirthday)).contains("(农历)"));
+        assertTrue(server.last("UP_VIP_DATUM").field("val").endsWith("{|}农历"));
+        assertEquals("birthday", server.last("UP_VIP_DATUM").field("type"));
     }
 }
