@@ -852,13 +852,13 @@ public class CustomerGroupDetail extends AppCompatActivity{
         void showRemoveButton() {
             // The remove icon is shown only on member cells, never on the two tiles.
             // hideRemoveButton covers every child.
-            for (int i = 0; i < getItemCount() - 2; i++) {
+            for (int i = 0; i < Math.min(getItemCount() - 2, list.getChildCount()); i++) {
                 list.getChildAt(i).findViewById(R.id.image_remove).setVisibility(View.VISIBLE);
             }
         }
 
         void hideRemoveButton() {
-            for (int i = 0; i < getItemCount(); i++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
                 list.getChildAt(i).findViewById(R.id.image_remove).setVisibility(View.GONE);
             }
         }

@@ -19,7 +19,7 @@ final class CustomerEndpoints {
 
     static void register(StandInServer server) {
         CustomerEndpoints c = new CustomerEndpoints(server);
-        server.on("Dinamic", server.filter("vipcode"));
+        server.on("Dinamic", c::dynamic);
         server.on("Vipinfodetial", server.filter("vipcode"));
         server.on("GetBlurredFindVipInfo", c::findVip);
         server.on("Vipinfodetialofcard", server.filter("vipcode"));
@@ -446,5 +446,15 @@ final class CustomerEndpoints {
             list.add(new JsonObject());
         }
         return reply("1", "成功");
+    }
+
+    /** DINAMIC {vipcode}: the member's page; retcode 0 for a member the company does not have. */
+    private JsonObject dynamic(Request r) {
+        JsonObject o = server.filter("vipcode").handle(r);
+        if (o.getAsJsonArray("retdata").size() == 0) {
+            o.addProperty("retcode", 0);
+            o.addProperty("retmsg", "会员不存在");
+        }
+        return o;
     }
 }

@@ -67,5 +67,11 @@ public class CustomerDynamicTest extends AppTest {
         assertEquals(CustomerExperience.class.getName(), experience.getComponent().getClassName());
         assertEquals("StoredValue", experience.getStringExtra("type"));
         assertEquals("V1001002", experience.getStringExtra("vipcode"));
+
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerDynamic.class).putExtra("VIPCODE", "V9999999");
+        CustomerDynamic unknown = launch(Robolectric.buildActivity(CustomerDynamic.class, i));
+        waitFor(() -> dialogText().contains("数据获取失败"));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-2).performClick();
+        waitFor(unknown::isFinishing);
     }
 }
