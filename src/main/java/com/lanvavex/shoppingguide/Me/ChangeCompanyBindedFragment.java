@@ -71,6 +71,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
         @Override
         public void onTick(long l) {
             if (!isUpdating && success) {
+                cancel();
                 progress.dismiss();
                 Intent intent = new Intent(getContext(), IndexActivity.class);
                 startActivity(intent);

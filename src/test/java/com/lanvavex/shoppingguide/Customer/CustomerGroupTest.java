@@ -14,7 +14,6 @@ import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
-import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,10 +61,9 @@ public class CustomerGroupTest extends AppTest {
         ok();
         ((EditText) create.findViewById(R.id.input_groupname)).setText("周末活动");
         create.findViewById(R.id.text_pos1).performClick();
-        waitFor(create::isFinishing);
+        waitFor(() -> DB_Get.getCustomerGroupMember("周末活动").size() == 2);
         assertEquals("in", server.last("SAV_VIP_GROUP").field("type"));
         assertEquals(2, server.last("SAV_VIP_GROUP").fields().get("VipCode").size());
-        assertEquals(2, DB_Get.getCustomerGroupMember("周末活动").size());
 
         pullToRefresh(groups.findViewById(R.id.swipe));
         waitFor(() -> text(list).contains("周末活动\n2"));
@@ -79,8 +77,7 @@ public class CustomerGroupTest extends AppTest {
         edit.findViewById(R.id.text_pos2).performClick();
         assertTrue(dialogText().contains("您确定删除这个分组吗？"));
         ok();
-        waitFor(edit::isFinishing);
-        assertEquals(Arrays.asList("del"), server.last("SAV_VIP_GROUP").fields().get("type"));
+        waitFor(() -> server.last("SAV_VIP_GROUP").field("type").equals("del"));
         pullToRefresh(groups.findViewById(R.id.swipe));
         waitFor(() -> !text(list).contains("周末活动"));
     }

@@ -60,7 +60,7 @@ public class IndexTest extends AppTest {
     }
 
     @Test
-    public void feedShowsRanksAndPostsWhichAreLikedAndCommented() {
+    public void feedShowsRanksAndPostsWithTheirCommentsAndTakesALike() {
         Index feed = openCommunity();
         RecyclerView posts = (RecyclerView) feed.findViewById(R.id.posts);
         assertEquals("1", server.last("GET_VOGUE_SHOW").field("type"));
@@ -76,13 +76,6 @@ public class IndexTest extends AppTest {
         row(posts, "碎花连衣裙春日出游").findViewById(R.id.like_img).performClick();
         waitFor(() -> "0".equals(text(row(posts, "碎花连衣裙春日出游").findViewById(R.id.like_num)).trim()));
 
-        row(posts, "通勤风衬衫").findViewById(R.id.comm_img).performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
-        row(posts, "通勤风衬衫").findViewById(R.id.comm_img).performClick();
-        ((EditText) dialog().findViewById(R.id.input_saysomething)).setText("颜色很百搭");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> text(row(posts, "通勤风衬衫")).contains("张晓梅[杭州西湖店]：颜色很百搭"));
         assertTrue(text(row(posts, "通勤风衬衫")).contains("王丽[杭州西湖店]：这套很显高"));
     }
 

@@ -37,6 +37,9 @@ public class SearchTest extends AppTest {
         waitFor(() -> text(viewer.findViewById(R.id.content)).contains("通勤风衬衫配阔腿裤"));
         assertTrue(text(viewer.getWindow().getDecorView()).contains("CS2402/白色"));
         viewer.findViewById(R.id.comm_img).performClick();
+        IndexTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "评论不能为空".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        viewer.findViewById(R.id.comm_img).performClick();
         ((EditText) IndexTest.dialog().findViewById(R.id.input_saysomething)).setText("想要同款");
         IndexTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(viewer.findViewById(R.id.commentlist)).contains("张晓梅[杭州西湖店]：想要同款"));
