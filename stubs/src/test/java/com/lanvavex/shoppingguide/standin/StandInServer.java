@@ -95,6 +95,7 @@ public final class StandInServer {
         handlers.put("GetOperaterInfo", filter("clientcode", "clientoperaterid"));
         Accounts.register(this);
         NewAppEndpoints.register(this);
+        CustomerEndpoints.register(this);
         MessageEndpoints.register(this);
         AreaEndpoints.register(this);
         CreatorEndpoints.register(this);
