@@ -304,6 +304,7 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
                     // becomes 2, for example). The new count is written to the RecentChat row with
                     // vipcode S001.
                     int num = DB_Get.getUnreadCompanyNoticeNum(clientcode) - 1;
+                    num = num < 0 ? 0 : num;
                     DB_Update.updateValue("RecentChat", "unreadnum", "" + num, "vipcode = ?", new String[]{"S001"});
                     // Type 1 reloads the list without touching the scroll view or bottom bar.
                     // Because isLoadMore is false, the fetched page replaces the shown comments.

@@ -850,6 +850,7 @@ public class OperatorHelper extends AppCompatActivity {
     private void goAppointmentCreator(String date) {
         Intent intent = new Intent(OperatorHelper.this, AppointmentCreator.class);
         intent.putExtra("date", date);
+        intent.putExtra("DEPT", deptcode);
         startActivity(intent);
     }
 

@@ -27,7 +27,7 @@ public class OperatorHelperTest extends StuffTest {
         push("MESSAGE_OPERATERHELPER");
         stuffTab(index).findViewById(R.id.go_operatorHelper).performClick();
         OperatorHelper helper = next(OperatorHelper.class);
-        RecyclerView list = loaded(helper, 3);
+        RecyclerView list = loaded(helper, 4);
         assertTrue(text(list).contains("会员姓名\n陈静"));
         assertEquals("未读消息共：2条\n", text(helper.findViewById(R.id.all_unReadNum)));
         list.getChildAt(2).findViewById(R.id.layout_notice).performClick();
@@ -47,7 +47,7 @@ public class OperatorHelperTest extends StuffTest {
     @Test
     public void plainTextMessageOpensItsDetail() {
         OperatorHelper helper = open(R.id.go_operatorHelper, OperatorHelper.class);
-        loaded(helper, 3).getChildAt(1).findViewById(R.id.layout_notice).performClick();
+        loaded(helper, 4).getChildAt(1).findViewById(R.id.layout_notice).performClick();
         OperatorHelperDetail detail = next(OperatorHelperDetail.class);
         String shown = text(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("每日运营简报") && shown.contains("昨日门店销售目标完成率85%，请继续努力。"));
@@ -56,7 +56,7 @@ public class OperatorHelperTest extends StuffTest {
     @Test
     public void filterShowsOneKindOfMessage() {
         OperatorHelper helper = open(R.id.go_operatorHelper, OperatorHelper.class);
-        loaded(helper, 3);
+        loaded(helper, 4);
         helper.findViewById(R.id.action_pos1).performClick();
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
         filter.getListView().performItemClick(null, 1, 1);
@@ -64,5 +64,17 @@ public class OperatorHelperTest extends StuffTest {
         String shown = text(loaded(helper, 1));
         assertTrue(shown.contains("新会员入会提醒"));
         assertFalse(shown.contains("每日运营简报"));
+    }
+
+    @Test
+    public void appointmentHintOpensTheBookingOfItsDay() {
+        OperatorHelper helper = open(R.id.go_operatorHelper, OperatorHelper.class);
+        loaded(helper, 4).getChildAt(3).findViewById(R.id.layout_notice).performClick();
+        AppointmentCreator creator = next(AppointmentCreator.class);
+        assertEquals("12月20日会员预约\n", text(creator.findViewById(R.id.text_title)));
+        RecyclerView members = (RecyclerView) creator.findViewById(R.id.list);
+        waitFor(() -> members.getChildCount() == 3);
+        assertEquals("20261220", server.last("GET_VIP_BESPEAKLIST").field("day"));
+        assertEquals("D0101", server.last("GET_VIP_BESPEAKLIST").field("deptcode"));
     }
 }
