@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import com.lanvavex.shoppingguide.R;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.ArrayList;
 import org.junit.Before;
@@ -63,6 +70,10 @@ public class SignInTest extends StuffTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(slots(signIn).getChildAt(2)).contains("打卡时间 - "));
         assertEquals("KQ03", server.last("SAV_CLOCKIN").field("kqtypeid"));
+        slots(signIn).getChildAt(1).performLongClick();
+        assertEquals("MAC地址已复制到粘贴板", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) signIn.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("a4:56:02:11:22:33"));
     }
 
     @Test
@@ -112,5 +123,32 @@ public class SignInTest extends StuffTest {
         assertFalse(punches.getChildAt(1).findViewById(R.id.bt_stat).isShown());
         punches.getChildAt(0).findViewById(R.id.bt_stat).performClick();
         assertEquals("20261203", next(SignInComplain.class).getIntent().getStringExtra("DATE"));
+    }
+
+    @Test
+    public void attendanceOfAnotherMonthAndDay() {
+        SignInActivity signIn = open(R.id.go_signIn, SignInActivity.class);
+        slots(signIn);
+        signIn.findViewById(R.id.text_pos1).performClick();
+        Attendance attendance = next(Attendance.class);
+        waitFor(() -> attendance.findViewById(R.id.content).isShown());
+        attendance.findViewById(R.id.cv_date).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((NumberPicker) find(picker, v -> v instanceof NumberPicker)).setValue(1);
+        waitFor(() -> withText(picker, "确定") != null);
+        withText(picker, "确定").performClick();
+        YearMonth last = YearMonth.now().minusMonths(1);
+        waitFor(() -> last.format(DateTimeFormatter.ofPattern("yyyyMM")).equals(server.last("GET_SIGNIN_INFO_REPORT").field("month")));
+        assertEquals(last.getMonthValue() + "月\n", text(attendance.findViewById(R.id.tv_month)).replaceFirst("^0", ""));
+        attendance.findViewById(R.id.action_pos1).performClick();
+        AttendanceDetail detail = next(AttendanceDetail.class);
+        waitFor(() -> detail.findViewById(R.id.content).isShown());
+        assertEquals(LocalDate.now().toString(), server.last("GET_SIGNININFO_DAY").field("days"));
+        LocalDate other = LocalDate.now().getDayOfMonth() == 1 ? LocalDate.now().plusDays(1) : LocalDate.now().withDayOfMonth(1);
+        waitFor(() -> withText(detail.findViewById(R.id.calendar), "" + other.getDayOfMonth()) != null);
+        withText(detail.findViewById(R.id.calendar), "" + other.getDayOfMonth()).performClick();
+        waitFor(() -> other.toString().equals(server.last("GET_SIGNININFO_DAY").field("days")));
+        ((MaterialCalendarView) detail.findViewById(R.id.calendar)).goToPrevious();
+        waitFor(() -> last.format(DateTimeFormatter.ofPattern("yyyyMM")).equals(server.last("ATTENDANCE_TABLE").field("morth")));
     }
 }
