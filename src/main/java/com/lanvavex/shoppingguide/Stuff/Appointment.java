@@ -216,7 +216,7 @@ public class Appointment extends AppCompatActivity {
                 date2.setHours(0);
                 if (date1.toString().equals(date2.toString()))
                     k = i;
-                if (minDate.getTime().compareTo(maxDate.getTime()) == 0)
+                if (new SimpleDateFormat("yyyyMMdd").format(minDate.getTime()).equals(new SimpleDateFormat("yyyyMMdd").format(maxDate.getTime())))
                     break;
             }
             // Converts the 1-based count into a 0-based adapter position.

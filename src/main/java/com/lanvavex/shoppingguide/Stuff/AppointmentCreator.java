@@ -264,6 +264,7 @@ public class AppointmentCreator extends AppCompatActivity{
 				if(isChecked) {
 					// Only the "selected" flags are changed here. vipcodes is filled later by the
 					// row check listeners when notifyDataSetChanged rebinds the rows.
+					vipcodes = new ArrayList<String>();
 					selectAll("1");
 				}
 				else {
