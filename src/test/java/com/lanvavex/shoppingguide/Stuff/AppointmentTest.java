@@ -82,6 +82,9 @@ public class AppointmentTest extends StuffTest {
         assertTrue(text(booked).contains("已到店"));
         booked.getChildAt(0).findViewById(R.id.addImg).performClick();
         assertEquals("没有权限", ShadowToast.getTextOfLatestToast());
+        day(appointment, LocalDate.now().plusDays(30)).findViewById(R.id.layout_root).performClick();
+        AppointmentDetail_Dept none = next(AppointmentDetail_Dept.class);
+        waitFor(() -> none.findViewById(R.id.nodata).isShown());
     }
 
     @Test

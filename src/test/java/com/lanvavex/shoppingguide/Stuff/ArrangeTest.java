@@ -62,6 +62,10 @@ public class ArrangeTest extends StuffTest {
         arrange.findViewById(R.id.action_pos1).performClick();
         SetLevel level = next(SetLevel.class);
         assertEquals("90000.0\n", text(level.findViewById(R.id.input_level)));
+        RecyclerView rows = (RecyclerView) level.findViewById(R.id.list);
+        waitFor(() -> rows.getChildCount() == 3);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.input_level)).setText("50000");
+        assertEquals("95000.0\n", text(level.findViewById(R.id.input_level)));
         level.findViewById(R.id.setlevel).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("60000");
         ok();
