@@ -144,23 +144,29 @@ public class AppointmentTest extends StuffTest {
         assertEquals(later.format(DateTimeFormatter.BASIC_ISO_DATE), server.last("SAV_VIP_BESPEAK").field("day"));
     }
 
-    @Test
-    public void filterByLevelNarrowsTheMembers() {
-        AppointmentCreator creator = creator(LocalDate.now().plusDays(1));
-        list(creator, 3);
+    /** Chooses one level in the filter the creator opens and returns the filter's result to the creator. */
+    private static AppointmentFilter filterBy(AppointmentCreator creator, int level, String name) {
         creator.findViewById(R.id.action_pos1).performClick();
         AppointmentFilter filter = next(AppointmentFilter.class);
         waitFor(() -> filter.findViewById(R.id.layout_content).isShown() && server.last("GET_VIP_BESPEAK_FILTER") != null);
         assertEquals("30", ((EditText) filter.findViewById(R.id.input_last)).getText().toString());
         filter.findViewById(R.id.layout_levels).performClick();
         AlertDialog levels = (AlertDialog) ShadowDialog.getLatestDialog();
-        levels.getListView().performItemClick(null, 2, 2);
+        levels.getListView().performItemClick(null, level, level);
         levels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        assertEquals("金卡\n", text(filter.findViewById(R.id.text_levels)));
+        assertEquals(name + "\n", text(filter.findViewById(R.id.text_levels)));
         filter.findViewById(R.id.action_pos1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         shadowOf(creator).receiveResult(filter.getIntent(), Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        return filter;
+    }
+
+    @Test
+    public void filterByLevelNarrowsTheMembers() {
+        AppointmentCreator creator = creator(LocalDate.now().plusDays(1));
+        list(creator, 3);
+        filterBy(creator, 2, "金卡");
         RecyclerView members = list(creator, 1);
         assertTrue(text(members).contains("陈静"));
         assertEquals("saledays:30{|}saleamouat:1{|}trade:YR,YRQS,YRTZ{|}season:1,2,3,4{|}date1:2024,2025,2026{|}grade:2{|}birthday:365",
@@ -221,5 +227,14 @@ public class AppointmentTest extends StuffTest {
         assertEquals("up", server.last("UP_VIP_BESPEAK").field("type"));
         assertEquals("V1001003", server.last("UP_VIP_BESPEAK").field("vipcode"));
         assertEquals(later.format(DateTimeFormatter.BASIC_ISO_DATE), server.last("UP_VIP_BESPEAK").field("newday"));
+    }
+
+    @Test
+    public void levelNoMemberHasShowsTheEmptyHint() {
+        AppointmentCreator creator = creator(LocalDate.now().plusDays(1));
+        list(creator, 3);
+        filterBy(creator, 0, "普通卡");
+        waitFor(() -> creator.findViewById(R.id.hint_nodata).isShown());
+        assertFalse(creator.findViewById(R.id.button_ok).isShown());
     }
 }

@@ -549,7 +549,7 @@ final class StuffEndpoints {
         return ok("OperBespeakInfo_msg", a);
     }
 
-    /** GET_VIP_BESPEAKLIST {day, str "saledays:..{|}grade:2,1{|}trade:YR.."}: the members to book, by grade and brand when chosen. */
+    /** GET_VIP_BESPEAKLIST {day, str "saledays:..{|}grade:2,1{|}trade:YR.."}: the members to book, by grade and brand when chosen; Ret_flag 0 when none. */
     private JsonObject candidates(Request r) {
         JsonArray a = new JsonArray();
         for (JsonElement e : list("GetVipBespeaklist", "members")) {
@@ -564,7 +564,7 @@ final class StuffEndpoints {
                 a.add(e.deepCopy());
             }
         }
-        return ok("BespeakInfo_msg", a);
+        return a.size() == 0 ? reply("0", "暂无符合条件的会员") : ok("BespeakInfo_msg", a);
     }
 
     /** SAV_VIP_BESPEAK {day, vipcode "V1,V2", memomsg, clientoperaterid}: books the members; one booking a day each. */
