@@ -3,13 +3,17 @@ package com.lanvavex.shoppingguide.Stuff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.Main.IndexActivity;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OperatorHelperTest extends StuffTest {
@@ -64,6 +68,11 @@ public class OperatorHelperTest extends StuffTest {
         String shown = text(loaded(helper, 1));
         assertTrue(shown.contains("新会员入会提醒"));
         assertFalse(shown.contains("每日运营简报"));
+        loaded(helper, 1).getChildAt(0).findViewById(R.id.layout_notice).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(CustomerDynamic.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("V1001001", started[0].getStringExtra("VIPCODE"));
     }
 
     @Test
