@@ -96,6 +96,7 @@ public final class StandInServer {
         Accounts.register(this);
         NewAppEndpoints.register(this);
         CustomerEndpoints.register(this);
+        StuffEndpoints.register(this);
         MessageEndpoints.register(this);
         AreaEndpoints.register(this);
         CreatorEndpoints.register(this);
