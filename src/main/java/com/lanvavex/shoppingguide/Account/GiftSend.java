@@ -492,7 +492,7 @@ public class GiftSend extends AppCompatActivity {
             }
         };
 
-        client.get("https://" + HOST + SOURCE_RECEIVE, handler);
+        client.get(API.server("https://" + HOST + "/") + SOURCE_RECEIVE.substring(1), handler);
     }
 
     public void deleteMessage(String handleString){
@@ -527,7 +527,7 @@ public class GiftSend extends AppCompatActivity {
             }
         };
 
-        client.delete("https://" + HOST + SOURCE_DELETE + handleString, handler);
+        client.delete(API.server("https://" + HOST + "/") + SOURCE_DELETE.substring(1) + handleString, handler);
     }
 
     @Override

@@ -98,6 +98,7 @@ public final class StandInServer {
         AreaEndpoints.register(this);
         CreatorEndpoints.register(this);
         MeEndpoints.register(this);
+        SettlementEndpoints.register(this);
     }
 
     /** Sets the paid-service state that Check_Toll_Case answers (unpaid until a test sets it). */
@@ -193,7 +194,9 @@ public final class StandInServer {
             if (plain != null) {
                 plain.getAsJsonArray().forEach(x -> keep.add(x.getAsString()));
             }
-            byte[] out = (keep.contains("*") ? answer : encode(answer, keep)).toString().getBytes(UTF_8);
+            // "_xml" holds a reply given as XML text (the message queue's), sent as it is.
+            JsonElement xml = answer.isJsonObject() ? answer.getAsJsonObject().get("_xml") : null;
+            byte[] out = (xml != null ? xml.getAsString() : (keep.contains("*") ? answer : encode(answer, keep)).toString()).getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
