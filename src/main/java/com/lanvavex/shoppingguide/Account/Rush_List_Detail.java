@@ -702,10 +702,9 @@ public class Rush_List_Detail extends AppCompatActivity {
 			});
 			try {
 				// Characters 3 to 6 become asterisks, so 13812345678 shows as 138****5678.
-				// replace() masks every occurrence of those four characters, not only the one at
-				// index 3. A null number or one shorter than 7 characters throws here, and the
+				// A null number or one shorter than 7 characters throws here, and the
 				// view then keeps whatever text it already had.
-				text_customerphone.setText(customerphone.replace(customerphone.substring(3, 7), "****"));
+				text_customerphone.setText(customerphone.substring(0, 3) + "****" + customerphone.substring(7));
 			} catch (Exception e) {
 				//号码过短时不打码
 			}

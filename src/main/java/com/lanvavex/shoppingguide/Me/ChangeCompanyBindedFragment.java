@@ -72,6 +72,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
         public void onTick(long l) {
             if (!isUpdating && success) {
                 progress.dismiss();
+                cancel();
                 Intent intent = new Intent(getContext(), IndexActivity.class);
                 startActivity(intent);
                 SysApplication.getInstance().exit();

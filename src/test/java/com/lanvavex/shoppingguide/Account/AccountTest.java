@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,12 +24,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
 
     /** Logs in, taps the 结算 tab and waits for the personal figures; returns the tab's view. */
     public static View settlement() {
-        IndexActivity index = loggedIn();
+        return settlement(loggedIn(), "今日个人指标");
+    }
+
+    private static View settlement(IndexActivity index, String loaded) {
         ((ViewGroup) index.findViewById(R.id.layout_navbar)).getChildAt(3).performClick();
         View tab = null;
         for (Fragment f : index.getSupportFragmentManager().getFragments()) {
@@ -37,7 +42,7 @@ public class AccountTest extends AppTest {
             }
         }
         TextView goal = (TextView) tab.findViewById(R.id.text_goal);
-        waitFor(() -> goal.getText().toString().startsWith("今日个人指标"));
+        waitFor(() -> goal.getText().toString().startsWith(loaded));
         return tab;
     }
 
@@ -56,6 +61,7 @@ public class AccountTest extends AppTest {
     /** Taps a button of the dialog shown last. */
     public static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent started() {
@@ -75,6 +81,8 @@ public class AccountTest extends AppTest {
         shown = text(tab);
         assertTrue(shown, shown.contains("今日店铺指标 ¥ 30000") && shown.contains("已发放12件") && !shown.contains("单待处理"));
         assertEquals("查看个人", change.getText().toString());
+        tab.findViewById(R.id.layout_view).performClick();
+        assertEquals("shop", started().getStringExtra("TYPE"));
         tab.findViewById(R.id.layout_shop).performClick();
         waitFor(() -> dialogText().contains("杭州湖滨店"));
         assertTrue(dialogText().contains("¥ 25000"));
@@ -112,5 +120,25 @@ public class AccountTest extends AppTest {
         assertEquals(Rush_Pub.class.getName(), started().getComponent().getClassName());
         tab.findViewById(R.id.go_dbhpt).performClick();
         assertTrue(started().toString().contains("DinBuHuo"));
+        tab.findViewById(R.id.action_goBack).performClick();
+        i = started();
+        assertEquals(CodeScanner.class.getName(), i.getComponent().getClassName());
+        assertEquals(2, i.getIntExtra("TYPE", 0));
+    }
+
+    @Test
+    public void staffOfACompanyWithoutSspSeeOnlyTheirFiguresAndTheAuthorisationPage() {
+        server.setPaid(true);
+        choose(login("13800138000", "123456"), 1);
+        View tab = settlement(next(IndexActivity.class), "今日个人指标 ¥ 3000");
+        assertTrue(text(tab).contains("SSP未授权"));
+        assertEquals(View.GONE, tab.findViewById(R.id.action_change).getVisibility());
+        tab.findViewById(R.id.go_dbhpt).performClick();
+        assertEquals("平台地址未加载完成", ShadowToast.getTextOfLatestToast());
+        tab.findViewById(R.id.go_rush).performClick();
+        Rush_List list = next(Rush_List.class);
+        assertEquals("https://ssp.example/authorize?client=C2002", list.getIntent().getStringExtra("LINK"));
+        assertEquals(View.GONE, list.findViewById(R.id.swipe).getVisibility());
+        assertNull(server.last("GET_GRAB_INFO"));
     }
 }

@@ -32,7 +32,11 @@ final class SettlementEndpoints {
 
     static void register(StandInServer server) {
         SettlementEndpoints s = new SettlementEndpoints(server);
-        server.on("GetSettlementInfo", r -> s.server.file("GetSettlementInfo").getAsJsonObject(r.field("type")));
+        // The figures of the sample company C2002 (SSP not authorised) or else, by type, of C1001.
+        server.on("GetSettlementInfo", r -> {
+            JsonObject o = s.server.file("GetSettlementInfo");
+            return o.getAsJsonObject(o.has(r.field("clientcode")) ? r.field("clientcode") : r.field("type"));
+        });
         server.on("GetSaleOperYj", s.byDay("day", "type"));
         server.on("GetGatheringInfo", s.byDay("day", "type"));
         server.on("GetPreSale", s.byDay("date"));
