@@ -2,6 +2,7 @@ package com.lanvavex.shoppingguide.Account;
 
 import static com.lanvavex.shoppingguide.Account.AccountTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -87,5 +88,27 @@ public class GiftTest extends AppTest {
         send.findViewById(R.id.action_scancode).performClick();
         ((FcScanView) send.findViewById(R.id.scaner)).decode("{\"Flag\":\"1\",\"errmsg\":\"\",\"Ldid\":\"LD02\",\"vipcode\":\"V1001001\"}");
         waitFor(() -> dialogText().contains("当前已经没有礼品可以领取了"));
+    }
+
+    @Test
+    public void aScanOfAnOlderCodeBringsANewCodeAndBackReturnsToTheChoice() throws Exception {
+        GiftSend send = giftSend(0);
+        send.findViewById(R.id.action_generatecode).performClick();
+        ImageView code = (ImageView) send.findViewById(R.id.image_code);
+        waitFor(() -> code.getVisibility() == View.VISIBLE);
+        String old = qr(code);
+        try (InputStream in = new URL(old.replaceAll("qcodeid=Q\\d+", "qcodeid=Q0") + "&vipcode=V1001003").openStream()) {
+            in.readAllBytes();
+        }
+        waitFor(() -> server.requests().stream().filter(r -> r.name().equals("GetPresentLinks")).count() == 2);
+        waitFor(() -> code.getVisibility() == View.VISIBLE);
+        assertNotEquals(old, qr(code));
+        assertEquals(null, server.last("CHECK_FOR_GIFT"));
+        send.onBackPressed();
+        assertEquals(View.GONE, code.getVisibility());
+        assertEquals(View.VISIBLE, send.findViewById(R.id.layout_code).getVisibility());
+        assertTrue(!send.isFinishing());
+        send.onBackPressed();
+        assertTrue(send.isFinishing());
     }
 }

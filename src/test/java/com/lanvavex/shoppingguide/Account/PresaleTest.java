@@ -81,11 +81,24 @@ public class PresaleTest extends AppTest {
         String shown = text(creator.getWindow().getDecorView());
         assertTrue(shown, shown.contains("¥ 1198.0") && shown.contains("¥ 140.0") && shown.contains("¥ 1058.0")
                 && shown.contains("2 件    ¥ 100.0"));
+        // A second guide shares the order.
+        creator.findViewById(R.id.l1).performClick();
+        Intent guides = shadowOf(creator).getNextStartedActivity();
+        assertEquals("[2101]", guides.getStringArrayListExtra("SELECTED").toString());
+        ArrayList<Map<String, String>> chosen = new ArrayList<>();
+        for (String[] g : new String[][]{{"张晓梅", "2101"}, {"李文", "2102"}}) {
+            Map<String, String> guide = new HashMap<>();
+            guide.put("name", g[0]);
+            guide.put("code", g[1]);
+            chosen.add(guide);
+        }
+        shadowOf(creator).receiveResult(guides, Activity.RESULT_OK, new Intent().putExtra("DATA", chosen));
+        assertEquals("张晓梅,李文", ((TextView) creator.findViewById(R.id.text_guidename)).getText().toString());
         creator.findViewById(R.id.account_turnfront).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("转入收银台成功，请提醒收银员及时处理！"));
         String prestr = server.last("PRE_PASS_CHECK_STAND").field("prestr");
-        assertTrue(prestr, prestr.startsWith("PA01|amount|880010001|2101|张晓梅|2|1198.0|0.0|100.0|0.0|40.0|0.0|"));
+        assertTrue(prestr, prestr.startsWith("PA01|amount|880010001|2101,2102|张晓梅,李文|2|1198.0|0.0|100.0|0.0|40.0|0.0|"));
         assertEquals("W2026A|01|M|2|599.0|0.0|50.0|0.0|20.0|0.0{|}", server.last("PRE_PASS_CHECK_STAND").field("prestr_list"));
         assertEquals(0, ((RecyclerView) creator.findViewById(R.id.list)).getAdapter().getItemCount());
     }

@@ -83,8 +83,10 @@ public class RushTest extends AppTest {
         detail.findViewById(R.id.action_hand).performClick();
         typeCode("");
         waitFor(() -> dialogText().contains("条码无效"));
-        detail.findViewById(R.id.action_hand).performClick();
-        typeCode("6901234567892");
+        detail.findViewById(R.id.action_confirm).performClick();
+        Intent scan = AccountTest.started();
+        assertEquals(1, scan.getIntExtra("TYPE", 0));
+        shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("DATA", "6901234567892"));
         waitFor(() -> text(detail.findViewById(R.id.iteminfo)).contains("已配货"));
         assertEquals("发运", ((TextView) detail.findViewById(R.id.action_hand)).getText().toString());
         detail.findViewById(R.id.action_hand).performClick();
@@ -96,6 +98,8 @@ public class RushTest extends AppTest {
         assertEquals("请选择快递公司", ShadowToast.getTextOfLatestToast());
         deliver.findViewById(R.id.rd_company).performClick();
         pick(0);
+        deliver.findViewById(R.id.rd_confirm).performClick();
+        assertEquals("请输入快递单号", ShadowToast.getTextOfLatestToast());
         ((EditText) deliver.findViewById(R.id.rd_code)).setText("SF2026121600");
         deliver.findViewById(R.id.rd_confirm).performClick();
         waitFor(deliver::isFinishing);
