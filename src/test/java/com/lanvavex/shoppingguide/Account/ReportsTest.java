@@ -83,5 +83,9 @@ public class ReportsTest extends AppTest {
         shown = text(items);
         assertTrue(shown, shown.contains("积分围巾") && shown.contains("零售价：800.0 积分") && shown.contains("预订价：100.0 积分")
                 && shown.contains("颜色/尺码：灰/F") && shown.contains("2件"));
+        report.findViewById(R.id.layout_delete).performClick();
+        StatementDetail none = next(StatementDetail.class);
+        waitFor(() -> none.findViewById(R.id.hint_nodata).getVisibility() == View.VISIBLE);
+        assertEquals("delete", server.last("GET_PRE_SALE_LIST").field("type"));
     }
 }

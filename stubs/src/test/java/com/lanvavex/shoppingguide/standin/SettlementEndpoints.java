@@ -40,7 +40,11 @@ final class SettlementEndpoints {
         server.on("GetSaleOperYj", s.byDay("day", "type"));
         server.on("GetGatheringInfo", s.byDay("day", "type"));
         server.on("GetPreSale", s.byDay("date"));
-        server.on("GetPreSaleList", s.byDay("date", "type"));
+        // No orders of that kind on that day: Ret_flag 0 (the list screen shows its "no data" hint).
+        server.on("GetPreSaleList", r -> {
+            JsonObject o = s.byDay("date", "type").handle(r);
+            return o.getAsJsonArray("PreInfo_msg").equals(emptyList()) ? reply("0", "暂无数据") : o;
+        });
         server.on("GetPreAct", server.filter("clientcode", "deptcode"));
         server.on("GetGiftActivity", server.filter("clientcode"));
         server.on("PrePassCheckStand", s::passCheckStand);
