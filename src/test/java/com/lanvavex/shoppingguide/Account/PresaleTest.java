@@ -81,6 +81,11 @@ public class PresaleTest extends AppTest {
         String shown = text(creator.getWindow().getDecorView());
         assertTrue(shown, shown.contains("¥ 1198.0") && shown.contains("¥ 140.0") && shown.contains("¥ 1058.0")
                 && shown.contains("2 件    ¥ 100.0"));
+        // The same colour and size added again is one line of 4.
+        creator.findViewById(R.id.layout_additem).performClick();
+        shadowOf(creator).receiveResult(shadowOf(creator).getNextStartedActivity(), Activity.RESULT_OK, product());
+        assertEquals(1, ((RecyclerView) creator.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertTrue(text(creator.findViewById(R.id.layout_total)).contains("4 件    ¥ 200.0"));
         // A second guide shares the order.
         creator.findViewById(R.id.l1).performClick();
         Intent guides = shadowOf(creator).getNextStartedActivity();
@@ -98,8 +103,8 @@ public class PresaleTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("转入收银台成功，请提醒收银员及时处理！"));
         String prestr = server.last("PRE_PASS_CHECK_STAND").field("prestr");
-        assertTrue(prestr, prestr.startsWith("PA01|amount|880010001|2101,2102|张晓梅,李文|2|1198.0|0.0|100.0|0.0|40.0|0.0|"));
-        assertEquals("W2026A|01|M|2|599.0|0.0|50.0|0.0|20.0|0.0{|}", server.last("PRE_PASS_CHECK_STAND").field("prestr_list"));
+        assertTrue(prestr, prestr.startsWith("PA01|amount|880010001|2101,2102|张晓梅,李文|4|2396.0|0.0|200.0|0.0|80.0|0.0|"));
+        assertEquals("W2026A|01|M|4|599.0|0.0|50.0|0.0|20.0|0.0{|}", server.last("PRE_PASS_CHECK_STAND").field("prestr_list"));
         assertEquals(0, ((RecyclerView) creator.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
