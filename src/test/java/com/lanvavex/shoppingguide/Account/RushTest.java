@@ -110,6 +110,15 @@ public class RushTest extends AppTest {
     }
 
     @Test
+    public void anOrderTakenMeanwhileCannotBeGrabbed() {
+        loggedIn();
+        Rush_List_Detail detail = detail("SSP0901", 0, 0);
+        detail.findViewById(R.id.action_confirm).performClick();
+        waitFor(() -> dialogText().contains("订单已被其他店铺抢走"));
+        assertEquals("接单", ((Button) detail.findViewById(R.id.action_confirm)).getText().toString());
+    }
+
+    @Test
     public void grabbedOrderIsHandedToAColleague() {
         loggedIn();
         Rush_List_Detail detail = detail("SSP1003", 0, 0);
