@@ -93,8 +93,9 @@ public class GiftTest extends AppTest {
     @Test
     public void aScanOfAnOlderCodeBringsANewCodeAndBackReturnsToTheChoice() throws Exception {
         GiftSend send = giftSend(0);
-        send.findViewById(R.id.action_generatecode).performClick();
         ImageView code = (ImageView) send.findViewById(R.id.image_code);
+        assertEquals(View.GONE, code.getVisibility());
+        send.findViewById(R.id.action_generatecode).performClick();
         waitFor(() -> code.getVisibility() == View.VISIBLE);
         String old = qr(code);
         try (InputStream in = new URL(old.replaceAll("qcodeid=Q\\d+", "qcodeid=Q0") + "&vipcode=V1001003").openStream()) {
