@@ -48,6 +48,18 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void shopPerformanceShowsEachOrderOnce() {
+        View tab = AccountTest.settlement();
+        tab.findViewById(R.id.action_change).performClick();
+        tab.findViewById(R.id.layout_view).performClick();
+        PerformanceDetail detail = next(PerformanceDetail.class);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("shop", server.last("GET_SALE_OPER_YJ").field("type"));
+        assertTrue(text(list).contains("¥ 1200") && !text(list).contains("单总业绩"));
+    }
+
+    @Test
     public void settlementDetailOfTheDayByCategoryAndPayment() {
         loggedIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Account_Info.class)
@@ -70,10 +82,10 @@ public class ReportsTest extends AppTest {
         assertTrue(shown, shown.contains("3单5件") && shown.contains("1单2件") && shown.contains("0单0件"));
         report.findViewById(R.id.layout_unfinish).performClick();
         StatementDetail orders = next(StatementDetail.class);
-        assertEquals("notfinish", server.last("GET_PRE_SALE_LIST").field("type"));
-        assertEquals(TODAY, server.last("GET_PRE_SALE_LIST").field("date"));
         RecyclerView list = (RecyclerView) orders.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 1);
+        assertEquals("notfinish", server.last("GET_PRE_SALE_LIST").field("type"));
+        assertEquals(TODAY, server.last("GET_PRE_SALE_LIST").field("date"));
         assertTrue(text(orders.getWindow().getDecorView()).contains("未结算订单"));
         assertTrue(text(list).contains("会员：王芳") && text(list).contains("应付：200.0 积分"));
         list.getChildAt(0).findViewById(R.id.layout_content).performClick();
