@@ -69,6 +69,10 @@ public class GiftTest extends AppTest {
         waitFor(() -> dialogText().contains("二维码错误"));
         send.findViewById(R.id.action_pos1).performClick();
         send.findViewById(R.id.action_scancode).performClick();
+        scanner.decode("{\"Flag\":\"0\",\"errmsg\":\"会员码已过期\",\"Ldid\":\"LD01\",\"vipcode\":\"V1001002\"}");
+        waitFor(() -> dialogText().contains("会员码已过期"));
+        send.findViewById(R.id.action_pos1).performClick();
+        send.findViewById(R.id.action_scancode).performClick();
         scanner.decode("{\"Flag\":\"1\",\"errmsg\":\"\",\"Ldid\":\"LD01\",\"vipcode\":\"V1001002\"}");
         waitFor(() -> dialogText().contains("王芳"));
         send.findViewById(R.id.action_pos1).performClick();

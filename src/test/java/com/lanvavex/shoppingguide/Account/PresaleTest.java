@@ -169,6 +169,10 @@ public class PresaleTest extends AppTest {
         assertEquals("陈静", ((TextView) creator.findViewById(R.id.text_name)).getText().toString());
         assertTrue(text(creator.findViewById(R.id.layout_total)).contains("2 件    ¥ 100.0"));
         assertTrue(DB_Get.getPresaleList("PA01").isEmpty());
+        creator.findViewById(R.id.action_pos1).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, ((RecyclerView) creator.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals("提单", hold.getText().toString());
     }
 
     @Test
