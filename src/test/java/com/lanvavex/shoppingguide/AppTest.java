@@ -47,6 +47,7 @@ public abstract class AppTest {
         db.setAccessible(true);
         db.set(null, null);
         server.clearLog();
+        server.resetData();
         server.setPaid(false);
         server.setPaymentPaid(false);
         server.setVersion("1.0", 1);

@@ -73,7 +73,6 @@ public class ChangeCompanyBindedFragment extends Fragment {
             if (!isUpdating && success) {
                 cancel();
                 progress.dismiss();
-                cancel();
                 Intent intent = new Intent(getContext(), IndexActivity.class);
                 startActivity(intent);
                 SysApplication.getInstance().exit();

@@ -138,6 +138,11 @@ public final class StandInServer {
         return null;
     }
 
+    /** Forgets what save endpoints kept: the sample data is read afresh from its files. */
+    public synchronized void resetData() {
+        data.clear();
+    }
+
     public void clearLog() {
         log.clear();
     }
