@@ -1215,7 +1215,7 @@ public class Cashier extends AppCompatActivity {
         alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                client.post(API.GET_DISBOOK_INFO, params, handler);
+                client.post(API.TURN_CASHIER_DESK, params, handler);
             }
         });
         alert.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -392,7 +392,7 @@ public class SaleOrderDetail extends AppCompatActivity {
 
         // The split button needs more than one product, because at least one must stay in the
         // original order.
-        image_s_order.setVisibility(productArray.size() > 1 && mIsDFY ? View.VISIBLE : View.GONE);
+        image_s_order.setVisibility(productArray != null && productArray.size() > 1 && mIsDFY ? View.VISIBLE : View.GONE);
         fixed_bottom_wrap.setVisibility(mIsDFY ? View.VISIBLE : View.GONE);
 
         totalInit();

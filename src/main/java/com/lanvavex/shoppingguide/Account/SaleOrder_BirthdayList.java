@@ -269,11 +269,11 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if(!holder.check.isChecked()) {
-                        // A line is taken only as a whole, so its full amount must fit. For
+                        // A line is taken only as a whole, so its full amount and price must fit. For
                         // example, with maxAmount 5 and checkAmount 3, a line of 3 items is
                         // refused.
                         if(amount + checkAmount <= maxAmount  &&
-                            (checkAmount < maxAmount || checkPrice < maxAmount)){
+                            checkPrice + curprice * amount <= maxPrice){
                             checkAmount += amount ;
                             // Unticking subtracts the same captured curprice × amount, so toggling
                             // a row on and then off brings the total back, apart from float

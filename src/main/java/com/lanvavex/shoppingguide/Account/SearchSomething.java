@@ -544,6 +544,7 @@ public class SearchSomething extends AppCompatActivity {
             intent.putExtra("DATA", (Serializable) data);
             setResult(RESULT_OK, intent);
             finish();
+            return;
         }
 
         // With exactly one style, the caller gets its warecode as productid and the screen closes,

@@ -66,7 +66,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
     private boolean isUpdating = false;
     private boolean success = false;
 
-    // Polls every second and opens the index screen once the switch finished and no update is running
+    // Polls every second and opens the index screen once the switch finished and no update is running, then stops
     private CountDownTimer timer = new CountDownTimer(Long.MAX_VALUE, 1000) {
         @Override
         public void onTick(long l) {
@@ -75,6 +75,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
                 Intent intent = new Intent(getContext(), IndexActivity.class);
                 startActivity(intent);
                 SysApplication.getInstance().exit();
+                cancel();
             }
         }
 

@@ -94,6 +94,7 @@ public final class StandInServer {
         handlers.put("GetMyVipGroup", filter("clientcode", "deptcode"));
         handlers.put("GetOperaterInfo", filter("clientcode", "clientoperaterid"));
         Accounts.register(this);
+        SaleEndpoints.register(this);
         MessageEndpoints.register(this);
         AreaEndpoints.register(this);
         CreatorEndpoints.register(this);
