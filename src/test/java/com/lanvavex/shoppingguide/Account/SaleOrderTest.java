@@ -75,7 +75,7 @@ public class SaleOrderTest extends SaleTest {
         assertEquals("T1001", server.last("UP_SAL_OREDER_MANAGE").field("tid"));
         assertEquals("该时间段内没有待接受订单", SaleOrderConfirmTest.shown(o, R.id.nodata));
         o.findViewById(R.id.fl_2).performClick();
-        assertTrue(text(o.findViewById(R.id.list)).contains("T1001"));
+        waitFor(() -> text(o.findViewById(R.id.list)).contains("T1001"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class SaleOrderTest extends SaleTest {
         assertEquals("tid:T1003|ssmoney:250.0|rebate:50.0|vipcardid:V0001|inputman:2101", server.last("GET_PAY_TAIL_MONEY").field("str"));
         ok();
         back(d, p);
-        waitFor(() -> server.requests().stream().filter(r -> r.name().equals("GetSalOredeManageList")).count() == 2);
+        waitFor(() -> server.requests().stream().filter(r -> r.name().equals("GetSalOrederManageList")).count() == 2);
     }
 
     @Test
