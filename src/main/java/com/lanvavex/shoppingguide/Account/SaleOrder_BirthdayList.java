@@ -99,7 +99,7 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
         // null, because every bind calls contains on it.
         checkedList = getIntent().getStringArrayListExtra("checkedList");                                       //数据
         checkAmount = getIntent().getIntExtra("checkAmount", 0);
-        checkPrice = getIntent().getFloatExtra("checkPrice", 0);
+        checkPrice = (float) getIntent().getDoubleExtra("checkPrice", 0);
 
         adapter = new ListAdapter();
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -144,7 +144,7 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
                     intent.putExtra("DATA", (Serializable) product_new);
                     intent.putExtra("isBirthdaySet", true);
                     intent.putExtra("checkAmount", checkAmount);
-                    intent.putExtra("checkPrice", checkPrice);
+                    intent.putExtra("checkPrice", (double) checkPrice);
                     intent.putExtra("checkedList", checkedList);
                     // For example, 3 items at a discount of 0.8 give "3件 * 8.0折".
                     intent.putExtra("NAME", checkAmount + "件 * " + discount * 10 + "折");

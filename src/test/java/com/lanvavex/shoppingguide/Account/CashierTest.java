@@ -133,6 +133,24 @@ public class CashierTest extends SaleTest {
     }
 
     @Test
+    public void clearingTheOrderAndLeavingWithDataAskFirst() {
+        Cashier c = cashier();
+        c.onBackPressed();
+        assertTrue(c.isFinishing());
+        c = cashier();
+        search(c, R.id.layout_additem, "B2002");
+        c.onBackPressed();
+        assertTrue(dialogText().contains("您有数据未保存，确定要退出吗？"));
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(c.isFinishing());
+        c.findViewById(R.id.action_pos1).performClick();
+        assertTrue(dialogText().contains("您确定清空本订单吗？"));
+        ok();
+        assertFalse(c.findViewById(R.id.layout_total).isShown());
+        assertFalse(c.findViewById(R.id.action_account).isEnabled());
+    }
+
+    @Test
     public void aHeldOrderIsFetchedBackWithItsMember() {
         Cashier c = cashier();
         search(c, R.id.layout_additem, "B2002");

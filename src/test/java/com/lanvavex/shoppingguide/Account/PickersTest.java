@@ -118,6 +118,31 @@ public class PickersTest extends SaleTest {
     }
 
     @Test
+    public void aWareScannedFromTheSearchIsLookedUpByItsBarcode() {
+        loggedIn();
+        SearchSomething s = open(SearchSomething.class, new Intent().putExtra("TYPE", 1).putExtra("ID", "NONE"));
+        s.findViewById(R.id.action_searchbyqrcode).performClick();
+        CodeScanner c = next(CodeScanner.class);
+        ((FcScanView) c.findViewById(R.id.scaner)).decode("6902001");
+        back(s, c);
+        assertEquals("6902001", server.last("GET_CECK_STAND_WARE").field("str"));
+        assertEquals("B2002", ((List<Map<String, Object>>) result(s).getSerializableExtra("DATA")).get(0).get("code"));
+    }
+
+    @Test
+    public void aTypedBarcodeMustNotBeEmptyAndOpensTheWare() {
+        loggedIn();
+        CodeScanner c = open(CodeScanner.class, new Intent().putExtra("TYPE", 2));
+        c.findViewById(R.id.input_code_btn).performClick();
+        android.view.View form = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        form.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("条码为空！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.ed_code)).setText("6901003");
+        form.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(text(next(ProductInfo.class).findViewById(R.id.layout_item0)).contains("黑色\nM\n5 / 8"));
+    }
+
+    @Test
     public void unknownBarcodeIsRefusedAndACouponCodeOpensTheCoupon() {
         loggedIn();
         CodeScanner c = open(CodeScanner.class, new Intent().putExtra("TYPE", 2));

@@ -136,6 +136,41 @@ public class SaleOrderConfirmTest extends SaleTest {
     }
 
     @Test
+    public void aReopenedBirthdayListKeepsItsMoneyTotal() {
+        SaleOrderConfirm s = confirm("V0001", "M", "L");
+        for (int i = 1; i <= 2; i++) {
+            s.findViewById(R.id.layout_birthday).performClick();
+            SaleOrder_BirthdayList b = next(SaleOrder_BirthdayList.class);
+            row(b, R.id.list, i).findViewById(R.id.content).performClick();
+            b.findViewById(R.id.action_pos1).performClick();
+            back(s, b);
+        }
+        assertEquals("数量或金额超限", ShadowToast.getTextOfLatestToast());
+        assertEquals("1件 * 8.0折", shown(s, R.id.text_birthname));
+    }
+
+    @Test
+    public void cancellingTheActivityOrCouponRestoresThePriceAndLeavingAsksFirst() {
+        SaleOrderConfirm s = confirm("V0001");
+        s.findViewById(R.id.layout_activity).performClick();
+        SaleOrder_ActivityList a = next(SaleOrder_ActivityList.class);
+        a.findViewById(R.id.action_pos1).performClick();
+        ok();
+        back(s, a);
+        assertEquals("", shown(s, R.id.text_actname));
+        s.findViewById(R.id.layout_discount).performClick();
+        SaleOrder_DiscountList d = next(SaleOrder_DiscountList.class);
+        d.findViewById(R.id.action_pos1).performClick();
+        ok();
+        back(s, d);
+        assertEquals("¥ 90.0", shown(s, R.id.text_finalprice));
+        s.findViewById(R.id.action_goBack).performClick();
+        assertTrue(dialogText().contains("未保存的数据将会丢失，您确定要退出吗？"));
+        ok();
+        assertTrue(s.isFinishing());
+    }
+
+    @Test
     public void anActivityRepricesTheOrderAndAddsAChosenGift() {
         SaleOrderConfirm s = confirm(null);
         s.findViewById(R.id.layout_activity).performClick();

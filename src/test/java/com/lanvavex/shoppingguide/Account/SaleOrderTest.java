@@ -93,6 +93,16 @@ public class SaleOrderTest extends SaleTest {
     }
 
     @Test
+    public void aShippedOrderShowsItsDeliveryAndTracksIt() {
+        SaleOrderDetail d = detail(orders(), R.id.fl_3, 0);
+        assertEquals("上海市浦东新区世纪大道1号", SaleOrderConfirmTest.shown(d, R.id.text_address));
+        assertFalse(d.findViewById(R.id.fixed_bottom_wrap).isShown());
+        d.findViewById(R.id.text_track).performClick();
+        Intent track = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(track.getComponent().getClassName().endsWith("LogisticsTrackingActivity"));
+    }
+
+    @Test
     public void checkedLinesAreSplitOffTheOrder() {
         SaleOrderDetail d = detail(orders(), R.id.fl_2, 0);
         d.findViewById(R.id.text_pos1).performClick();
