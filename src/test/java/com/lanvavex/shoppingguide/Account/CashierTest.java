@@ -95,6 +95,9 @@ public class CashierTest extends SaleTest {
         assertEquals("2101,2103", in.getStringExtra("guideList"));
         assertTrue(in.getBooleanExtra("isCustomerChosen", false));
         assertEquals(90.0, ((List<Map<String, Object>>) in.getSerializableExtra("productList")).get(0).get("cashprice"));
+        shadowOf(c).receiveResult(in, android.app.Activity.RESULT_OK, null);
+        assertFalse(c.findViewById(R.id.layout_total).isShown());
+        assertFalse(c.findViewById(R.id.layout_customerinfo).isShown());
     }
 
     @Test
@@ -112,6 +115,19 @@ public class CashierTest extends SaleTest {
         String lines = text(c.findViewById(R.id.list));
         assertTrue(lines, lines.contains("折扣价：¥ 100.0") && lines.contains("折扣价：¥ 350.0"));
         assertEquals("2 件    ¥ 450.0", total(c));
+    }
+
+    @Test
+    public void aDiscountForAllLinesKeepsAControlledWareAtItsPrice() {
+        Cashier c = cashier();
+        search(c, R.id.layout_additem, "B2002");
+        addCoat(c, 0);
+        row(c, R.id.list, 1).findViewById(R.id.content).performLongClick();
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((android.widget.RadioGroup) d.findViewById(R.id.radio_type)).check(R.id.type_all);
+        ((TextView) d.findViewById(R.id.val_dis)).setText("0.6");
+        d.findViewById(R.id.alert_confirm).performClick();
+        assertEquals("2 件    ¥ 400.0", total(c));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class SaleOrderTest extends SaleTest {
     }
 
     @Test
-    public void aFilterStartingAfterItsEndIsRefused() {
+    public void filterDatesArePickedButAStartAfterTheEndIsRefused() {
         loggedIn();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_MONTH, -1);
@@ -61,7 +61,13 @@ public class SaleOrderTest extends SaleTest {
         assertFalse(f.findViewById(R.id.key).isEnabled());
         f.findViewById(R.id.action_pos1).performClick();
         assertTrue(dialogText().contains("开始日期不能大于结束日期！"));
-        assertFalse(f.isFinishing());
+        ok();
+        f.findViewById(R.id.layout_begin).performClick();
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateDate(2026, 0, 5);
+        ok();
+        assertEquals("2026-01-05", SaleOrderConfirmTest.shown(f, R.id.begin));
+        f.findViewById(R.id.action_pos1).performClick();
+        assertEquals(5, ((Calendar) result(f).getSerializableExtra("begindate")).get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
