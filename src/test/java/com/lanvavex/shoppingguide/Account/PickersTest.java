@@ -31,7 +31,8 @@ public class PickersTest extends SaleTest {
         loggedIn();
         SearchSomething s = search(0, "137 0000 1111");
         waitFor(() -> "13700001111".equals(server.last("QUERY_VIP_INFO").field("str")));
-        waitFor(() -> ((android.support.v7.widget.RecyclerView) s.findViewById(R.id.list_customer)).getAdapter().getItemCount() == 1);
+        waitFor(() -> ((android.support.v7.widget.RecyclerView) s.findViewById(R.id.list_customer)).getAdapter() != null
+                    && ((android.support.v7.widget.RecyclerView) s.findViewById(R.id.list_customer)).getAdapter().getItemCount() == 1);
         row(s, R.id.list_customer, 0).findViewById(R.id.root).performClick();
         Intent r = result(s);
         assertEquals("李娜", r.getStringExtra("name"));
@@ -60,7 +61,7 @@ public class PickersTest extends SaleTest {
     }
 
     @Test
-    public void colourAndSizeReturnsTheChosenAmountsAndRefusesNone() {
+    public void colourAndSizeReturnsTheChosenAmountsAndRefusesNoneOrAStyleWithout() {
         loggedIn();
         ChooseColorAndSize c = open(ChooseColorAndSize.class, new Intent().putExtra("actid", "").putExtra("warecode", "W001"));
         row(c, R.id.list, 2);
@@ -76,6 +77,10 @@ public class PickersTest extends SaleTest {
         assertEquals("L", data.get(0).get("size"));
         assertEquals(2, data.get(0).get("amount"));
         assertEquals(400.0, data.get(0).get("cashprice"));
+        ChooseColorAndSize none = open(ChooseColorAndSize.class, new Intent().putExtra("actid", "").putExtra("warecode", "W003"));
+        waitFor(() -> dialogText().contains("活动设置有误，请使用其它款号。"));
+        ok();
+        assertTrue(none.isFinishing());
     }
 
     @Test
@@ -125,8 +130,8 @@ public class PickersTest extends SaleTest {
         CodeScanner c = next(CodeScanner.class);
         ((FcScanView) c.findViewById(R.id.scaner)).decode("6902001");
         back(s, c);
-        assertEquals("6902001", server.last("GET_CECK_STAND_WARE").field("str"));
         assertEquals("B2002", ((List<Map<String, Object>>) result(s).getSerializableExtra("DATA")).get(0).get("code"));
+        assertEquals("6902001", server.last("GET_CECK_STAND_WARE").field("str"));
     }
 
     @Test

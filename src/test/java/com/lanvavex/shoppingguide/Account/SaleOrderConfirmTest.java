@@ -100,8 +100,8 @@ public class SaleOrderConfirmTest extends SaleTest {
         ((EditText) form.findViewById(R.id.input_phone)).setText("13700002222");
         ((EditText) form.findViewById(R.id.input_address)).setText("南京路1号");
         ok();
-        assertEquals("V0002", server.last("SAVE_VIP_ADDRESS").field("vipcardid"));
         row(list, R.id.list, 0).findViewById(R.id.content).performClick();
+        assertEquals("V0002", server.last("SAVE_VIP_ADDRESS").field("vipcardid"));
         back(s, list);
         assertTrue(shown(s, R.id.text_address).endsWith("南京路1号"));
         s.findViewById(R.id.action_account).performClick();

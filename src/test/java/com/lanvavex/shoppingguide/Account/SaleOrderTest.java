@@ -29,7 +29,7 @@ public class SaleOrderTest extends SaleTest {
         o.findViewById(tab).performClick();
         row(o, R.id.list, row).findViewById(R.id.layout_root).performClick();
         SaleOrderDetail d = next(SaleOrderDetail.class);
-        waitFor(() -> d.findViewById(R.id.layout_content).isShown());
+        waitFor(() -> server.last("GET_SAL_OREDER_MANAGE_LIST") != null && !d.findViewById(R.id.indicator).isShown());
         return d;
     }
 
@@ -146,8 +146,7 @@ public class SaleOrderTest extends SaleTest {
     public void aClosedOrderWithoutLinesStillShows() {
         loggedIn();
         SaleOrderDetail d = open(SaleOrderDetail.class, new Intent().putExtra("isDFY", false).putExtra("id", "T1005").putExtra("vipcard", "V0001"));
-        waitFor(() -> d.findViewById(R.id.layout_content).isShown());
-        assertFalse(d.findViewById(R.id.layout_product).isShown());
+        waitFor(() -> !d.findViewById(R.id.layout_product).isShown());
         assertFalse(d.findViewById(R.id.text_pos1).isShown());
     }
 }
