@@ -97,6 +97,7 @@ public final class StandInServer {
         NewAppEndpoints.register(this);
         CustomerEndpoints.register(this);
         StuffEndpoints.register(this);
+        SaleEndpoints.register(this);
         MessageEndpoints.register(this);
         AreaEndpoints.register(this);
         CreatorEndpoints.register(this);
