@@ -76,7 +76,6 @@ public class ChangeCompanyBindedFragment extends Fragment {
                 Intent intent = new Intent(getContext(), IndexActivity.class);
                 startActivity(intent);
                 SysApplication.getInstance().exit();
-                cancel();
             }
         }
 
