@@ -96,7 +96,7 @@ public class Device {
         }
     }
 
-    /** The next screen the app starts, or null when it starts none within a few seconds (waiting on the server meanwhile). */
+    /** The next screen the app starts, or null when it starts none within 30 s (waiting on the server meanwhile). */
     private static Intent waitForNextScreen() {
         final Intent[] next = new Intent[1];
         try {

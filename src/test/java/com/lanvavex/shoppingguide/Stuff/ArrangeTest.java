@@ -50,8 +50,10 @@ public class ArrangeTest extends StuffTest {
         assertEquals(tag, server.last("SAV_ARRANGE_CLASS").field("days"));
         assertEquals("晚班|2101|1|3000^晚班|2103|1|0^晚班|2104|0|0^", server.last("SAV_ARRANGE_CLASS").field("str"));
         shadowOf(detail).receiveResult(select.getIntent(), Activity.RESULT_OK, null);
-        waitFor(() -> late.getParent() == null || text(detail.findViewById(R.id.layout_table)).contains("张晓梅\n陈晨"));
-        assertEquals("张晓梅\n陈晨\n", ((TextView) detail.findViewById(R.id.layout_table).findViewWithTag(tag + "晚班")).getText().toString());
+        waitFor(() -> {
+            TextView shift = (TextView) detail.findViewById(R.id.layout_table).findViewWithTag(tag + "晚班");
+            return shift != null && "张晓梅\n陈晨\n".equals(shift.getText().toString());
+        });
         detail.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
     }

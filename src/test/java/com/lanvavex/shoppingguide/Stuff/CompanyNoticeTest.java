@@ -56,9 +56,10 @@ public class CompanyNoticeTest extends StuffTest {
         waitFor(() -> true);
         waitFor(() -> "1".equals(server.last("GET_NOTELIST").field("stat")) && text(loaded(notices)).contains("员工体检安排"));
         ((Spinner) notices.findViewById(R.id.spinner_noticetype)).setSelection(2);
-        waitFor(() -> !text(notices.findViewById(R.id.noticelist)).contains("员工体检安排"));
-        String shown = text(loaded(notices));
-        assertTrue(shown, shown.contains("圣诞促销活动安排") && !shown.contains("冬季营业时间调整"));
+        waitFor(() -> {
+            String shown = text(notices.findViewById(R.id.noticelist));
+            return shown.contains("圣诞促销活动安排") && !shown.contains("冬季营业时间调整") && !shown.contains("员工体检安排");
+        });
     }
 
     @Test

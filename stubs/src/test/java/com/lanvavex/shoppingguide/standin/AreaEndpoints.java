@@ -43,7 +43,12 @@ final class AreaEndpoints {
         server.on("GetDcRecentSale", a.byKey("code"));
         server.on("GetDcRankingSale", a.byKey("code"));
         server.on("GetDcCommodityStock", a::stock);
-        server.on("GetCeckStandWare", a::wares);
+        // One endpoint serves the stock search and the checkout's lookup (SaleEndpoints): wares this file lacks go there.
+        Handler checkout = server.handler("GetCeckStandWare");
+        server.on("GetCeckStandWare", r -> {
+            JsonObject found = a.wares(r);
+            return found.getAsJsonArray("ware_msg").get(0).getAsJsonObject().has("warecode") || checkout == null ? found : checkout.handle(r);
+        });
         server.on("GetDcCommodityInvoicing", server.filter("code", "warecode", "colorcode", "size"));
         server.on("GetDcHomeDeptGrop", a::groups);
         server.on("GetDcHomeDeptGropList", a::groupMembers);

@@ -148,6 +148,10 @@ public final class StandInServer {
         log.clear();
     }
 
+    Handler handler(String name) {
+        return handlers.get(name);
+    }
+
     void on(String name, Handler handler) {
         handlers.put(name, handler);
     }
