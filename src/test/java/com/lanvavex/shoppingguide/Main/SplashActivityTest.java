@@ -16,13 +16,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class SplashActivityTest extends AppTest {
 
     @Test
-    public void firstLaunchOpensWelcomeThenLaterLaunchesOpenLogin() {
+    public void firstLaunchOpensWelcomeThenLoginThenTheIndexOnceACompanyIsChosen() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(WelcomeActivity.class);
         assertEquals("1.0", server.last("GET_DG_AUTHORIZATION").field("sysversion"));
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(LoginActivity.class);
+
+        loggedIn();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        next(IndexActivity.class);
     }
 
     @Test
