@@ -1,6 +1,7 @@
 package com.lanvavex.shoppingguide.Main;
 
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,8 +189,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         DB_Update.updateBindedCompanyInfo(bindedArray);
                     if (!D.getSingleKey(bindlessArray.get(0).toString(), "ClienCode").equals(""))
                         DB_Update.updateBindlessCompanyInfo(bindlessArray);
-                    DB_Update.updateValue("LastLogin", "UserName", username);
-                    DB_Update.updateValue("LastLogin", "Password", password);
+                    ContentValues lastLogin = new ContentValues();
+                    lastLogin.put("UserName", username);
+                    lastLogin.put("Password", password);
+                    DB_Update.updateValue("LastLogin", lastLogin);
                     CountDownTimer timer = new CountDownTimer(3000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {

@@ -46,7 +46,9 @@ public class LoginActivityTest extends AppTest {
     public void sampleAccountStoresUserAndCompaniesThenChoosesCompany() {
         login("13800138000", "123456");
         assertEquals("10001", DB_Get.getValue("UserInfo", "OperaterID"));
+        assertEquals(1, DB_Get.getCount("LastLogin"));
         assertEquals("13800138000", DB_Get.getValue("LastLogin", "UserName"));
+        assertEquals("123456", DB_Get.getValue("LastLogin", "Password"));
         assertEquals("C1001", DB_Get.getValue("BindedCompanyInfo", "ClienCode", 0));
         assertFalse(DB_Get.isEmpty("BindlessCompanyInfo"));
     }

@@ -100,7 +100,6 @@ public class CustoemrRequest {
             @Override
             public void onSuccess(String content) {
                super.onSuccess(content);
-                isUpdateFinish = true;
                 successUpdate(content);
             }
 
@@ -138,6 +137,7 @@ public class CustoemrRequest {
                             // Items are reread from the local database after the write, so the
                             // list reflects what was stored.
                             mCustomerItems = DB_Get.getCustomerItems("All");
+                            isUpdateFinish = true;
                             // If the menu has not arrived yet, the menu handler delivers instead.
                             if (isMenuFinish){
                                 ((Activity)mContext).runOnUiThread(new Runnable() {
