@@ -21,6 +21,8 @@ final class CustomerEndpoints {
         CustomerEndpoints c = new CustomerEndpoints(server);
         server.on("Dinamic", c::dynamic);
         server.on("Vipinfodetial", server.filter("vipcode"));
+        server.on("UpVipOper", c::assignGuide);
+        server.on("GetVipChatMsgAll", c::chatHistory);
         server.on("GetBlurredFindVipInfo", c::findVip);
         server.on("Vipinfodetialofcard", server.filter("vipcode"));
         server.on("Vipcouponinfo", server.filter("vipcardid"));
@@ -271,6 +273,49 @@ final class CustomerEndpoints {
             }
         }
         return reply("1", "保存成功");
+    }
+
+    /**
+     * UP_VIP_OPER {vipcode, operaterid}: the shop's guide (GET_DEPT_OPERATER's list) now looks after
+     * the member; the member's details and page show it for the run.
+     */
+    private JsonObject assignGuide(Request r) {
+        for (JsonElement g : server.data("GetDeptOperater").getAsJsonObject().getAsJsonArray("Act_msg")) {
+            if (g.getAsJsonObject().get("OperaterID").getAsString().equals(r.field("operaterid"))) {
+                boolean found = false;
+                for (String file : new String[]{"Vipinfodetial", "Dinamic"}) {
+                    for (JsonElement e : server.data(file).getAsJsonObject().getAsJsonArray("retdata")) {
+                        JsonObject v = e.getAsJsonObject();
+                        if (v.get("vipcode").getAsString().equals(r.field("vipcode"))) {
+                            v.addProperty("fenguanOperaterId", r.field("operaterid"));
+                            if (v.has("operaterName")) {
+                                v.add("operaterName", g.getAsJsonObject().get("Name"));
+                            }
+                            found = true;
+                        }
+                    }
+                }
+                return found ? reply("1", "分管成功") : reply("0", "会员不存在");
+            }
+        }
+        return reply("0", "导购不存在");
+    }
+
+    /** GET_VIP_CHAT_MSG_ALL {vipcode}: every chat message from or to the member (standin/GetVipChatMsg.json as it stands). */
+    private JsonObject chatHistory(Request r) {
+        JsonArray found = new JsonArray();
+        for (JsonElement e : server.data("GetVipChatMsg").getAsJsonObject().getAsJsonArray("MyVipChat_msg")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("FromUserId").getAsString().equals(r.field("vipcode")) || m.get("ToUserId").getAsString().equals(r.field("vipcode"))) {
+                found.add(m);
+            }
+        }
+        if (found.size() == 0) {
+            return reply("0", "没有聊天记录");
+        }
+        JsonObject o = reply("1", "成功");
+        o.add("MyVipChat_msg", found);
+        return o;
     }
 
     /** The community posts, newest first, as they stand in this run. */

@@ -1,6 +1,7 @@
 package com.lanvavex.shoppingguide.Customer.main.dynamic;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,6 +81,8 @@ public class CustomerDynamicAdapter extends RecyclerView.Adapter<CustomerDynamic
             }
         }
         if (actionEntity.getImg().size() != 0){
+            holder.recycler.setLayoutManager(new LinearLayoutManager(mContext));
+            holder.recycler.setAdapter(new ItemAdapter(mContext, actionEntity.getImg(), actionEntity.getType()));
         }
 
     }

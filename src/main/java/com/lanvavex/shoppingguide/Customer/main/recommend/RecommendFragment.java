@@ -248,7 +248,7 @@ public class RecommendFragment extends Fragment implements RecommendAdapter.IOcl
             intent.putExtra("title", title);
             intent.putExtra("interval", interval);
             intent.putExtra("vipcodestr", "");
-            getActivity().startActivityForResult(intent, SENDMSGREQUESTCODE);
+            startActivityForResult(intent, SENDMSGREQUESTCODE);
         }
     }
 

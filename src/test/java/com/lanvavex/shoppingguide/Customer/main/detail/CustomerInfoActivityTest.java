@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -12,9 +13,11 @@ import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.Consume;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamicTest;
+import com.lanvavex.shoppingguide.Message.chatting.ChattingActivity;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +47,16 @@ public class CustomerInfoActivityTest extends AppTest {
 
         info.findViewById(R.id.layout_consumerecords).performClick();
         assertEquals("V1001001", next(Consume.class).getIntent().getStringExtra("vipcode"));
+
+        // Syncing stores the member's chat history under the company; the member's chat then starts from it.
+        info.findViewById(R.id.layout_sync).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogText().contains("与 陈静 的聊天记录同步成功！"));
+        assertEquals("C1001", DB_Get.getValue("ChatMessage", "clientcode", "msgcode = ?", new String[]{"M2"}));
+        Intent i = new Intent(info, ChattingActivity.class).putExtra("UserName", "陈静").putExtra("vipcode", "V1001001");
+        View chat = launch(Robolectric.buildActivity(ChattingActivity.class, i)).findViewById(R.id.recyclerView);
+        waitFor(() -> text(chat).contains("好的，周末有空过去看看。"));
+        assertEquals("2024-03-01 10:15:00", server.last("GET_VIP_CHAT_MSG").field("msgdate"));
     }
 
     @Test
@@ -68,5 +81,13 @@ public class CustomerInfoActivityTest extends AppTest {
         waitFor(() -> text(info.findViewById(R.id.text_customerBirthday)).contains("(农历)"));
         assertTrue(server.last("UP_VIP_DATUM").field("val").endsWith("{|}农历"));
         assertEquals("birthday", server.last("UP_VIP_DATUM").field("type"));
+
+        // The shop manager hands the member to a guide of the shop.
+        info.findViewById(R.id.layout_manage).performClick();
+        waitFor(() -> dialogText().contains("刘芳"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(info.findViewById(R.id.text_managedname)).contains("该会员目前由刘芳分管"));
+        assertEquals("2102", server.last("UP_VIP_OPER").field("operaterid"));
     }
 }

@@ -37,7 +37,7 @@ public class CustomerDynamicTest extends AppTest {
         assertTrue(shown, shown.contains("1200.0") && shown.contains("350.5") && shown.contains("生日月"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.send_msg).getVisibility());
         RecyclerView actions = (RecyclerView) page.findViewById(R.id.recycler);
-        waitFor(() -> actions.getChildCount() == 2);
+        waitFor(() -> actions.getChildCount() == 3);
         assertTrue(text(actions).contains("5月18日生日"));
         actions.getChildAt(0).findViewById(R.id.go_follow).performClick();
 

@@ -18,6 +18,7 @@ import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.standin.StandInServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecommendTest extends AppTest {
@@ -44,6 +45,23 @@ public class RecommendTest extends AppTest {
         more.findViewById(R.id.tv_exchange).performClick();
         assertEquals("V1001002, V1001001",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("vipcodestr"));
+    }
+
+    @Test
+    public void templateSentFromTheListReloadsIt() {
+        IndexActivity index = loggedIn();
+        View pager = CustomerMainFragmentTest.membersTab(index);
+        waitFor(() -> withText(pager, "发送祝福") != null);
+        withText(pager, "发送祝福").performClick();
+        SendMsgActivity send = next(SendMsgActivity.class);
+        RecyclerView templates = (RecyclerView) send.findViewById(R.id.recycler);
+        waitFor(() -> templates.getChildCount() == 1);
+        templates.getChildAt(0).findViewById(R.id.ll_list).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        waitFor(send::isFinishing);
+        server.clearLog();
+        shadowOf(index).receiveResult(send.getIntent(), shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        waitFor(() -> server.last("GETRECOMMEND") != null);
     }
 
     @Test

@@ -337,8 +337,8 @@ public class CustomerDetailsRequest {
 
     private void writeLocal( JsonArray array)
     {
-        // Rows are tagged with common[0] and common[2], deptcode and clientoperaterid.
-        DB_Insert.insertChatMessage(array, common[0], common[2]);
+        // Rows are tagged with common[0] and common[1], deptcode and clientcode.
+        DB_Insert.insertChatMessage(array, common[0], common[1]);
         new CountDownTimer(3000, 1000){
             @Override
             public void onTick(long millisUntilFinished) {
