@@ -307,13 +307,17 @@ public class CodeScanner extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.tv_confirm: {
                 String edCode = mEdCode.getText().toString();
-                // Empty input keeps the dialog open and shows a toast. Typed codes always go
-                // through getData, whatever the TYPE. So they are looked up on the server or
-                // matched as a coupon, and never handed back to the caller.
+                // Empty input keeps the dialog open and shows a toast. Typed codes go where
+                // scanned ones go: looked up with TYPE 2, handed back to the caller otherwise.
                 if (!TextUtils.isEmpty(edCode)) {
                     A.hideKeyboard(mEdCode);
                     mInputCodeAlert.dismiss();
-                    getData(edCode);
+                    if (type == 2) {
+                        getData(edCode);
+                    } else {
+                        setResult(RESULT_OK, new Intent().putExtra("DATA", edCode));
+                        finish();
+                    }
                 } else {
                     T.showShort(this, "条码为空！");
                 }

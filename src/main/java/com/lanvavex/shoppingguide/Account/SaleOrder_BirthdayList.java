@@ -243,8 +243,9 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
             // This is the discount times the tag price, passed through D.priceFormat. For example,
             // 0.8 × 199.0 = 159.2 before formatting.
             final double curprice = D.priceFormat(scalePos, scaleType, discount * oriprice);
-            // Kept so that unticking the line puts back its original discount.
+            // Kept so that unticking the line puts back its original discount and price.
             final double oridiscount = (Double)temp_ori.get("discount");
+            final double oricashprice = (Double)temp_ori.get("cashprice");
             final String color = temp_new.get("colorname") + "/" + temp_new.get("size");
             final String pic = (String)temp_new.get("img");
             holder.name.setText(name);
@@ -281,9 +282,10 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
                             checkPrice += curprice * amount;
                             holder.check.setChecked(true);
                             checkedList.add("" + position);
-                            // Selected lines carry the birthday discount under "discount", and
-                            // that is how the caller sees which lines use it.
+                            // Selected lines carry the birthday discount under "discount" and the
+                            // discounted price under "cashprice", which the caller's total adds up.
                             temp_new.put("discount", discount);
+                            temp_new.put("cashprice", curprice);
                             product_new.set(position, temp_new);
                         }
                         else
@@ -295,6 +297,7 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
                         holder.check.setChecked(false);
                         checkedList.remove("" + position);
                         temp_new.put("discount", oridiscount);
+                        temp_new.put("cashprice", oricashprice);
                         product_new.set(position, temp_new);
                     }
                 }

@@ -97,11 +97,17 @@ public class PickersTest extends SaleTest {
     }
 
     @Test
-    public void scanningForTheCallerReturnsTheText() {
+    public void aCodeScannedOrTypedForTheCallerIsReturned() {
         loggedIn();
         CodeScanner c = open(CodeScanner.class, new Intent().putExtra("TYPE", 0));
         ((FcScanView) c.findViewById(R.id.scaner)).decode("134567890123456789");
         assertEquals("134567890123456789", result(c).getStringExtra("DATA"));
+        CodeScanner typed = open(CodeScanner.class, new Intent().putExtra("TYPE", 1));
+        typed.findViewById(R.id.input_code_btn).performClick();
+        android.view.View form = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.ed_code)).setText("6902001");
+        form.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("6902001", result(typed).getStringExtra("DATA"));
     }
 
     @Test

@@ -122,17 +122,27 @@ public class SaleOrderConfirmTest extends SaleTest {
         s.findViewById(R.id.layout_birthday).performClick();
         SaleOrder_BirthdayList b = next(SaleOrder_BirthdayList.class);
         assertTrue(shown(b, R.id.tip).contains("最多可以选择2件折后总金额不超过¥600.0的商品"));
+        row(b, R.id.list, 0).findViewById(R.id.content).performClick();
         row(b, R.id.list, 1).findViewById(R.id.content).performClick();
         row(b, R.id.list, 2).findViewById(R.id.content).performClick();
         assertEquals("数量或金额超限", ShadowToast.getTextOfLatestToast());
         b.findViewById(R.id.action_pos1).performClick();
         Intent r = result(b);
-        assertEquals("1件 * 8.0折", r.getStringExtra("NAME"));
+        assertEquals("2件 * 8.0折", r.getStringExtra("NAME"));
         assertEquals(0.8, ((List<Map<String, Object>>) r.getSerializableExtra("DATA")).get(1).get("discount"));
         shadowOf(s).receiveResult(b.getIntent(), Activity.RESULT_OK, r);
-        assertEquals("1件 * 8.0折", shown(s, R.id.text_birthname));
+        assertEquals("2件 * 8.0折", shown(s, R.id.text_birthname));
         s.findViewById(R.id.layout_activity).performClick();
         assertEquals("优惠活动暂不可用", ShadowToast.getTextOfLatestToast());
+        s.findViewById(R.id.action_account).performClick();
+        SaleOrder_Account p = next(SaleOrder_Account.class);
+        waitFor(() -> server.last("GET_PAYMENT_INFO") != null && p.findViewById(R.id.layout_content).isShown());
+        assertEquals("¥ 880.0", shown(p, R.id.text_finalpay));
+        p.findViewById(R.id.action_turn).performClick();
+        ok();
+        waitFor(() -> server.last("TURN_CASHIER_DESK") != null);
+        assertEquals("B2002|W002|C03|均码|1|100.0|80.0|0.8|1|0{|}A1001|W001|C01|M|1|500.0|400.0|0.8|1|0{|}"
+                + "A1001|W001|C01|L|1|500.0|400.0|0.8|0|1", server.last("TURN_CASHIER_DESK").field("str_list"));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class SaleOrderTest extends SaleTest {
     @Test
     public void ordersAreListedByStateAndFilteredByMember() {
         SaleOrder o = orders();
+        assertEquals("待接受\n1\n待发运\n2\n已发运\n1\n已关闭\n", text((android.view.View) o.findViewById(R.id.fl_1).getParent()));
+        assertTrue(o.findViewById(R.id.fl_4).getTop() == o.findViewById(R.id.fl_1).getTop() && o.findViewById(R.id.fl_4).getLeft() > 0);
         o.findViewById(R.id.fl_3).performClick();
         String shown = text(row(o, R.id.list, 0));
         assertTrue(shown, shown.contains("T1004") && shown.contains("会员：王强 [V0002]") && shown.contains("应付：¥ 100.0"));
