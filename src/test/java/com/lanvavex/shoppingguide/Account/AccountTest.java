@@ -72,7 +72,8 @@ public class AccountTest extends AppTest {
     public void showsTheDaysPersonalFiguresThenTheShopsForAManager() {
         View tab = settlement();
         String shown = text(tab);
-        assertTrue(shown, shown.contains("今日个人指标 ¥ 5000") && shown.contains("¥ 3260.5") && shown.contains("65.2%")
+        assertEquals("65.2%", ((TextView) tab.findViewById(R.id.text_val)).getText().toString());
+        assertTrue(shown, shown.contains("今日个人指标 ¥ 5000") && shown.contains("¥ 3260.5")
                 && shown.contains("3单待处理") && shown.contains("已发放5件") && !shown.contains("SSP未授权"));
         assertEquals("2101", server.last("GET_SETTLEMENT_INFO").field("clientoperaterid"));
         TextView change = (TextView) tab.findViewById(R.id.action_change);
@@ -80,6 +81,7 @@ public class AccountTest extends AppTest {
         change.performClick();
         shown = text(tab);
         assertTrue(shown, shown.contains("今日店铺指标 ¥ 30000") && shown.contains("已发放12件") && !shown.contains("单待处理"));
+        assertEquals("62%", ((TextView) tab.findViewById(R.id.text_val)).getText().toString());
         assertEquals("查看个人", change.getText().toString());
         tab.findViewById(R.id.layout_view).performClick();
         assertEquals("shop", started().getStringExtra("TYPE"));

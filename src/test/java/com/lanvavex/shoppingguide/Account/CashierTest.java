@@ -38,7 +38,7 @@ public class CashierTest extends SaleTest {
         ((EditText) s.findViewById(R.id.input_searchbox)).setText(text);
         s.findViewById(R.id.action_searchbyinput).performClick();
         if (rowId == R.id.layout_choosecustomer) {
-            waitFor(() -> text.equals(server.last("QUERY_VIP_INFO").field("str")));
+            waitFor(() -> server.last("QUERY_VIP_INFO") != null && text.equals(server.last("QUERY_VIP_INFO").field("str")));
             waitFor(() -> ((android.support.v7.widget.RecyclerView) s.findViewById(R.id.list_customer)).getAdapter() != null
                     && ((android.support.v7.widget.RecyclerView) s.findViewById(R.id.list_customer)).getAdapter().getItemCount() == 1);
             row(s, R.id.list_customer, 0).findViewById(R.id.root).performClick();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
@@ -43,32 +44,33 @@ public class PresaleTest extends AppTest {
         return creator;
     }
 
-    /** A line as the product search hands it back: 2 pieces of a 599 yuan coat. */
-    private static Intent product() {
-        Map<String, Object> line = new HashMap<>();
-        line.put("name", "羊毛大衣");
-        line.put("code", "YR2026A");
-        line.put("img", "");
-        line.put("retailprice", 599.0);
-        line.put("pointprice", 0.0);
-        line.put("colorcode", "01");
-        line.put("colorname", "驼色");
-        line.put("size", "M");
-        line.put("amount", 2);
-        line.put("warecode", "W2026A");
-        ArrayList<Map<String, Object>> data = new ArrayList<>();
-        data.add(line);
-        return new Intent().putExtra("activityid", "").putExtra("productid", "").putExtra("DATA", data);
+    /** Types the text into the search the entry opens; a member search's first row is tapped; its pick goes back to the creator. */
+    private static void search(PresaleCreator creator, int entry, String text) {
+        creator.findViewById(entry).performClick();
+        SearchSomething s = next(SearchSomething.class);
+        ((EditText) s.findViewById(R.id.input_searchbox)).setText(text);
+        s.findViewById(R.id.action_searchbyinput).performClick();
+        if (entry == R.id.layout_choosecustomer) {
+            SaleTest.row(s, R.id.list_customer, 0).findViewById(R.id.root).performClick();
+        }
+        SaleTest.back(creator, s);
     }
 
-    /** Picks the member 陈静 and the coat through the results of the member and product search. */
+    /** Finds the activity's coat and takes 2 pieces of 驼色 M. */
+    private static void addCoat(PresaleCreator creator) {
+        search(creator, R.id.layout_additem, "YR2026A");
+        ChooseColorAndSize c = next(ChooseColorAndSize.class);
+        View row = SaleTest.row(c, R.id.list, 0);
+        row.findViewById(R.id.action_plus).performClick();
+        row.findViewById(R.id.action_plus).performClick();
+        c.findViewById(R.id.action_pos1).performClick();
+        SaleTest.back(creator, c);
+    }
+
+    /** Picks the member 李娜 and 2 coats through the member and ware search of the activity. */
     private static void fill(PresaleCreator creator) {
-        creator.findViewById(R.id.layout_choosecustomer).performClick();
-        Intent search = shadowOf(creator).getNextStartedActivity();
-        shadowOf(creator).receiveResult(search, Activity.RESULT_OK,
-                new Intent().putExtra("name", "陈静").putExtra("avatar", "").putExtra("vipid", "880010001"));
-        creator.findViewById(R.id.layout_additem).performClick();
-        shadowOf(creator).receiveResult(shadowOf(creator).getNextStartedActivity(), Activity.RESULT_OK, product());
+        search(creator, R.id.layout_choosecustomer, "V0001");
+        addCoat(creator);
     }
 
     @Test
@@ -81,9 +83,10 @@ public class PresaleTest extends AppTest {
         String shown = text(creator.getWindow().getDecorView());
         assertTrue(shown, shown.contains("¥ 1198.0") && shown.contains("¥ 140.0") && shown.contains("¥ 1058.0")
                 && shown.contains("2 件    ¥ 100.0"));
+        assertEquals("YR2026A", server.last("GET_PRE_ACT_WARE").field("str"));
+        assertEquals("PA01", server.last("GET_PREACT_WARE_COLOR_SIZE").field("actid"));
         // The same colour and size added again is one line of 4.
-        creator.findViewById(R.id.layout_additem).performClick();
-        shadowOf(creator).receiveResult(shadowOf(creator).getNextStartedActivity(), Activity.RESULT_OK, product());
+        addCoat(creator);
         assertEquals(1, ((RecyclerView) creator.findViewById(R.id.list)).getAdapter().getItemCount());
         assertTrue(text(creator.findViewById(R.id.layout_total)).contains("4 件    ¥ 200.0"));
         // A second guide shares the order.
@@ -103,7 +106,7 @@ public class PresaleTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("转入收银台成功，请提醒收银员及时处理！"));
         String prestr = server.last("PRE_PASS_CHECK_STAND").field("prestr");
-        assertTrue(prestr, prestr.startsWith("PA01|amount|880010001|2101,2102|张晓梅,李文|4|2396.0|0.0|200.0|0.0|80.0|0.0|"));
+        assertTrue(prestr, prestr.startsWith("PA01|amount|V0001|2101,2102|张晓梅,李文|4|2396.0|0.0|200.0|0.0|80.0|0.0|"));
         assertEquals("W2026A|01|M|4|599.0|0.0|50.0|0.0|20.0|0.0{|}", server.last("PRE_PASS_CHECK_STAND").field("prestr_list"));
         assertEquals(0, ((RecyclerView) creator.findViewById(R.id.list)).getAdapter().getItemCount());
     }
@@ -166,7 +169,7 @@ public class PresaleTest extends AppTest {
         waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.layout_content).performClick();
         shadowOf(creator).receiveResult(new Intent(creator, SavedOrderList.class), Activity.RESULT_OK, shadowOf(saved).getResultIntent());
-        assertEquals("陈静", ((TextView) creator.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("李娜", ((TextView) creator.findViewById(R.id.text_name)).getText().toString());
         assertTrue(text(creator.findViewById(R.id.layout_total)).contains("2 件    ¥ 100.0"));
         assertTrue(DB_Get.getPresaleList("PA01").isEmpty());
         creator.findViewById(R.id.action_pos1).performClick();
@@ -178,7 +181,8 @@ public class PresaleTest extends AppTest {
     @Test
     public void pointsOnlyPresaleIsPaidWithPoints() {
         PresaleCreator creator = creator(1);
-        fill(creator);
+        search(creator, R.id.layout_choosecustomer, "V0001");
+        search(creator, R.id.layout_additem, "YR2026S");
         creator.findViewById(R.id.action_account).performClick();
         PresaleAccount pay = next(PresaleAccount.class);
         assertTrue(text(pay.getWindow().getDecorView()).contains("应收总积分"));

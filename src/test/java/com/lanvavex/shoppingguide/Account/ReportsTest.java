@@ -70,6 +70,12 @@ public class ReportsTest extends AppTest {
         assertTrue(shown, shown.contains("¥ 3260.5") && shown.contains("上装") && shown.contains("¥ 1160.5")
                 && shown.contains("微信") && shown.contains("¥ 2000.0"));
         assertEquals("oper", server.last("GET_GATHERING_INFO").field("type"));
+        // A day without figures.
+        info.findViewById(R.id.action_pos1).performClick();
+        pickDate(2026, 0, 5);
+        waitFor(() -> "20260105".equals(server.last("GET_GATHERING_INFO").field("day")) && info.findViewById(R.id.nodata1).isShown());
+        assertEquals("2026年01月05日\n¥ 0.00\n", text(info.findViewById(R.id.text_date)) + text(info.findViewById(R.id.text_all)));
+        assertTrue(info.findViewById(R.id.nodata0).isShown());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide_new.activities.logisticstracking.LogisticsTrackingActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,9 +150,11 @@ public class RushTest extends AppTest {
         waitFor(() -> text(detail.findViewById(R.id.content)).contains("SF1234567890"));
         assertEquals(3, detail.getIntent().getIntExtra("TYPE", 0));
         detail.findViewById(R.id.text_track).performClick();
-        Intent track = AccountTest.started();
-        assertTrue(track.getComponent().getClassName().endsWith("LogisticsTrackingActivity"));
-        assertTrue(track.getExtras().toString().contains("SF1234567890"));
+        LogisticsTrackingActivity track = launch(Robolectric.buildActivity(LogisticsTrackingActivity.class, AccountTest.started()));
+        waitFor(() -> ((RecyclerView) track.findViewById(R.id.recyclerView)).getChildCount() == 2);
+        assertEquals("SFEXPRESS", server.last("basic/courier/query").field("com"));
+        assertEquals("在途中\n顺丰速运\nSF1234567890\n●\n|\n快件已到达杭州滨江营业点\n2026-12-11 09:30:00\n"
+                + "●\n|\n顺丰速运已收取快件\n2026-12-10 18:00:00\n", text(track.findViewById(R.id.layout_content)));
     }
 
     @Test

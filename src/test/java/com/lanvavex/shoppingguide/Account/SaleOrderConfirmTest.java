@@ -172,7 +172,7 @@ public class SaleOrderConfirmTest extends SaleTest {
 
     @Test
     public void anActivityRepricesTheOrderAndAddsAChosenGift() {
-        SaleOrderConfirm s = confirm(null);
+        SaleOrderConfirm s = confirm(null, "M");
         s.findViewById(R.id.layout_activity).performClick();
         SaleOrder_ActivityList a = next(SaleOrder_ActivityList.class);
         row(a, R.id.list, 0).findViewById(R.id.content).performClick();
@@ -186,7 +186,7 @@ public class SaleOrderConfirmTest extends SaleTest {
         back(a, g);
         back(s, a);
         assertEquals("冬季满送", shown(s, R.id.text_actname));
-        assertEquals("¥ 80.0", shown(s, R.id.text_finalprice));
+        assertEquals("¥ 480.0", shown(s, R.id.text_finalprice));
         assertTrue(s.findViewById(R.id.layout_gifts).isShown());
         s.findViewById(R.id.action_account).performClick();
         Intent in = next(SaleOrder_Account.class).getIntent();

@@ -79,6 +79,21 @@ public class AreaToolsTest extends AppTest {
     }
 
     @Test
+    public void switchingShopReopensTheDetailForThePickedShop() {
+        AreaDetail shop = shop();
+        assertEquals("切换", shown(shop.getWindow().getDecorView(), R.id.text_pos1));
+        shop.findViewById(R.id.text_pos1).performClick();
+        SearchSomething pick = next(SearchSomething.class);
+        assertEquals("切换店铺", shown(pick.getWindow().getDecorView(), R.id.text_title));
+        row(pick.findViewById(R.id.list), 1).performClick();
+        back(shop, pick);
+        AreaDetail other = next(AreaDetail.class);
+        assertEquals("杭州湖滨店", shown(other.getWindow().getDecorView(), R.id.text_title));
+        waitFor(() -> shown(tab(other, AreaDetail_Achieve.class), R.id.total).equals("9350.00"));
+        assertEquals("D0102", server.last("GET_DC_HOME_DEPT_FILTER").field("code"));
+    }
+
+    @Test
     public void rankSettingsLimitTheRankedProducts() {
         AreaDetail shop = shop();
         RecyclerView products = tab(shop, AreaDetail_Product.class).findViewById(R.id.recyclerView);

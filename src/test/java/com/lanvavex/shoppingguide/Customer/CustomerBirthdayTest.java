@@ -4,30 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Stuff.OperatorHelperTest;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CustomerBirthdayTest extends AppTest {
 
     @Test
     public void birthdaysOfTheDayAndOfAPickedDay() {
-        loggedIn();
-        // As the operator helper starts it: DATE yyyyMMdd and the guide's CODE.
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerBirthday.class)
-                .putExtra("DATE", "20240518").putExtra("CODE", "2101");
-        CustomerBirthday screen = launch(Robolectric.buildActivity(CustomerBirthday.class, i));
+        // The operations assistant's birthday reminder.
+        CustomerBirthday screen = OperatorHelperTest.fromMessage(5, CustomerBirthday.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 1);
         assertTrue(text(list).contains("陈静\n05-18（阳历）\n32岁"));
         assertEquals("D0101", server.last("GET_VIP_BIRTHDAY").field("deptcode"));
+        assertEquals("20260518", server.last("GET_VIP_BIRTHDAY").field("day"));
 
         screen.findViewById(R.id.action_pos1).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -14,6 +14,9 @@ import com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.Main.IndexActivity;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Stuff.Appointment;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,24 @@ public class MemberCategoryListsTest extends AppTest {
         View groups = birthdays.findViewById(R.id.list);
         waitFor(() -> text(groups).contains("本周生日（1人）"));
         assertTrue(text(groups).contains("陈静") && text(groups).contains("金卡"));
+    }
+
+    @Test
+    public void shopMembersAndAppointmentsOpenFromTheirCells() {
+        ViewPager pager = CustomerMainFragmentTest.membersTab(loggedIn());
+        pager.setCurrentItem(1);
+        waitFor(() -> withText(pager, "店铺会员") != null && withText(pager, "预约") != null);
+        ((View) withText(pager, "店铺会员").getParent()).performClick();
+        RecyclerView bars = (RecyclerView) next(List_Common_Dept.class).findViewById(R.id.list);
+        waitFor(() -> text(bars).contains("王丽"));
+        assertEquals("VipDept", server.last("GET_VIP_ITEM_OPER_COUNT_LIST").field("itempara"));
+        assertEquals("张晓梅\n3人\n王丽\n1人\n", text(bars));
+        ((View) withText(pager, "预约").getParent()).performClick();
+        // Today: 1 of the guide's and 2 of the shop's members booked, 1 of them came and bought.
+        View days = next(Appointment.class).findViewById(R.id.list);
+        waitFor(() -> text(days).contains("预约人数：1 | 2"));
+        assertTrue(text(days), text(days).startsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("MM月dd日")) + "\n"));
+        assertTrue(text(days), text(days).contains("预约人数：1 | 2\n到店人数：0 | 1\n消费情况：0  ¥ 0.0 | 1  ¥ 560.0\n"));
     }
 
     @Test

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Stuff.OperatorHelperTest;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RedPacketTest extends AppTest {
 
     @Test
     public void listsPacketsNotIssuedAsksTheNextPageAtTheEndThenShowsTheIssuedOnes() {
-        MeFragmentTest.meTab();
-        RedPacket packets = launch(Robolectric.buildActivity(RedPacket.class));
+        RedPacket packets = OperatorHelperTest.fromMessage(4, RedPacket.class);
         RecyclerView list = (RecyclerView) packets.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("2026-12-12\nRP20261212001\n¥ 5\n2026-12-13\nRP20261213002\n20 积分\n", text(list));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,16 @@ public class OperatorHelperTest extends StuffTest {
         return list;
     }
 
+    /** Logs in, opens the operations assistant from the 店务 tab and taps the message of that row; returns the screen it opens. */
+    public static <T extends Activity> T fromMessage(int row, Class<T> screen) {
+        RecyclerView list = (RecyclerView) open(R.id.go_operatorHelper, OperatorHelper.class).findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > row);
+        list.scrollToPosition(row);
+        waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.layout_notice).performClick();
+        return next(screen);
+    }
+
     @Test
     public void openingAnUnreadMessageReadsItThenReadAllClearsTheRest() {
         IndexActivity index = loggedIn();
@@ -31,7 +42,7 @@ public class OperatorHelperTest extends StuffTest {
         push("MESSAGE_OPERATERHELPER");
         stuffTab(index).findViewById(R.id.go_operatorHelper).performClick();
         OperatorHelper helper = next(OperatorHelper.class);
-        RecyclerView list = loaded(helper, 4);
+        RecyclerView list = loaded(helper, 6);
         assertTrue(text(list).contains("会员姓名\n陈静"));
         assertEquals("未读消息共：2条\n", text(helper.findViewById(R.id.all_unReadNum)));
         list.getChildAt(2).findViewById(R.id.layout_notice).performClick();
@@ -51,7 +62,7 @@ public class OperatorHelperTest extends StuffTest {
     @Test
     public void plainTextMessageOpensItsDetail() {
         OperatorHelper helper = open(R.id.go_operatorHelper, OperatorHelper.class);
-        loaded(helper, 4).getChildAt(1).findViewById(R.id.layout_notice).performClick();
+        loaded(helper, 6).getChildAt(1).findViewById(R.id.layout_notice).performClick();
         OperatorHelperDetail detail = next(OperatorHelperDetail.class);
         String shown = text(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("每日运营简报") && shown.contains("昨日门店销售目标完成率85%，请继续努力。"));
@@ -60,7 +71,7 @@ public class OperatorHelperTest extends StuffTest {
     @Test
     public void filterShowsOneKindOfMessage() {
         OperatorHelper helper = open(R.id.go_operatorHelper, OperatorHelper.class);
-        loaded(helper, 4);
+        loaded(helper, 6);
         helper.findViewById(R.id.action_pos1).performClick();
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
         filter.getListView().performItemClick(null, 1, 1);
@@ -78,7 +89,7 @@ public class OperatorHelperTest extends StuffTest {
     @Test
     public void appointmentHintOpensTheBookingOfItsDay() {
         OperatorHelper helper = open(R.id.go_operatorHelper, OperatorHelper.class);
-        loaded(helper, 4).getChildAt(3).findViewById(R.id.layout_notice).performClick();
+        loaded(helper, 6).getChildAt(3).findViewById(R.id.layout_notice).performClick();
         AppointmentCreator creator = next(AppointmentCreator.class);
         assertEquals("12月20日会员预约\n", text(creator.findViewById(R.id.text_title)));
         RecyclerView members = (RecyclerView) creator.findViewById(R.id.list);

@@ -56,7 +56,7 @@ public class PasswordActivityTest extends AppTest {
         t.findViewById(R.id.btn_done).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         PasswordActivity p = next(PasswordActivity.class);
-        assertTrue(text(p.findViewById(R.id.frameLayout)).contains("您的手机号:138****8000"));
+        assertEquals("您的手机号:138****8000\n", text(p.findViewById(R.id.tv_tel)));
 
         sendCode(p);
         assertEquals("验证码发送成功", ShadowToast.getTextOfLatestToast());

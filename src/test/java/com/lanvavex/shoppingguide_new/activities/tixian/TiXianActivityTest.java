@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import com.google.gson.JsonObject;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.standin.NewAppEndpoints;
@@ -44,7 +45,6 @@ public class TiXianActivityTest extends AppTest {
 
     /** Opens the withdrawal as the balance screen does (for its result) and waits for the data. */
     public static TiXianActivity open() {
-        me().addProperty("Movephone", "13800138000");
         TiXianActivity.startActivityForResult(loggedIn());
         TiXianActivity t = next(TiXianActivity.class);
         waitFor(() -> t.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
@@ -86,13 +86,12 @@ public class TiXianActivityTest extends AppTest {
 
     @Test
     public void unboundWeChatShowsTheGuideAndAmountsAreChecked() {
-        String guideImage = System.getProperty("shoppingguide.server") + "img/bindwx.png";
-        me().addProperty("ExplainUrl", guideImage);
         TiXianActivity t = open();
         assertTrue(text(t.findViewById(R.id.layout_main)).contains("未绑定微信不能提现"));
         t.findViewById(R.id.btn_guide).performClick();
         BindWxGuideActivity guide = launch(Robolectric.buildActivity(BindWxGuideActivity.class, started()));
-        assertEquals(guideImage, guide.getIntent().getStringExtra(BindWxGuideActivity.ARG_URL));
+        assertEquals(System.getProperty("shoppingguide.server") + "img/bindwx.png", guide.getIntent().getStringExtra(BindWxGuideActivity.ARG_URL));
+        waitFor(() -> ((ImageView) guide.findViewById(R.id.img)).getDrawable() != null);
         t.findViewById(R.id.btn_done).performClick();
         assertEquals("未绑定微信不能提现", ShadowToast.getTextOfLatestToast());
 

@@ -8,6 +8,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 final class CustomerEndpoints {
@@ -26,10 +29,12 @@ final class CustomerEndpoints {
         server.on("Vipcouponinfo", server.filter("vipcardid"));
         server.on("Vipcourseinfo", c::course);
         server.on("mock/YOUR_PROJECT_ID/ignore", c::showOrHide);
+        server.on("mock/YOUR_APIZZA_PROJECT_ID/recommendMatch", c::collocation);
+        server.on("mock/YOUR_APIZZA_PROJECT_ID/change", c::otherOutfit);
         server.on("GetVipSalelist", nonEmpty(server.filter("vipcode"), "Vipsale_msg", "没有消费记录"));
         server.on("GetWardrobe", blank(server.filter("vipcode", "type"), "array1", "array2", "array3"));
         server.on("GetVipBirthday", c::birthday);
-        server.on("GetVipItemOperCountList", blank(server.filter("clientcode", "deptcode", "itempara"), "OperCountListInfo_msg"));
+        server.on("GetVipItemOperCountList", nonEmpty(server.filter("clientcode", "deptcode", "itempara"), "OperCountListInfo_msg", "暂无数据"));
         server.on("SavVipGroup", c::saveGroup);
         server.on("GetMyVipGrouplist", server.filter("clientcode", "groupname"));
         server.on("VipGroupRemak", server.filter("vipcode"));
@@ -87,6 +92,85 @@ final class CustomerEndpoints {
         JsonObject o = new JsonObject();
         o.addProperty("retcode", 1);
         o.addProperty("retmsg", "ok");
+        return o;
+    }
+
+    /**
+     * Outfit recommendation {specification, colorCode, size}: the style in that colour and size, the
+     * stock of each colour and size, and its first outfit; read by Gson as sent.
+     */
+    private JsonObject collocation(Request r) {
+        JsonObject style = outfitStyle(r.field("specification"));
+        JsonObject item = null;
+        Map<String, JsonObject> colors = new LinkedHashMap<>(), sizes = new LinkedHashMap<>();
+        for (JsonElement e : style == null ? new JsonArray() : style.getAsJsonArray("stock")) {
+            JsonObject s = e.getAsJsonObject();
+            if (s.get("colorCode").getAsString().equals(r.field("colorCode")) && s.get("size").getAsString().equals(r.field("size"))) {
+                item = s;
+            }
+            JsonObject color = colors.computeIfAbsent(s.get("colorCode").getAsString(), k -> new JsonObject());
+            color.add("colorName", s.get("colorName"));
+            color.add("colorCode", s.get("colorCode"));
+            if (!color.has("sizeOfkucun")) {
+                color.add("sizeOfkucun", new JsonArray());
+            }
+            color.getAsJsonArray("sizeOfkucun").add(s);
+            JsonObject size = sizes.computeIfAbsent(s.get("size").getAsString(), k -> new JsonObject());
+            size.add("size", s.get("size"));
+            if (!size.has("colorOfKuCun")) {
+                size.add("colorOfKuCun", new JsonArray());
+            }
+            size.getAsJsonArray("colorOfKuCun").add(s);
+        }
+        if (item == null) {
+            return outfitReply(0, "没有该商品", new JsonArray());
+        }
+        JsonObject found = item.deepCopy();
+        for (String key : new String[]{"titile", "specification", "imageurl", "retailPrice"}) {
+            found.add(key, style.get(key));
+        }
+        JsonArray allColor = new JsonArray(), allSize = new JsonArray(), combination = new JsonArray();
+        colors.values().forEach(allColor::add);
+        sizes.values().forEach(allSize::add);
+        combination.add(style.getAsJsonArray("combination").get(0));
+        found.add("allColor", allColor);
+        found.add("allSize", allSize);
+        found.add("combination", combination);
+        JsonArray list = new JsonArray();
+        list.add(found);
+        return outfitReply(1, "ok", list);
+    }
+
+    /** 换一组 {specification, identifying}: the style's outfit after the one shown (the first after the last). */
+    private JsonObject otherOutfit(Request r) {
+        JsonObject style = outfitStyle(r.field("specification"));
+        JsonArray outfits = style == null ? new JsonArray() : style.getAsJsonArray("combination");
+        JsonArray next = new JsonArray();
+        for (int i = 0; i < outfits.size(); i++) {
+            if (outfits.get(i).getAsJsonObject().get("identifying").getAsString().equals(r.field("identifying"))) {
+                next.add(outfits.get((i + 1) % outfits.size()));
+            }
+        }
+        return next.size() == 0 ? outfitReply(0, "没有其它搭配", next) : outfitReply(1, "ok", next);
+    }
+
+    private JsonObject outfitStyle(String specification) {
+        for (JsonElement e : server.data("mock/YOUR_APIZZA_PROJECT_ID/recommendMatch").getAsJsonObject().getAsJsonArray("styles")) {
+            if (e.getAsJsonObject().get("specification").getAsString().equals(specification)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject outfitReply(int code, String msg, JsonArray retdata) {
+        JsonObject o = new JsonObject();
+        JsonArray plain = new JsonArray();
+        plain.add("*");
+        o.add("_plain", plain);
+        o.addProperty("retcode", code);
+        o.addProperty("retmsg", msg);
+        o.add("retdata", retdata);
         return o;
     }
 

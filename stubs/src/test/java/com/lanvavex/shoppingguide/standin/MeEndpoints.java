@@ -1,5 +1,5 @@
 // Stand-in for the app's back end (test scope): the endpoints of the 我 (Me) tab and its screens:
-// the shop figures of the day (GET_DCHOME, filtered by company and shop), the user's company lists
+// the figures of the day (GET_DCHOME: the company's shops, the shop's guides), the user's company lists
 // (GET_PERSON_CLIENTINFO) and saving one profile field (UPDATE_USERINFO), over standin/accounts.json;
 // registering, resetting and changing a password; the money / gold balances with their ledger and
 // exchange; the E店币 ledger, the referral link and the red packets; a forced update for the splash.
@@ -197,8 +197,8 @@ public final class MeEndpoints {
     }
 
     /**
-     * GET_OPERATER_INFO, filtered by company and operator; a wage record with "xcxtjm" gets the
-     * stand-in's address in front of it; a stopped guide gets Ret_flag "2".
+     * GET_OPERATER_INFO, filtered by company and operator; the binding guide "ExplainUrl" and a wage
+     * record's "xcxtjm" get the stand-in's address in front of them; a stopped guide gets Ret_flag "2".
      */
     private JsonObject operaterInfo(Request r) {
         JsonObject o = server.filter("clientcode", "clientoperaterid").handle(r);
@@ -206,6 +206,7 @@ public final class MeEndpoints {
             if (e.getAsJsonObject().has("stopped") && e.getAsJsonObject().get("stopped").getAsBoolean()) {
                 return reply("2", "您的账号已被停用，请联系管理员");
             }
+            e.getAsJsonObject().addProperty("ExplainUrl", System.getProperty("shoppingguide.server") + e.getAsJsonObject().get("ExplainUrl").getAsString());
         }
         for (JsonElement e : o.getAsJsonArray("wage_msg")) {
             JsonObject w = e.getAsJsonObject();

@@ -2,7 +2,7 @@
 // read by Gson as sent): coupon look-up and write-off (scan/*, over standin/Coupons.json), parcel
 // tracking (basic/courier/query, over standin/Couriers.json), the withdrawal password, real-name data
 // and cash withdrawal (ShopInfo/*, kept in the operator records of standin/GetOperaterInfo.json), the
-// SMS code of the withdrawal password (dg/sendDgSmsYZM.aspx) and the ID-card reading of an uploaded
+// SMS codes (dg/sendDgSmsYZM.aspx, SendDgSmsYzm.aspx) and the ID-card reading of an uploaded
 // photo (upload/mp_upload_idimage, standin/IdImage.json: the sample operator's card).
 package com.lanvavex.shoppingguide.standin;
 
@@ -38,7 +38,8 @@ public final class NewAppEndpoints {
         server.on("scan/coupondetaile/get", n::coupon);
         server.on("scan/coupon/writeoff", n::writeOff);
         server.on("basic/courier/query", n::courier);
-        server.on("sendDgSmsYZM", r -> server.file("SendDgSmsYzm"));
+        server.on("sendDgSmsYZM", n::sms);
+        server.on("SendDgSmsYzm", n::sms);
         server.on("ShopInfo/CheckOperWdPassword", n::checkPassword);
         server.on("ShopInfo/SavOperWdPassword", n::savePassword);
         server.on("ShopInfo/SavOpreIDInfo", n::saveId);
@@ -122,6 +123,11 @@ public final class NewAppEndpoints {
         o.addProperty("retcode", 1);
         o.add("retdata", data);
         return o;
+    }
+
+    /** dg/sendDgSmsYZM, SEND_DG_SMS_YZM {movephone}: the code is sent to the phone; without a phone nothing is sent. */
+    private JsonObject sms(Request r) {
+        return r.field("movephone") == null || r.field("movephone").isEmpty() ? StandInServer.reply("0", "手机号不能为空") : server.file("SendDgSmsYzm");
     }
 
     /** ShopInfo/CheckOperWdPassword {wdpasword}: right, or wrong with the tries left (0: reset first). */

@@ -214,6 +214,12 @@ final class SaleEndpoints {
         a.add(attrs);
         o.add("Act_msg", a);
         o.add("giving_msg", server.file("GetPromotion").getAsJsonArray("gifts"));
+        // The app splits these at "|" before it would decode them.
+        JsonArray plain = new JsonArray();
+        for (String k : new String[]{"spenums", "prices", "dis", "am"}) {
+            plain.add(k);
+        }
+        o.add("_plain", plain);
         return o;
     }
 

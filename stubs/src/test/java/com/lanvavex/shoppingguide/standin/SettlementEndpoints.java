@@ -1,20 +1,23 @@
 // Stand-in for the app's back end (test scope): the endpoints of the 结算 (settlement) tab and its
-// screens: the day's figures (settlement, performance, gathering, presale report), the presale order
-// sent to the cashier desk and its payment, the gift hand-out with its message queue (XML, as the
-// queue service answers) and the page the customer's phone opens from the gift QR code, the SSP
-// orders (grab, accept, pick, hand on, my and published lists, over standin/SspOrders.json) and the
-// courier lookup of the API gateway (express/query).
+// screens: the day's figures (settlement, performance, gathering, presale report), the presale wares
+// (over standin/PreActWares.json), the presale order sent to the cashier desk and its payment, the
+// gift hand-out with its message queue (XML, as the queue service answers) and the page the
+// customer's phone opens from the gift QR code, the SSP orders (grab, accept, pick, hand on, my and
+// published lists, over standin/SspOrders.json) and the courier lookup of the API gateway (express/query).
 package com.lanvavex.shoppingguide.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
+import java.util.List;
 
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
@@ -38,7 +41,15 @@ final class SettlementEndpoints {
             return o.getAsJsonObject(o.has(r.field("clientcode")) ? r.field("clientcode") : r.field("type"));
         });
         server.on("GetSaleOperYj", s.byDay("day", "type"));
-        server.on("GetGatheringInfo", s.byDay("day", "type"));
+        // A day without figures sums to an empty money (the detail screen shows ¥ 0.00).
+        server.on("GetGatheringInfo", r -> {
+            JsonObject o = s.byDay("day", "type").handle(r);
+            JsonObject sum = o.getAsJsonArray("sum_msg").get(0).getAsJsonObject();
+            if (!sum.has("money")) {
+                sum.addProperty("money", "");
+            }
+            return o;
+        });
         server.on("GetPreSale", s.byDay("date"));
         // No orders of that kind on that day: Ret_flag 0 (the list screen shows its "no data" hint).
         server.on("GetPreSaleList", r -> {
@@ -46,6 +57,9 @@ final class SettlementEndpoints {
             return o.getAsJsonArray("PreInfo_msg").equals(emptyList()) ? reply("0", "暂无数据") : o;
         });
         server.on("GetPreAct", server.filter("clientcode", "deptcode"));
+        server.on("GetPreActWare", s::preWares);
+        server.on("GetPreVipWare", s::memberPreWares);
+        server.on("GetPreactWareColorSize", s::preWareColorSize);
         server.on("GetGiftActivity", server.filter("clientcode"));
         server.on("PrePassCheckStand", s::passCheckStand);
         server.on("GetPaymentPre", s::paymentPre);
@@ -84,6 +98,75 @@ final class SettlementEndpoints {
             }
             return o;
         };
+    }
+
+    /** GET_PRE_ACT_WARE {actid, str}: the activity's styles whose number starts with str or that hold the barcode str, with the first one's colours. */
+    private JsonObject preWares(Request r) {
+        String str = r.field("str") == null ? "" : r.field("str").toUpperCase();
+        JsonArray found = new JsonArray();
+        JsonArray colors = null;
+        for (JsonObject w : preWares(r.field("actid"))) {
+            if (!str.isEmpty() && (w.get("specification").getAsString().startsWith(str) || w.get("colors").toString().contains("\"" + str + "\""))) {
+                found.add(preInfo(w));
+                colors = colors == null ? w.getAsJsonArray("colors") : colors;
+            }
+        }
+        if (found.size() == 0) {
+            return reply("0", "未找到商品");
+        }
+        JsonObject o = reply("1", "成功");
+        o.add("Actware_msg", found);
+        o.add("Actwarecolorsize_msg", colors);
+        return o;
+    }
+
+    /** GET_PRE_VIP_WARE {vipcardid, actid}: the activity's styles the member booked before. */
+    private JsonObject memberPreWares(Request r) {
+        JsonArray found = new JsonArray();
+        for (JsonObject w : preWares(r.field("actid"))) {
+            if (w.getAsJsonArray("buyers").contains(new JsonPrimitive(String.valueOf(r.field("vipcardid"))))) {
+                found.add(preInfo(w));
+            }
+        }
+        if (found.size() == 0) {
+            return reply("0", "暂无记录");
+        }
+        JsonObject o = reply("1", "成功");
+        o.add("Actware_msg", found);
+        return o;
+    }
+
+    /** GET_PREACT_WARE_COLOR_SIZE {actid, warecode}: the activity's style and all its colours and sizes. */
+    private JsonObject preWareColorSize(Request r) {
+        for (JsonObject w : preWares(r.field("actid"))) {
+            if (w.get("warecode").getAsString().equals(r.field("warecode"))) {
+                JsonObject o = reply("1", "成功");
+                o.add("Actware_msg", array(preInfo(w)));
+                o.add("Actwarecolorsize_msg", w.getAsJsonArray("colors"));
+                return o;
+            }
+        }
+        return reply("0", "商品不存在");
+    }
+
+    /** The presale wares (standin/PreActWares.json) of the activity. */
+    private List<JsonObject> preWares(String actid) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : server.data("PreActWares").getAsJsonArray()) {
+            if (e.getAsJsonObject().get("actid").getAsString().equals(actid)) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    /** A presale style as the search and the colour choice read it. */
+    private static JsonObject preInfo(JsonObject w) {
+        JsonObject info = new JsonObject();
+        for (String key : new String[]{"warecode", "specification", "warename", "ImgUrl", "RetailPrice", "piont"}) {
+            info.add(key, w.get(key));
+        }
+        return info;
     }
 
     /** PRE_PASS_CHECK_STAND {prestr, prestr_list}: keeps the presale order for the cashier desk. */

@@ -191,6 +191,16 @@ public final class StandInServer {
             }
             Request r = new Request(path, name(path), fields);
             log.add(r);
+            // An image the sample data links to (standin/img/...) is sent as the file it is.
+            try (InputStream image = r.name().startsWith("img/") ? StandInServer.class.getClassLoader().getResourceAsStream("standin/" + r.name()) : null) {
+                if (image != null) {
+                    byte[] bytes = image.readAllBytes();
+                    ex.getResponseHeaders().set("Content-Type", "image/png");
+                    ex.sendResponseHeaders(200, bytes.length);
+                    ex.getResponseBody().write(bytes);
+                    return;
+                }
+            }
             JsonElement answer;
             try {
                 synchronized (this) {

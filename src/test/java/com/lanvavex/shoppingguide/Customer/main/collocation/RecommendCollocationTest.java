@@ -1,6 +1,9 @@
 package com.lanvavex.shoppingguide.Customer.main.collocation;
 
+import static com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,18 +15,39 @@ import org.robolectric.RuntimeEnvironment;
 
 public class RecommendCollocationTest extends AppTest {
 
+    /** A field of the latest request to the mock path ending so. */
+    private static String sent(String path, String field) {
+        return server.requests().stream().filter(r -> r.path().endsWith(path)).reduce((a, b) -> b).get().field(field);
+    }
+
     @Test
     public void productShowsWithItsOutfitSuggestions() {
         loggedIn();
         // Nothing in the app starts it; these are the extras it reads.
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RecommendCollocation.class)
-                .putExtra("SPECIFICATION", "CS2402").putExtra("COLORCODE", "01").putExtra("SIZE", "M");
+                .putExtra("SPECIFICATION", "CS2402").putExtra("COLORCODE", "02").putExtra("SIZE", "M");
         RecommendCollocation screen = launch(Robolectric.buildActivity(RecommendCollocation.class, i));
         View content = screen.findViewById(R.id.scrollview);
         waitFor(() -> text(content).contains("职场搭配"));
         String shown = text(content);
-        assertTrue(shown, shown.contains("通勤衬衫(CS2402)") && shown.contains("库存：12") && shown.contains("已售：30件"));
+        assertTrue(shown, shown.startsWith("通勤衬衫(CS2402)\n尺码：M\n颜色：浅蓝\n库存：7\n￥299\n已售：16件\n"));
         assertTrue(shown, shown.contains("KT2403") && shown.contains("￥399"));
-        assertTrue("CS2402".equals(server.requests().get(server.requests().size() - 1).field("specification")));
+        assertEquals("CS2402", sent("/recommendMatch", "specification"));
+
+        // 换一组: the next outfit of the style.
+        content.findViewById(R.id.change_group).performClick();
+        waitFor(() -> text(content).contains("休闲搭配"));
+        assertTrue(text(content).contains("NZ2405") && !text(content).contains("KT2403"));
+        assertEquals("G1", sent("/change", "identifying"));
+
+        // Another colour and size.
+        screen.findViewById(R.id.change_size).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(popup, "L").performClick();
+        withText(popup, "白色").performClick();
+        popup.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> text(content).contains("尺码：L"));
+        assertTrue(text(content), text(content).startsWith("通勤衬衫(CS2402)\n尺码：L\n颜色：白色\n库存：5\n￥299\n已售：9件\n"));
+        assertEquals("01", sent("/recommendMatch", "colorCode"));
     }
 }
