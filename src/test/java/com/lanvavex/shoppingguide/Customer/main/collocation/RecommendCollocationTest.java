@@ -1,17 +1,24 @@
 package com.lanvavex.shoppingguide.Customer.main.collocation;
 
+import static com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamicTest;
 import com.lanvavex.shoppingguide.R;
-import com.lanvavex.shoppingguide.standin.StandInServer;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class RecommendCollocationTest extends AppTest {
+
+    /** A field of the latest request to the mock path ending so. */
+    private static String sent(String path, String field) {
+        return server.requests().stream().filter(r -> r.path().endsWith(path)).reduce((a, b) -> b).get().field(field);
+    }
 
     @Test
     public void productShowsWithItsOutfitSuggestions() {
@@ -25,9 +32,25 @@ public class RecommendCollocationTest extends AppTest {
         View content = screen.findViewById(R.id.scrollview);
         waitFor(() -> text(content).contains("职场搭配"));
         String shown = text(content);
-        assertTrue(shown, shown.contains("通勤衬衫(CS2402)") && shown.contains("库存：12") && shown.contains("已售：30件"));
+        assertTrue(shown, shown.startsWith("通勤衬衫(CS2402)\n尺码：M\n颜色：白色\n库存：12\n￥299\n已售：30件\n"));
         assertTrue(shown, shown.contains("KT2403") && shown.contains("￥399"));
-        StandInServer.Request sent = server.requests().get(server.requests().size() - 1);
-        assertEquals("CS2402 01 M", sent.field("specification") + " " + sent.field("colorCode") + " " + sent.field("size"));
+        assertEquals("CS2402 01 M", sent("/recommendMatch", "specification") + " " + sent("/recommendMatch", "colorCode")
+                + " " + sent("/recommendMatch", "size"));
+
+        // 换一组: the next outfit of the style.
+        content.findViewById(R.id.change_group).performClick();
+        waitFor(() -> text(content).contains("休闲搭配"));
+        assertTrue(text(content).contains("NZ2405") && !text(content).contains("KT2403"));
+        assertEquals("G1", sent("/change", "identifying"));
+
+        // Another colour and size.
+        screen.findViewById(R.id.change_size).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(popup, "L").performClick();
+        withText(popup, "浅蓝").performClick();
+        popup.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> text(content).contains("尺码：L"));
+        assertTrue(text(content), text(content).startsWith("通勤衬衫(CS2402)\n尺码：L\n颜色：浅蓝\n库存：0\n￥299\n已售：11件\n"));
+        assertEquals("02", sent("/recommendMatch", "colorCode"));
     }
 }
