@@ -189,6 +189,7 @@ public class SaleOrderConfirmTest extends SaleTest {
         SaleOrder_ActivityList_Gift g = next(SaleOrder_ActivityList_Gift.class);
         assertEquals("A01", server.last("GET_ACTIVE_MSG").field("acid"));
         assertEquals("该订单最多允许选择1件赠品", shown(g, R.id.tip));
+        assertTrue(text(row(g, R.id.list, 0)).contains("灰色/均码"));
         row(g, R.id.list, 0).findViewById(R.id.content).performClick();
         row(g, R.id.list, 1).findViewById(R.id.content).performClick();
         assertEquals("赠品数量以达到上限", ShadowToast.getTextOfLatestToast());

@@ -214,9 +214,9 @@ final class SaleEndpoints {
         a.add(attrs);
         o.add("Act_msg", a);
         o.add("giving_msg", server.file("GetPromotion").getAsJsonArray("gifts"));
-        // The app splits these at "|" before it would decode them.
+        // The app splits these at "|" before it would decode them, and shows a gift's size as it is.
         JsonArray plain = new JsonArray();
-        for (String k : new String[]{"spenums", "prices", "dis", "am"}) {
+        for (String k : new String[]{"spenums", "prices", "dis", "am", "size"}) {
             plain.add(k);
         }
         o.add("_plain", plain);
