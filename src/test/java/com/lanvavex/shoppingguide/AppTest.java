@@ -51,6 +51,7 @@ public abstract class AppTest {
         server.setPaid(false);
         server.setPaymentPaid(false);
         server.setVersion("1.0", 1);
+        DeviceMedia.install();
     }
 
     /** Runs the main looper (timers included) until the condition holds; the HTTP threads answer meanwhile. */

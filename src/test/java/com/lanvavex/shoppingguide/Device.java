@@ -65,6 +65,7 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        DeviceMedia.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         Activity screen = AppTest.launch(Robolectric.buildActivity(SplashActivity.class, launcher));

@@ -3,10 +3,10 @@ package com.lanvavex.shoppingguide.Customer;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -482,7 +482,7 @@ public class CustomerGallery extends AppCompatActivity{
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full-size image to this file. createImageFile also records its
         // path in mCurrentPhotoPath for onActivityResult.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(createImageFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(this,getPackageName(),createImageFile()));
         startActivityForResult(intent,0);
     }
 

@@ -1,5 +1,6 @@
 package com.lanvavex.shoppingguide.Customer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,25 +13,31 @@ import android.view.View;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Taps;
 import com.lling.photopicker.PhotoPickerActivity;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The member's albums (CustomerGallery) and a new album from picked photos (CustomerGalleryCreator). */
+/** The member's albums (CustomerGallery) and a new album from picked photos or a camera photo (CustomerGalleryCreator). */
 public class CustomerGalleryTest extends AppTest {
+
+    /** Opens the member's albums as the member details screen does. */
+    private static CustomerGallery open() {
+        loggedIn();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerGallery.class)
+                .putExtra("vipcode", "V1001001").putExtra("vipcardid", "880010001");
+        return launch(Robolectric.buildActivity(CustomerGallery.class, i));
+    }
 
     @Test
     public void albumIsMadeFromPickedPhotosAndDeletedAgain() throws Exception {
-        loggedIn();
-        // As the member details screen starts it.
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerGallery.class)
-                .putExtra("vipcode", "V1001001").putExtra("vipcardid", "880010001");
-        CustomerGallery gallery = launch(Robolectric.buildActivity(CustomerGallery.class, i));
+        CustomerGallery gallery = open();
         RecyclerView list = (RecyclerView) gallery.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2);
         assertTrue(text(list).contains("春季新品试穿") && text(list).contains("未命名\n2023-12-02 10:05:00\n李文[杭州湖滨店]"));
@@ -61,5 +68,18 @@ public class CustomerGalleryTest extends AppTest {
         assertTrue(dialogText().contains("您确定要删除该相册吗？"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getChildCount() == 2 && !text(list).contains("周末试衣"));
+    }
+
+    @Test
+    public void photoFromTheCameraGoesToTheNewAlbum() throws Exception {
+        CustomerGallery gallery = open();
+        gallery.findViewById(R.id.action_pos1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent capture = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        Taps.shoot(capture);
+        shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null);
+        CustomerGalleryCreator creator = next(CustomerGalleryCreator.class);
+        assertEquals("V1001001", creator.getIntent().getStringExtra("VIPCODE"));
+        assertArrayEquals(Taps.PHOTO, Files.readAllBytes(Paths.get(creator.getIntent().getStringArrayListExtra("IMAGES").get(0))));
     }
 }

@@ -5,13 +5,14 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -240,7 +241,7 @@ public class ChattingFragment extends Fragment implements ChattingContract.View 
 
     private void goSystemCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(createImageFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), getContext().getPackageName(), createImageFile()));
         startActivityForResult(intent, REQUEST_CODE_SYSTEM_CAMERA);
     }
 
@@ -675,7 +676,7 @@ public class ChattingFragment extends Fragment implements ChattingContract.View 
             mVibrator.vibrate(100);
             mPresenter.recordVoice();
             isVoice = true;
-            mVoiceStartTime = System.currentTimeMillis();
+            mVoiceStartTime = SystemClock.uptimeMillis();
             return true;
         }
     };
@@ -726,7 +727,7 @@ public class ChattingFragment extends Fragment implements ChattingContract.View 
                             if (downY - upY > 400.0f) {
                                 hideVoiceDialog();
                                 mPresenter.cancelRecordVoice();
-                            } else if (System.currentTimeMillis() - mVoiceStartTime < 1000) {
+                            } else if (SystemClock.uptimeMillis() - mVoiceStartTime < 1000) {
                                 mVoiceDialog.showTooShortAndDismiss();
                                 mPresenter.cancelRecordVoice();
                             } else {

@@ -1,5 +1,6 @@
 package com.lanvavex.shoppingguide.Community.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.widget.EditText;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Main.IndexActivity;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Taps;
 import com.lling.photopicker.PhotoPickerActivity;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,5 +129,17 @@ public class IndexTest extends AppTest {
         shadowOf(feed).receiveResult(new Intent(feed, PostCreator.class), Activity.RESULT_OK, null);
         View mine = row((RecyclerView) feed.findViewById(R.id.posts), "牛仔外套叠穿");
         assertTrue(text(mine).contains("张晓梅[杭州西湖店]"));
+    }
+
+    @Test
+    public void photoFromTheCameraGoesToTheNewPost() throws Exception {
+        Index feed = openCommunity();
+        feed.findViewById(R.id.action_pos2).performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        Intent capture = shadowOf(feed).getNextStartedActivityForResult().intent;
+        Taps.shoot(capture);
+        shadowOf(feed).receiveResult(capture, Activity.RESULT_OK, null);
+        String photo = next(PostCreator.class).getIntent().getStringArrayListExtra("PATH").get(0);
+        assertArrayEquals(Taps.PHOTO, Files.readAllBytes(Paths.get(photo)));
     }
 }

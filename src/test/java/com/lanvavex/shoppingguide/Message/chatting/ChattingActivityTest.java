@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +27,13 @@ import com.lanvavex.shoppingguide.Message.EditShortMessage;
 import com.lanvavex.shoppingguide.Message.MessageFragmentTest;
 import com.lanvavex.shoppingguide.Message.Ticket;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Taps;
 import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.standin.NewAppEndpoints;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -202,7 +206,7 @@ public class ChattingActivityTest extends AppTest {
     }
 
     @Test
-    public void pictureFromTheAlbumIsUploadedAndSent() throws Exception {
+    public void picturesFromTheAlbumAndTheCameraAreUploadedAndSent() throws Exception {
         open("陈静", "V1001001");
         more(R.id.btn_more_tupian);
         pick(1);
@@ -215,6 +219,16 @@ public class ChattingActivityTest extends AppTest {
         assertEquals("image", server.last("SAV_SEND_VIP_MSG").field("msgtype"));
         assertTrue(server.last("SAV_SEND_VIP_MSG").field("msgtext").matches("\\{\"DataType\":\"image\",\"media_id\":\"M\\d+\",\"imglinks\":\"http.*\\.jpg\"}"));
         assertEquals("", dialogText());
+
+        server.clearLog();
+        more(R.id.btn_more_tupian);
+        pick(0);
+        Intent capture = started();
+        Taps.shoot(capture);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> server.last("SAV_SEND_VIP_MSG") != null);
+        assertEquals("image", server.last("SAV_SEND_VIP_MSG").field("msgtype"));
+        assertEquals(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment(), server.last("UpChatMedia").field("file"));
     }
 
     @Test
@@ -231,7 +245,7 @@ public class ChattingActivityTest extends AppTest {
     }
 
     @Test
-    public void holdToTalkShowsTheVoiceDialogAndDropsATooShortOrSlidAwayRecording() {
+    public void holdToTalkDropsATooShortOrSlidAwayRecordingAndSendsAHeldOneThatPlays() {
         open("陈静", "V1001001");
         chat.findViewById(R.id.btn_left).performClick();
         TextView talk = (TextView) chat.findViewById(R.id.btn_send_voice);
@@ -252,6 +266,23 @@ public class ChattingActivityTest extends AppTest {
         touch(talk, MotionEvent.ACTION_UP, 300);
         waitFor(() -> true);
         assertTrue(server.last("SAV_SEND_VIP_MSG") == null);
+
+        // Held for two seconds of the host's clock: uploaded, sent as voice, shown, stored; a tap plays it.
+        touch(talk, MotionEvent.ACTION_DOWN, 900);
+        talk.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(talk, MotionEvent.ACTION_UP, 900);
+        waitFor(() -> server.last("SAV_SEND_VIP_MSG") != null);
+        assertEquals("voice", server.last("UpChatMedia").field("type"));
+        assertEquals("voice", server.last("SAV_SEND_VIP_MSG").field("msgtype"));
+        String sent = server.last("SAV_SEND_VIP_MSG").field("msgtext");
+        assertTrue(sent, sent.matches("\\{\"DataType\":\"voice\",\"media_id\":\"M\\d+\",\"voicelinks\":\"http.*\\.mp3\"}"));
+        waitFor(() -> sent.equals(DB_Get.getValue("ChatMessage", "content", "msgcode = ?", new String[]{"-1"})));
+        TextView voice = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.chatting_item_voice);
+        assertEquals("语音", voice.getText().toString());
+        voice.performClick();
+        assertEquals("正在播放...", voice.getText().toString());
+        waitFor(() -> voice.getText().toString().equals("语音"));
     }
 
     private static void touch(View view, int action, float y) {
@@ -259,13 +290,30 @@ public class ChattingActivityTest extends AppTest {
     }
 
     @Test
-    public void videoEntryOpensTheRecorder() {
+    public void videoIsRecordedUploadedAndSentAsVideo() {
         open("陈静", "V1001001");
         Intent request = more(R.id.btn_more_shipin);
         assertEquals(VideoRecorder.class.getName(), request.getComponent().getClassName());
         VideoRecorder recorder = launch(Robolectric.buildActivity(VideoRecorder.class, request));
         recorder.findViewById(com.elrimex.media.R.id.close).performClick();
         assertTrue(recorder.isFinishing());
+
+        // Recording held for two seconds of the host's clock, then confirmed.
+        recorder = launch(Robolectric.buildActivity(VideoRecorder.class, request));
+        View record = recorder.findViewById(com.elrimex.media.R.id.record);
+        touch(record, MotionEvent.ACTION_DOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(record, MotionEvent.ACTION_UP, 0);
+        recorder.findViewById(com.elrimex.media.R.id.confirm).performClick();
+        assertTrue(recorder.isFinishing());
+        waitFor(() -> server.last("SAV_SEND_VIP_MSG") != null);
+        assertEquals("video", server.last("UpChatMedia").field("type"));
+        assertEquals("video", server.last("SAV_SEND_VIP_MSG").field("msgtype"));
+        String sent = server.last("SAV_SEND_VIP_MSG").field("msgtext");
+        assertTrue(sent, sent.matches("\\{\"DataType\":\"video\",\"media_id\":\"M\\d+\",.*\"videolinks\":\"http[^\"]*\\.mp4\".*"));
+        waitFor(() -> sent.equals(DB_Get.getValue("ChatMessage", "content", "msgcode = ?", new String[]{"-1"})));
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chatting_item_play).getVisibility());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the app's back end (test scope): the endpoints of the screens that create things: the
-// image upload (UpChatMedia, multipart), a community post (UpVogueShow), a member's albums
+// media upload (UpChatMedia, multipart), a community post (UpVogueShow), a member's albums
 // (GetVipImgInfo, UpVipImgInfo) and shipping an order (SavDeliver). What they save is kept for the run
 // in the sample data the app loads afterwards, where that data is there.
 package com.lanvavex.shoppingguide.standin;
@@ -32,13 +32,20 @@ final class CreatorEndpoints {
         server.on("SavDeliver", c::deliver);
     }
 
-    /** The multipart upload of one file: answers its media id and the link it is stored under. */
+    /**
+     * The multipart upload of one file {deptcode, clientcode, vipcode, type, file}: answers its media id and the
+     * link it is stored under, which keeps the file's extension.
+     */
     private JsonObject upload(Request r) {
+        String file = r.field("file");
+        if (empty(file)) {
+            return reply("0", "未收到文件");
+        }
         int n = next++;
         JsonObject o = reply("1", "上传成功");
         o.addProperty("id", "M" + n);
         o.addProperty("name", "");
-        o.addProperty("accessId", System.getProperty("shoppingguide.server") + "upload/" + n + ".jpg");
+        o.addProperty("accessId", System.getProperty("shoppingguide.server") + "upload/" + n + file.substring(Math.max(0, file.lastIndexOf('.'))));
         o.addProperty("url", "");
         return o;
     }

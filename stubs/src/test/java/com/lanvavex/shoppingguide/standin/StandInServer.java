@@ -29,7 +29,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class StandInServer {
@@ -188,6 +191,8 @@ public final class StandInServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, UTF_8), fields);
+            } else if (type.startsWith("multipart/form-data")) {
+                parseParts(new String(body, ISO_8859_1), "--" + type.substring(type.indexOf("boundary=") + 9), fields);
             }
             Request r = new Request(path, name(path), fields);
             log.add(r);
@@ -297,6 +302,18 @@ public final class StandInServer {
             int i = pair.indexOf('=');
             String key = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), UTF_8);
             into.computeIfAbsent(key, k -> new ArrayList<>()).add(i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), UTF_8));
+        }
+    }
+
+    /** The parts of a multipart form: a text part's value, a file part's file name. */
+    private static void parseParts(String body, String boundary, Map<String, List<String>> into) {
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(head < 0 ? "" : part.substring(0, head));
+            if (m.find()) {
+                String value = m.group(3) != null ? m.group(3) : part.substring(head + 4, part.length() - 2);
+                into.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(new String(value.getBytes(ISO_8859_1), UTF_8));
+            }
         }
     }
 
