@@ -281,6 +281,7 @@ public class ChattingActivityTest extends AppTest {
         TextView voice = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.chatting_item_voice);
         assertEquals("语音", voice.getText().toString());
         voice.performClick();
+        assertTrue(server.last(sent.replaceAll(".*(upload/\\d+\\.mp3).*", "$1")) != null);
         assertEquals("正在播放...", voice.getText().toString());
         waitFor(() -> voice.getText().toString().equals("语音"));
     }

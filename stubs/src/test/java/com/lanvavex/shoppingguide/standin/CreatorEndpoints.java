@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 final class CreatorEndpoints {
     private final StandInServer server;
@@ -34,7 +35,7 @@ final class CreatorEndpoints {
 
     /**
      * The multipart upload of one file {deptcode, clientcode, vipcode, type, file}: answers its media id and the
-     * link it is stored under, which keeps the file's extension.
+     * link it is kept under for the run, which keeps the file's extension.
      */
     private JsonObject upload(Request r) {
         String file = r.field("file");
@@ -42,10 +43,12 @@ final class CreatorEndpoints {
             return reply("0", "未收到文件");
         }
         int n = next++;
+        String link = "upload/" + n + file.substring(Math.max(0, file.lastIndexOf('.')));
+        server.keep(link, r.field("file.content").getBytes(ISO_8859_1));
         JsonObject o = reply("1", "上传成功");
         o.addProperty("id", "M" + n);
         o.addProperty("name", "");
-        o.addProperty("accessId", System.getProperty("shoppingguide.server") + "upload/" + n + file.substring(Math.max(0, file.lastIndexOf('.'))));
+        o.addProperty("accessId", System.getProperty("shoppingguide.server") + link);
         o.addProperty("url", "");
         return o;
     }

@@ -57,6 +57,7 @@ public final class StandInServer {
     private final List<Request> log = new CopyOnWriteArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, JsonElement> data = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private volatile boolean paid, paymentPaid;
     private volatile String versionNo = "1.0";
     private volatile int versionCode = 1;
@@ -145,6 +146,7 @@ public final class StandInServer {
     /** Forgets what save endpoints kept: the sample data is read afresh from its files. */
     public synchronized void resetData() {
         data.clear();
+        uploads.clear();
     }
 
     public void clearLog() {
@@ -168,6 +170,15 @@ public final class StandInServer {
                 throw new UncheckedIOException(e);
             }
         });
+    }
+
+    /** Keeps an uploaded file for the run, served at its link (upload/N.ext). */
+    synchronized void keep(String name, byte[] content) {
+        uploads.put(name, content);
+    }
+
+    private synchronized byte[] kept(String name) {
+        return uploads.get(name);
     }
 
     /** A copy of the object in standin/NAME.json. */
@@ -196,11 +207,11 @@ public final class StandInServer {
             }
             Request r = new Request(path, name(path), fields);
             log.add(r);
-            // An image the sample data links to (standin/img/...) is sent as the file it is.
+            // An image the sample data links to (standin/img/...) or an uploaded file is sent as the file it is.
             try (InputStream image = r.name().startsWith("img/") ? StandInServer.class.getClassLoader().getResourceAsStream("standin/" + r.name()) : null) {
-                if (image != null) {
-                    byte[] bytes = image.readAllBytes();
-                    ex.getResponseHeaders().set("Content-Type", "image/png");
+                byte[] bytes = image != null ? image.readAllBytes() : kept(r.name());
+                if (bytes != null) {
+                    ex.getResponseHeaders().set("Content-Type", image != null ? "image/png" : "application/octet-stream");
                     ex.sendResponseHeaders(200, bytes.length);
                     ex.getResponseBody().write(bytes);
                     return;
@@ -315,13 +326,16 @@ public final class StandInServer {
         }
     }
 
-    /** The parts of a multipart form: a text part's value, a file part's file name. */
+    /** The parts of a multipart form: a text part's value, a file part's file name and (under NAME.content) its bytes as ISO-8859-1 text. */
     private static void parseParts(String body, String boundary, Map<String, List<String>> into) {
         for (String part : body.split(Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(head < 0 ? "" : part.substring(0, head));
             if (m.find()) {
                 String value = m.group(3) != null ? m.group(3) : part.substring(head + 4, part.length() - 2);
+                if (m.group(3) != null) {
+                    into.computeIfAbsent(m.group(1) + ".content", k -> new ArrayList<>()).add(part.substring(head + 4, part.length() - 2));
+                }
                 into.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(new String(value.getBytes(ISO_8859_1), UTF_8));
             }
         }
