@@ -12,6 +12,7 @@ import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
 import java.util.TreeSet;
 
+import static com.lanvavex.shoppingguide.standin.StandInServer.plain;
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 final class AreaEndpoints {
@@ -73,9 +74,7 @@ final class AreaEndpoints {
             for (java.util.Map.Entry<String, JsonElement> e : part.getAsJsonObject().entrySet()) {
                 o.add(e.getKey(), e.getValue());
             }
-            JsonArray plain = new JsonArray();
-            plain.add("*");
-            o.add("_plain", plain);
+            o.add("_plain", plain("*"));
             return o;
         };
     }
@@ -184,9 +183,7 @@ final class AreaEndpoints {
         }
         JsonObject o = reply("1", "成功");
         o.add("dchome_msg", groups);
-        JsonArray plain = new JsonArray();
-        plain.add("*");
-        o.add("_plain", plain);
+        o.add("_plain", plain("*"));
         return o;
     }
 
@@ -217,7 +214,7 @@ final class AreaEndpoints {
     private static JsonObject plainList(String key, JsonArray a) {
         JsonObject o = reply("1", "成功");
         o.add(key, a.size() == 0 ? JsonParser.parseString("[{}]") : a);
-        o.add("_plain", JsonParser.parseString("[\"*\"]"));
+        o.add("_plain", plain("*"));
         return o;
     }
 

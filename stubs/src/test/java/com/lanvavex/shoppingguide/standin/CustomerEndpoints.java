@@ -11,6 +11,7 @@ import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static com.lanvavex.shoppingguide.standin.StandInServer.plain;
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 final class CustomerEndpoints {
@@ -167,9 +168,7 @@ final class CustomerEndpoints {
 
     private static JsonObject outfitReply(int code, String msg, JsonArray retdata) {
         JsonObject o = new JsonObject();
-        JsonArray plain = new JsonArray();
-        plain.add("*");
-        o.add("_plain", plain);
+        o.add("_plain", plain("*"));
         o.addProperty("retcode", code);
         o.addProperty("retmsg", msg);
         o.add("retdata", retdata);
@@ -423,9 +422,7 @@ final class CustomerEndpoints {
             list.add(new JsonObject());
         }
         o.add("show_msg", list);
-        JsonArray plain = new JsonArray();
-        plain.add("*");
-        o.add("_plain", plain);
+        o.add("_plain", plain("*"));
         return o;
     }
 
@@ -524,9 +521,7 @@ final class CustomerEndpoints {
             }
             o.add(how + "_msg", found);
         }
-        JsonArray plain = new JsonArray();
-        plain.add("*");
-        o.add("_plain", plain);
+        o.add("_plain", plain("*"));
         return o;
     }
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
+import static com.lanvavex.shoppingguide.standin.StandInServer.plain;
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 public final class MeEndpoints {
@@ -105,9 +106,7 @@ public final class MeEndpoints {
                 }
             }
             o.add("Ret_data", rows);
-            JsonArray plain = new JsonArray();
-            plain.add("*");
-            o.add("_plain", plain);
+            o.add("_plain", plain("*"));
             return o;
         };
     }
@@ -159,9 +158,7 @@ public final class MeEndpoints {
     private JsonObject recommendUrl(Request r) {
         JsonObject o = reply("1", "成功");
         o.addProperty("wxqrcodeurl", "https://wx.shop.example/r?c=" + r.field("clientcode") + "&g=" + r.field("clientoperaterid"));
-        JsonArray plain = new JsonArray();
-        plain.add("wxqrcodeurl");
-        o.add("_plain", plain);
+        o.add("_plain", plain("wxqrcodeurl"));
         return o;
     }
 
@@ -181,9 +178,7 @@ public final class MeEndpoints {
         }
         JsonObject o = reply("1", "成功");
         o.add("grab_msg", page);
-        JsonArray plain = new JsonArray();
-        plain.add("*");
-        o.add("_plain", plain);
+        o.add("_plain", plain("*"));
         return o;
     }
 

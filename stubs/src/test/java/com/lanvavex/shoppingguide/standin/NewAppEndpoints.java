@@ -210,9 +210,7 @@ public final class NewAppEndpoints {
     /** A reply that goes out as it is: Gson reads these replies, not D.decode. */
     private static JsonObject plain() {
         JsonObject o = new JsonObject();
-        JsonArray all = new JsonArray();
-        all.add("*");
-        o.add("_plain", all);
+        o.add("_plain", StandInServer.plain("*"));
         return o;
     }
 }

@@ -13,6 +13,7 @@ import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import static com.lanvavex.shoppingguide.standin.StandInServer.plain;
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 final class SaleEndpoints {
@@ -215,11 +216,7 @@ final class SaleEndpoints {
         o.add("Act_msg", a);
         o.add("giving_msg", server.file("GetPromotion").getAsJsonArray("gifts"));
         // The app splits these at "|" before it would decode them, and shows a gift's size as it is.
-        JsonArray plain = new JsonArray();
-        for (String k : new String[]{"spenums", "prices", "dis", "am", "size"}) {
-            plain.add(k);
-        }
-        o.add("_plain", plain);
+        o.add("_plain", plain("spenums", "prices", "dis", "am", "size"));
         return o;
     }
 
@@ -266,10 +263,7 @@ final class SaleEndpoints {
             JsonObject o = reply("1", "请顾客扫码付款");
             o.addProperty("Pay_msg", "weixin://wxpay/bizpayurl?pr=P" + next);
             o.addProperty("VID", "VID" + next++);
-            JsonArray plain = new JsonArray();
-            plain.add("Pay_msg");
-            plain.add("VID");
-            o.add("_plain", plain);
+            o.add("_plain", plain("Pay_msg", "VID"));
             return o;
         }
         return reply("0", "等待顾客付款");

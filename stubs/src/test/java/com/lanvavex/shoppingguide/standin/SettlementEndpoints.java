@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 
+import static com.lanvavex.shoppingguide.standin.StandInServer.plain;
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 final class SettlementEndpoints {
@@ -434,14 +435,6 @@ final class SettlementEndpoints {
     /** "[{}]": how the app is told a list is empty. */
     private static JsonArray emptyList() {
         return array(new JsonObject());
-    }
-
-    private static JsonArray plain(String... keys) {
-        JsonArray a = new JsonArray();
-        for (String k : keys) {
-            a.add(k);
-        }
-        return a;
     }
 
     private static boolean empty(String s) {

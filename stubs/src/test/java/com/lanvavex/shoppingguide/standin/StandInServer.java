@@ -186,6 +186,15 @@ public final class StandInServer {
         return data(name).deepCopy().getAsJsonObject();
     }
 
+    /** The "_plain" list of a reply: the fields sent without encoding ("*": all of them). */
+    static JsonArray plain(String... keys) {
+        JsonArray a = new JsonArray();
+        for (String k : keys) {
+            a.add(k);
+        }
+        return a;
+    }
+
     static JsonObject reply(String flag, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("Ret_flag", flag);

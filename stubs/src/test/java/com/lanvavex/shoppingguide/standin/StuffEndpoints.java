@@ -5,7 +5,6 @@ package com.lanvavex.shoppingguide.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
 import java.text.SimpleDateFormat;
@@ -14,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Iterator;
 
+import static com.lanvavex.shoppingguide.standin.StandInServer.plain;
 import static com.lanvavex.shoppingguide.standin.StandInServer.reply;
 
 final class StuffEndpoints {
@@ -69,11 +69,7 @@ final class StuffEndpoints {
             a.add(new JsonObject());
         }
         o.add(key, a);
-        JsonArray p = new JsonArray();
-        for (String f : plain) {
-            p.add(f);
-        }
-        o.add("_plain", p);
+        o.add("_plain", plain(plain));
         return o;
     }
 
@@ -283,7 +279,7 @@ final class StuffEndpoints {
         JsonArray ret = new JsonArray();
         ret.add(data);
         o.add("retdata", ret);
-        o.add("_plain", new JsonParser().parse("[\"*\"]"));
+        o.add("_plain", plain("*"));
         return o;
     }
 
