@@ -2,6 +2,7 @@ package com.lanvavex.shoppingguide;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -9,9 +10,11 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -19,14 +22,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.TempDirectory;
 
 /**
  * Stands in for the device's microphone, camera, shared storage and sounds, which the host (Robolectric) lacks or
  * keeps apart. Shared by the tests (AppTest) and the start command (Device): robolectric.properties registers this
- * recorder, which writes the output file the app names (empty), and both call install() before a run.
+ * recorder, which writes the output file the app names (empty), and Sound, and both call install() before a run.
  */
 @Implements(MediaRecorder.class)
 public class DeviceMedia extends ShadowMediaRecorder {
+
+    /** The shared storage, one folder for the whole run as on a device: the FileProvider keeps the roots it found first. */
+    private static final Path STORAGE = new TempDirectory("device-storage").getBasePath();
 
     @Implementation
     @Override
@@ -39,6 +46,14 @@ public class DeviceMedia extends ShadowMediaRecorder {
         }
     }
 
+    /** The device's sounds: the ring at its default volume (the host starts it at 0, where a ringtone stays silent). */
+    @Implements(AudioManager.class)
+    public static class Sound extends ShadowAudioManager {
+        public Sound() {
+            setStreamVolume(AudioManager.STREAM_RING, DEFAULT_VOLUME, 0);
+        }
+    }
+
     /**
      * Shared storage whose public folders (DCIM, Music, Pictures) lie in the external storage, as on a device; a
      * back camera with the recording profile the video recorder asks for (480p); a media player that knows the
@@ -46,6 +61,7 @@ public class DeviceMedia extends ShadowMediaRecorder {
      * downloaded copies) for a second.
      */
     public static void install() {
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

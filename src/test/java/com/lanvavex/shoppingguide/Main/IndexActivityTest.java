@@ -20,8 +20,11 @@ import com.lanvavex.shoppingguide.Message.MessageFragment;
 import com.lanvavex.shoppingguide.Message.MessageFragmentTest;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Stuff.StuffFragment;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class IndexActivityTest extends AppTest {
 
@@ -45,6 +48,8 @@ public class IndexActivityTest extends AppTest {
     @Test
     public void rushOrderOfTheShopDotsTheSettlementTabAndNotifies() {
         IndexActivity index = loggedIn();
+        List<ShadowMediaPlayer> tones = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
         View dot = ((ViewGroup) ((ViewGroup) index.findViewById(R.id.layout_navbar)).getChildAt(3)).getChildAt(2);
         assertEquals(View.GONE, dot.getVisibility());
         String rush = "{\"Rctype\":\"Grab\",\"type\":1,\"DeptCode\":\"D0101\",\"ClientCode\":\"C1001\"}";
@@ -52,6 +57,8 @@ public class IndexActivityTest extends AppTest {
         assertEquals(View.VISIBLE, dot.getVisibility());
         NotificationManager manager = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
         assertArrayEquals(new long[]{500, 500, 500}, shadowOf(manager).getNotification(0).vibrate);
+        assertEquals(1, tones.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, tones.get(0).getState());
 
         // In the background the notification tells of it and opens the rush orders.
         new Instrumentation().callActivityOnPause(index);
@@ -59,5 +66,7 @@ public class IndexActivityTest extends AppTest {
         Notification shown = shadowOf(manager).getNotification(0);
         assertEquals("您有一条新的SSP待处理", shadowOf(shown).getContentText());
         assertEquals(Rush_List.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(2, tones.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, tones.get(1).getState());
     }
 }
