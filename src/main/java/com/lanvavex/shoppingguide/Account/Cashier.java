@@ -212,6 +212,7 @@ public class Cashier extends AppCompatActivity {
                         data.clear();
                         adapter.notifyDataSetChanged();
                         layout_customerinfo.setVisibility(View.GONE);
+                        vipid = ""; discount = 1;
                         findViewById(R.id.text_choosecustomer).setVisibility(View.VISIBLE);
                         checkCanAccount();
                         checkDataSize();
@@ -935,6 +936,7 @@ public class Cashier extends AppCompatActivity {
                     data.clear();
                     adapter.notifyDataSetChanged();
                     layout_customerinfo.setVisibility(View.GONE);
+                    vipid = ""; discount = 1;
                     findViewById(R.id.text_choosecustomer).setVisibility(View.VISIBLE);
                     checkCanAccount();
                     checkDataSize();
@@ -988,6 +990,7 @@ public class Cashier extends AppCompatActivity {
         data.clear();
         adapter.notifyDataSetChanged();
         layout_customerinfo.setVisibility(View.GONE);
+        vipid = ""; discount = 1;
         findViewById(R.id.text_choosecustomer).setVisibility(View.VISIBLE);
         checkCanAccount();
         checkDataSize();
@@ -1158,6 +1161,7 @@ public class Cashier extends AppCompatActivity {
                     data.clear();
                     adapter.notifyDataSetChanged();
                     layout_customerinfo.setVisibility(View.GONE);
+                    vipid = ""; discount = 1;
                     findViewById(R.id.text_choosecustomer).setVisibility(View.VISIBLE);
                     checkCanAccount();
                     checkDataSize();
@@ -1322,6 +1326,7 @@ public class Cashier extends AppCompatActivity {
                     this.data.clear();
                     adapter.notifyDataSetChanged();
                     layout_customerinfo.setVisibility(View.GONE);
+                    vipid = ""; discount = 1;
                     findViewById(R.id.text_choosecustomer).setVisibility(View.VISIBLE);
                     checkCanAccount();
                     checkDataSize();

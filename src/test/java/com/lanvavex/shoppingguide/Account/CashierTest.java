@@ -85,7 +85,7 @@ public class CashierTest extends SaleTest {
         assertEquals("1 件    ¥ 90.0", total(c));
         c.findViewById(R.id.l1).performClick();
         ChooseGuide g = next(ChooseGuide.class);
-        row(g, R.id.guidelist, 2).findViewById(R.id.layout_info).performClick();
+        ((View) row(g, R.id.guidelist, 2).findViewById(R.id.text_name).getParent()).performClick();
         g.findViewById(R.id.action_pos1).performClick();
         back(c, g);
         assertEquals("张晓梅,陈伟", ((TextView) c.findViewById(R.id.text_guidename)).getText().toString());
@@ -99,6 +99,8 @@ public class CashierTest extends SaleTest {
         shadowOf(c).receiveResult(in, android.app.Activity.RESULT_OK, null);
         assertFalse(c.findViewById(R.id.layout_total).isShown());
         assertFalse(c.findViewById(R.id.layout_customerinfo).isShown());
+        search(c, R.id.layout_additem, "B2002");
+        assertEquals("1 件    ¥ 100.0", total(c));
     }
 
     @Test
@@ -156,6 +158,7 @@ public class CashierTest extends SaleTest {
         assertTrue(c.isFinishing());
         c = cashier();
         search(c, R.id.layout_additem, "B2002");
+        search(c, R.id.layout_choosecustomer, "13700001111");
         c.onBackPressed();
         assertTrue(dialogText().contains("您有数据未保存，确定要退出吗？"));
         button(DialogInterface.BUTTON_NEGATIVE);
@@ -165,6 +168,8 @@ public class CashierTest extends SaleTest {
         ok();
         assertFalse(c.findViewById(R.id.layout_total).isShown());
         assertFalse(c.findViewById(R.id.action_account).isEnabled());
+        search(c, R.id.layout_additem, "B2002");
+        assertEquals("1 件    ¥ 100.0", total(c));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide_new.activities.CouponActivity;
@@ -87,10 +88,10 @@ public class PickersTest extends SaleTest {
     public void guidesAddAColleagueButKeepTheCurrentOperator() {
         loggedIn();
         ChooseGuide g = open(ChooseGuide.class, new Intent().putStringArrayListExtra("SELECTED", new ArrayList<>(Arrays.asList("2101"))));
-        row(g, R.id.guidelist, 0).findViewById(R.id.layout_info).performClick();
+        ((View) row(g, R.id.guidelist, 0).findViewById(R.id.text_name).getParent()).performClick();
         assertTrue(dialogText().contains("不允许取消当前导购员！"));
         ok();
-        row(g, R.id.guidelist, 1).findViewById(R.id.layout_info).performClick();
+        ((View) row(g, R.id.guidelist, 1).findViewById(R.id.text_name).getParent()).performClick();
         g.findViewById(R.id.action_pos1).performClick();
         List<Map<String, String>> data = (List<Map<String, String>>) result(g).getSerializableExtra("DATA");
         assertEquals("[张晓梅, 刘芳]", Arrays.toString(data.stream().map(m -> m.get("name")).toArray()));

@@ -4,6 +4,7 @@ import static com.lanvavex.shoppingguide.Account.AccountTest.open;
 import static com.lanvavex.shoppingguide.Account.AccountTest.pick;
 import static com.lanvavex.shoppingguide.Account.AccountTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +173,7 @@ public class RushTest extends AppTest {
         Rush_List_Detail detail = next(Rush_List_Detail.class);
         waitFor(() -> text(detail.findViewById(R.id.iteminfo)).contains("待接单"));
         assertEquals("SSP0950", server.last("GET_MY_RELEASE_SSP_DETAILED").field("tid"));
-        assertEquals(View.GONE, detail.findViewById(R.id.bottom).getVisibility());
+        assertFalse(detail.findViewById(R.id.action_confirm).isShown());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class SaleOrderTest extends SaleTest {
     public void aShippedOrderShowsItsDeliveryAndTracksIt() {
         SaleOrderDetail d = detail(orders(), R.id.fl_3, 0);
         assertEquals("上海市浦东新区世纪大道1号", SaleOrderConfirmTest.shown(d, R.id.text_address));
-        assertFalse(d.findViewById(R.id.fixed_bottom_wrap).isShown());
+        assertFalse(d.findViewById(R.id.count_btn).isShown());
         d.findViewById(R.id.text_track).performClick();
         Intent track = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(track.getComponent().getClassName().endsWith("LogisticsTrackingActivity"));

@@ -49,8 +49,8 @@ public class CustomerGroupTest extends AppTest {
         ok();
         RecyclerView people = (RecyclerView) select.findViewById(R.id.list);
         waitFor(() -> people.getChildCount() >= 2);
-        people.getChildAt(0).findViewById(R.id.layout_info).performClick();
-        people.getChildAt(1).findViewById(R.id.layout_info).performClick();
+        ((View) people.getChildAt(0).findViewById(R.id.text_name).getParent()).performClick();
+        ((View) people.getChildAt(1).findViewById(R.id.text_name).getParent()).performClick();
         select.findViewById(R.id.action_pos1).performClick();
 
         CustomerGroupDetail create = next(CustomerGroupDetail.class);

@@ -49,6 +49,11 @@ public class AppointmentTest extends StuffTest {
         throw new AssertionError(text + " not shown");
     }
 
+    /** Taps the row where its bound view shows: the view's container gets the tap. */
+    private static void tap(View row, int shown) {
+        ((View) row.findViewById(shown).getParent()).performClick();
+    }
+
     /** Types into the remark dialog shown last and taps its button. */
     private static void remark(String text, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -70,11 +75,11 @@ public class AppointmentTest extends StuffTest {
         Appointment appointment = open(R.id.go_appointment, Appointment.class);
         String before = text(day(appointment, LocalDate.now().minusDays(3)));
         assertTrue(before, before.contains("预约人数：1 | 1\n到店人数：1 | 1\n消费情况：1  ¥ 1280.0 | 1  ¥ 1280.0"));
-        day(appointment, LocalDate.now()).findViewById(R.id.layout_content).performClick();
+        tap(day(appointment, LocalDate.now()), R.id.text_num_appointed);
         AppointmentDetail_Dept dept = next(AppointmentDetail_Dept.class);
         RecyclerView guides = list(dept, 2);
         assertTrue(text(guides.getChildAt(1)).contains("陈晨\n预约人数：1\n到店人数：1"));
-        guides.getChildAt(1).findViewById(R.id.ctt).performClick();
+        tap(guides.getChildAt(1), R.id.nme);
         AppointmentDetail_Guide guide = next(AppointmentDetail_Guide.class);
         RecyclerView booked = list(guide, 1);
         assertEquals("2103", server.last("GET_VIP_BESPEAK_DETAILED").field("clientoperaterid"));
@@ -82,7 +87,9 @@ public class AppointmentTest extends StuffTest {
         assertTrue(text(booked).contains("已到店"));
         booked.getChildAt(0).findViewById(R.id.addImg).performClick();
         assertEquals("没有权限", ShadowToast.getTextOfLatestToast());
-        day(appointment, LocalDate.now().plusDays(30)).findViewById(R.id.layout_root).performClick();
+        View empty = day(appointment, LocalDate.now().plusDays(30));
+        assertFalse(empty.findViewById(R.id.text_num_appointed).isShown());
+        empty.findViewById(R.id.layout_root).performClick();
         AppointmentDetail_Dept none = next(AppointmentDetail_Dept.class);
         waitFor(() -> none.findViewById(R.id.nodata).isShown());
     }
@@ -90,8 +97,8 @@ public class AppointmentTest extends StuffTest {
     @Test
     public void ownAppointmentIsRemarkedAndMarkedArrived() {
         Appointment appointment = open(R.id.go_appointment, Appointment.class);
-        day(appointment, LocalDate.now()).findViewById(R.id.layout_content).performClick();
-        list(next(AppointmentDetail_Dept.class), 2).getChildAt(0).findViewById(R.id.ctt).performClick();
+        tap(day(appointment, LocalDate.now()), R.id.text_num_appointed);
+        tap(list(next(AppointmentDetail_Dept.class), 2).getChildAt(0), R.id.nme);
         AppointmentDetail_Guide guide = next(AppointmentDetail_Guide.class);
         RecyclerView booked = list(guide, 1);
         assertTrue(text(booked).contains("王芳[银卡]"));
@@ -205,8 +212,8 @@ public class AppointmentTest extends StuffTest {
     @Test
     public void ownComingAppointmentMovesToALaterDayOnly() {
         LocalDate tomorrow = LocalDate.now().plusDays(1), later = LocalDate.now().plusDays(4);
-        day(open(R.id.go_appointment, Appointment.class), tomorrow).findViewById(R.id.layout_content).performClick();
-        list(next(AppointmentDetail_Dept.class), 1).getChildAt(0).findViewById(R.id.ctt).performClick();
+        tap(day(open(R.id.go_appointment, Appointment.class), tomorrow), R.id.text_num_appointed);
+        tap(list(next(AppointmentDetail_Dept.class), 1).getChildAt(0), R.id.nme);
         AppointmentDetail_Guide guide = next(AppointmentDetail_Guide.class);
         list(guide, 1).getChildAt(0).findViewById(R.id.layout_content).performLongClick();
         waitFor(() -> guide.findViewById(R.id.action_pos1).isShown());

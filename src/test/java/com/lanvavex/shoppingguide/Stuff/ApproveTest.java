@@ -58,6 +58,6 @@ public class ApproveTest extends StuffTest {
         done.getChildAt(0).findViewById(R.id.rl_wrap).performClick();
         ApproveDetail detail = next(ApproveDetail.class);
         assertEquals("已同意\n", text(detail.findViewById(R.id.tv_stat)));
-        assertFalse(detail.findViewById(R.id.actions).isShown());
+        assertFalse(detail.findViewById(R.id.action_agree).isShown());
     }
 }

@@ -52,7 +52,7 @@ public class CustomerGroupChattingActivityTest extends AppTest {
     @Test
     public void oneMessageGoesToEveryMember() {
         CustomerGroupChattingActivity chat = open("V1001001", "V1001004");
-        assertTrue(text(chat.findViewById(R.id.toolbar)).startsWith("常客群\n"));
+        assertEquals("常客群\n", text(chat.findViewById(R.id.toolbar)));
         send(chat, "本周六店庆，全场8折");
         assertEquals("V1001001,V1001004", server.last("SAV_SEND_VIP_MSG").field("touserid"));
         assertTrue(dialogText().contains("消息群发成功！"));

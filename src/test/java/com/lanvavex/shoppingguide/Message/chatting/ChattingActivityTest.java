@@ -99,7 +99,7 @@ public class ChattingActivityTest extends AppTest {
         open("陈静", "V1001001");
         waitFor(() -> rows() == 3);
         assertTrue(bottom().contains("好的，到时候给您留好尺码。"));
-        assertTrue(text(chat.findViewById(R.id.toolbar)).startsWith("陈静\n可发1条\n"));
+        assertEquals("陈静\n可发1条\n", text(chat.findViewById(R.id.toolbar)));
         assertTrue(text(chat.findViewById(R.id.layout_tip)).contains("每日只允许发送一条消息"));
 
         send("周末见");

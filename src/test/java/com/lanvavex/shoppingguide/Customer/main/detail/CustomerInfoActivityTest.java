@@ -2,6 +2,7 @@ package com.lanvavex.shoppingguide.Customer.main.detail;
 
 import static com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class CustomerInfoActivityTest extends AppTest {
         CustomerInfoActivity info = open("V1001001");
         String shown = text(info.findViewById(R.id.layout_content));
         assertTrue(shown, shown.contains("电话：13700001111") && shown.contains("店铺：杭州西湖店") && shown.contains("该会员目前由张晓梅分管"));
+        assertFalse(info.findViewById(R.id.tv_layout_phone).isShown());
         info.findViewById(R.id.layout_fav).performClick();
         assertTrue(dialogText().contains("是否将会员陈静设为星标？"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
