@@ -199,6 +199,7 @@ public class SaleOrderConfirmTest extends SaleTest {
         assertEquals("冬季满送", shown(s, R.id.text_actname));
         assertEquals("¥ 480.0", shown(s, R.id.text_finalprice));
         assertTrue(s.findViewById(R.id.layout_gifts).isShown());
+        assertEquals("赠品\n数量合计：1\n吊牌总价：¥ 199.0\n优惠金额：¥ 199.0\n¥ 0.0\n", text(s.findViewById(R.id.layout_gifts)));
         s.findViewById(R.id.action_account).performClick();
         Intent in = next(SaleOrder_Account.class).getIntent();
         assertEquals("A01", in.getStringExtra("ACT_ACTID"));

@@ -14,6 +14,7 @@ import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,9 +49,9 @@ public class CustomerGroupTest extends AppTest {
         assertTrue(dialogText().contains("分组内至少要有一个成员。"));
         ok();
         RecyclerView people = (RecyclerView) select.findViewById(R.id.list);
-        waitFor(() -> people.getChildCount() >= 2);
+        // The guide's one member neither starred nor grouped.
+        waitFor(() -> people.getChildCount() == 1);
         people.getChildAt(0).findViewById(R.id.layout_info).performClick();
-        people.getChildAt(1).findViewById(R.id.layout_info).performClick();
         select.findViewById(R.id.action_pos1).performClick();
 
         CustomerGroupDetail create = next(CustomerGroupDetail.class);
@@ -61,12 +62,12 @@ public class CustomerGroupTest extends AppTest {
         ok();
         ((EditText) create.findViewById(R.id.input_groupname)).setText("周末活动");
         create.findViewById(R.id.text_pos1).performClick();
-        waitFor(() -> DB_Get.getCustomerGroupMember("周末活动").size() == 2);
+        waitFor(() -> DB_Get.getCustomerGroupMember("周末活动").size() == 1);
         assertEquals("in", server.last("SAV_VIP_GROUP").field("type"));
-        assertEquals(2, server.last("SAV_VIP_GROUP").fields().get("VipCode").size());
+        assertEquals(List.of("V1001003"), server.last("SAV_VIP_GROUP").fields().get("VipCode"));
 
         pullToRefresh(groups.findViewById(R.id.swipe));
-        waitFor(() -> text(list).contains("周末活动\n2"));
+        waitFor(() -> text(list).contains("周末活动\n1"));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i)).contains("周末活动")) {
                 list.getChildAt(i).findViewById(R.id.layout_group).performClick();

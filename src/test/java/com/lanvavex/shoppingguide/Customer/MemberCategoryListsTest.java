@@ -60,17 +60,29 @@ public class MemberCategoryListsTest extends AppTest {
         ViewPager pager = CustomerMainFragmentTest.membersTab(loggedIn());
         pager.setCurrentItem(1);
         waitFor(() -> withText(pager, "店铺会员") != null && withText(pager, "预约") != null);
+        // Each cell's count is what the list it opens adds up to; each guide's bar, the members its list shows.
+        assertEquals("店铺会员\n4\n", text((View) withText(pager, "店铺会员").getParent()));
         ((View) withText(pager, "店铺会员").getParent()).performClick();
         RecyclerView bars = (RecyclerView) next(List_Common_Dept.class).findViewById(R.id.list);
         waitFor(() -> text(bars).contains("王丽"));
         assertEquals("VipDept", server.last("GET_VIP_ITEM_OPER_COUNT_LIST").field("itempara"));
         assertEquals("张晓梅\n3人\n王丽\n1人\n", text(bars));
+        assertEquals("陈静\n常客\n金卡\n赵磊\n银卡\n孙丽华\n常客\n钻石卡\n", members(bars, 0));
+        assertEquals("王芳\n新品关注\n银卡\n", members(bars, 1));
         ((View) withText(pager, "预约").getParent()).performClick();
         // Today: 1 of the guide's and 2 of the shop's members booked, 1 of them came and bought.
         View days = next(Appointment.class).findViewById(R.id.list);
         waitFor(() -> text(days).contains("预约人数：1 | 2"));
         assertTrue(text(days), text(days).startsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("MM月dd日")) + "\n"));
         assertTrue(text(days), text(days).contains("预约人数：1 | 2\n到店人数：0 | 1\n消费情况：0  ¥ 0.0 | 1  ¥ 560.0\n"));
+    }
+
+    /** Taps a guide's bar; returns what the list of the guide's members it opens shows. */
+    private static String members(RecyclerView bars, int guide) {
+        bars.getChildAt(guide).findViewById(R.id.root).performClick();
+        RecyclerView list = (RecyclerView) next(List_Common.class).findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        return text(list);
     }
 
     @Test
@@ -90,7 +102,11 @@ public class MemberCategoryListsTest extends AppTest {
         assertTrue(text(groups).contains("90天未到店（2人）"));
         RecyclerView rv = (RecyclerView) groups;
         rv.getChildAt(2).findViewById(R.id.root).performClick();
-        assertEquals("V1001003", next(CustomerDynamic.class).getIntent().getStringExtra("VIPCODE"));
+        CustomerDynamic page = next(CustomerDynamic.class);
+        assertEquals("V1001003", page.getIntent().getStringExtra("VIPCODE"));
+        waitFor(() -> page.findViewById(R.id.scrollview).isShown());
+        assertEquals("赵磊\n", text(page.findViewById(R.id.text_title)));
+        assertEquals("积分\n450.0\n储值\n0.0\n返利\n0.0\n优惠券\n0\n会员卡号：880010003\n标签\n添加标签\n流失预警\n", text(page.findViewById(R.id.scrollview)));
 
         Intent p = new Intent(RuntimeEnvironment.getApplication(), CustomerTypeList.class).putExtra("MODE", "PRE");
         CustomerTypeList none = launch(Robolectric.buildActivity(CustomerTypeList.class, p));

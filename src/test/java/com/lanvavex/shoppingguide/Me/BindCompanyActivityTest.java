@@ -19,19 +19,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BindCompanyActivityTest extends AppTest {
 
-    @Test
-    public void bindAnUnboundCompanyWithTheSmsCodeThenLogInAgainWithItChosen() {
-        ChangeCompanyActivity choice = login("13900139000", "abc123");
+    /** Binds the account's first unbound company (company, shop) with the SMS code, then logs in again with it chosen. */
+    private static void bind(String phone, String password, String company, String shop) {
+        ChangeCompanyActivity choice = login(phone, password);
         RecyclerView list = (RecyclerView) choice.findViewById(R.id.list_bindless);
         waitFor(() -> list.getChildCount() > 0);
-        assertEquals("悦然服饰有限公司\n杭州湖滨店\n", text(list.getChildAt(0)));
+        assertEquals(company + "\n" + shop + "\n", text(list.getChildAt(0)));
         list.getChildAt(0).findViewById(R.id.layout_content).performClick();
         BindCompanyActivity bind = next(BindCompanyActivity.class);
-        assertEquals("13900139000\n", text(bind.findViewById(R.id.text_bindUserPhoneNumber)));
+        assertEquals(phone + "\n", text(bind.findViewById(R.id.text_bindUserPhoneNumber)));
         bind.findViewById(R.id.action_getBindSmsCode).performClick();
         waitFor(() -> server.last("SEND_DG_SMS_YZM") != null && !dialogText().contains("正在发送"));
         assertEquals("3", server.last("SEND_DG_SMS_YZM").field("state"));
-        assertEquals("C1001", server.last("SEND_DG_SMS_YZM").field("clincode"));
 
         EditText code = (EditText) bind.findViewById(R.id.input_bindSmsCode);
         code.setText("000000");
@@ -40,13 +39,12 @@ public class BindCompanyActivityTest extends AppTest {
         ShadowDialog.getLatestDialog().cancel();
         code.setText("135790");
         bind.findViewById(R.id.action_bindConfirm).performClick();
-        waitFor(() -> dialogText().contains("您已成功绑定悦然服饰有限公司！"));
-        assertEquals("D0102", server.last("BINDING_DG_CLIENT_INFO").field("deptcode"));
+        waitFor(() -> dialogText().contains("您已成功绑定" + company + "！"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent relogin = MeFragmentTest.started();
         assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
         assertEquals(1, relogin.getIntExtra("AutoChange", 0));
-        assertEquals("杭州湖滨店", relogin.getStringExtra("deptname"));
+        assertEquals(shop, relogin.getStringExtra("deptname"));
         assertTrue(bind.isFinishing());
 
         server.setPaid(true);
@@ -54,7 +52,23 @@ public class BindCompanyActivityTest extends AppTest {
         next(IndexActivity.class);
         next(ChangeCompanyActivity.class);
         next(IndexActivity.class);
+    }
+
+    @Test
+    public void bindAnUnboundCompanyWithTheSmsCodeThenLogInAgainWithItChosen() {
+        bind("13900139000", "abc123", "悦然服饰有限公司", "杭州湖滨店");
+        assertEquals("C1001", server.last("SEND_DG_SMS_YZM").field("clincode"));
+        assertEquals("D0102", server.last("BINDING_DG_CLIENT_INFO").field("deptcode"));
         assertEquals("D0102", DB_Get.getValue("SelectedCompanyInfo", "DeptCode"));
         assertEquals("2102", DB_Get.getValue("SelectedCompanyInfo", "ClientOperaterID"));
+    }
+
+    @Test
+    public void theSampleAccountBindsItsThirdCompanyAndWorksInIt() {
+        bind("13800138000", "123456", "青禾家居有限公司", "苏州观前店");
+        assertEquals("C3003", server.last("SEND_DG_SMS_YZM").field("clincode"));
+        assertEquals("D0301", DB_Get.getValue("SelectedCompanyInfo", "DeptCode"));
+        assertEquals("4107", DB_Get.getValue("SelectedCompanyInfo", "ClientOperaterID"));
+        assertEquals("4107", server.last("GET_OPERATER_INFO").field("clientoperaterid"));
     }
 }

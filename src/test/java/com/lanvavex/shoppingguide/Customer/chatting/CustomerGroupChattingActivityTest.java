@@ -63,12 +63,14 @@ public class CustomerGroupChattingActivityTest extends AppTest {
 
     @Test
     public void membersWithoutWeChatAreNamedAndNotStored() {
-        send(open("V1001001", "V1001002"), "新品到店");
-        assertTrue(dialogText().contains("会员 王芳 由于在线状态不正确导致消息发送失败，请检查上述会员的在线状态。"));
-        assertEquals("", DB_Get.getValue("RecentChat", "recentmessage", "vipcode = ?", new String[]{"V1001002"}));
+        // 赵磊 has left the shop's WeChat (done in WeChat, outside the app).
+        NewAppEndpoints.member(server, "V1001003").addProperty("wxuser", "");
+        send(open("V1001001", "V1001003"), "新品到店");
+        assertTrue(dialogText().contains("会员 赵磊 由于在线状态不正确导致消息发送失败，请检查上述会员的在线状态。"));
+        assertEquals("", DB_Get.getValue("RecentChat", "recentmessage", "vipcode = ?", new String[]{"V1001003"}));
         assertTrue(DB_Get.getValue("RecentChat", "recentmessage", "vipcode = ?", new String[]{"V1001001"}).contains("新品到店"));
 
-        send(open("V1001002"), "新品到店");
+        send(open("V1001003"), "新品到店");
         assertTrue(dialogText().contains("消息群发失败！"));
     }
 }

@@ -50,7 +50,6 @@ public class PasswordActivityTest extends AppTest {
 
     @Test
     public void smsCodeThenTheSamePasswordTwiceSavesIt() {
-        TiXianActivityTest.bindWeChat();
         TiXianActivity t = TiXianActivityTest.open();
         ((EditText) t.findViewById(R.id.edt_money)).setText("50");
         t.findViewById(R.id.btn_done).performClick();
@@ -79,7 +78,10 @@ public class PasswordActivityTest extends AppTest {
         ((EditText) t.findViewById(R.id.edt_money)).setText("50");
         t.findViewById(R.id.btn_done).performClick();
         assertTrue(dialogText().contains("¥50"));
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.input_password_view) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_password_view)).setText("246810");
+        waitFor(() -> "提现成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("50", server.last("ShopInfo/SavOpreCashApplyInfo").field("money"));
+        assertTrue(t.isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import com.google.gson.JsonObject;
 import com.lanvavex.shoppingguide.AppTest;
+import com.lanvavex.shoppingguide.Main.IndexActivity;
 import com.lanvavex.shoppingguide.standin.NewAppEndpoints;
 import com.lanvavex.shoppingguide_new.R;
 import com.lanvavex.shoppingguide_new.activities.password.PasswordActivity;
@@ -36,16 +37,13 @@ public class TiXianActivityTest extends AppTest {
         return NewAppEndpoints.operator(server, "C1001", "2101");
     }
 
-    /** The operator has bound WeChat (done in WeChat, outside the app). */
-    public static void bindWeChat() {
-        me().addProperty("WxOpenid", "o_zhangxm");
-        me().addProperty("nickname", "晓梅");
-        me().addProperty("WxAppID", "wx_app_c1001");
+    /** Opens the withdrawal as the balance screen does (for its result) and waits for the data; the guide at C1001 has bound WeChat. */
+    public static TiXianActivity open() {
+        return open(loggedIn());
     }
 
-    /** Opens the withdrawal as the balance screen does (for its result) and waits for the data. */
-    public static TiXianActivity open() {
-        TiXianActivity.startActivityForResult(loggedIn());
+    private static TiXianActivity open(IndexActivity index) {
+        TiXianActivity.startActivityForResult(index);
         TiXianActivity t = next(TiXianActivity.class);
         waitFor(() -> t.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
         return t;
@@ -66,11 +64,9 @@ public class TiXianActivityTest extends AppTest {
 
     @Test
     public void withdrawsToTheBoundWeChatAfterThePasswordCheck() {
-        bindWeChat();
         me().addProperty("wdpasword", "246810");
         TiXianActivity t = open();
-        assertTrue(text(t.findViewById(R.id.layout_main)).contains("晓梅\n"));
-        assertTrue(text(t.findViewById(R.id.layout_main)).contains("账户余额¥268.00，"));
+        assertEquals("晓梅\n提现金额\n账户余额¥268.00，\n全部提现\n提现\n", text(t.findViewById(R.id.layout_main)));
 
         t.findViewById(R.id.btn_ti_all).performClick();
         assertEquals("268.00", ((EditText) t.findViewById(R.id.edt_money)).getText().toString());
@@ -82,12 +78,19 @@ public class TiXianActivityTest extends AppTest {
         assertEquals("张晓梅", server.last("ShopInfo/SavOpreCashApplyInfo").field("name"));
         assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
         assertTrue(t.isFinishing());
+        // The amount has left the balance.
+        TiXianActivity again = launch(Robolectric.buildActivity(TiXianActivity.class));
+        waitFor(() -> again.findViewById(R.id.layout_main).isShown());
+        assertEquals("账户余额¥168.00，\n全部提现\n", text(again.findViewById(R.id.layout_money)));
     }
 
     @Test
     public void unboundWeChatShowsTheGuideAndAmountsAreChecked() {
-        TiXianActivity t = open();
-        assertTrue(text(t.findViewById(R.id.layout_main)).contains("未绑定微信不能提现"));
+        // The sample account's guide at C2002 has not bound WeChat.
+        server.setPaid(true);
+        choose(login("13800138000", "123456"), 1);
+        TiXianActivity t = open(next(IndexActivity.class));
+        assertEquals("您还没有绑定微信\n如何绑定微信？\n提现金额\n未绑定微信不能提现\n提现\n", text(t.findViewById(R.id.layout_main)));
         t.findViewById(R.id.btn_guide).performClick();
         BindWxGuideActivity guide = launch(Robolectric.buildActivity(BindWxGuideActivity.class, started()));
         assertEquals(System.getProperty("shoppingguide.server") + "img/bindwx.png", guide.getIntent().getStringExtra(BindWxGuideActivity.ARG_URL));
@@ -95,7 +98,6 @@ public class TiXianActivityTest extends AppTest {
         t.findViewById(R.id.btn_done).performClick();
         assertEquals("未绑定微信不能提现", ShadowToast.getTextOfLatestToast());
 
-        bindWeChat();
         t = open();
         withdraw(t, "300");
         assertEquals("输入金额大于账户余额", ((android.widget.TextView) t.findViewById(R.id.tv_error)).getText().toString());
@@ -113,7 +115,6 @@ public class TiXianActivityTest extends AppTest {
 
     @Test
     public void wrongPasswordsCountDownThenAskForAReset() {
-        bindWeChat();
         me().addProperty("wdpasword", "246810");
         TiXianActivity t = open();
         withdraw(t, "10");

@@ -37,6 +37,7 @@ final class CustomerEndpoints {
         server.on("GetVipSalelist", nonEmpty(server.filter("vipcode"), "Vipsale_msg", "没有消费记录"));
         server.on("GetWardrobe", blank(server.filter("vipcode", "type"), "array1", "array2", "array3"));
         server.on("GetVipBirthday", c::birthday);
+        server.on("GetVipManageItem", c::menu);
         server.on("GetVipItemOperCountList", nonEmpty(server.filter("clientcode", "deptcode", "itempara"), "OperCountListInfo_msg", "暂无数据"));
         server.on("SavVipGroup", c::saveGroup);
         server.on("GetMyVipGrouplist", server.filter("clientcode", "groupname"));
@@ -54,6 +55,23 @@ final class CustomerEndpoints {
         server.on("GetVogueShowFindDetail", c::findDetail);
         server.on("SavVogueShow", c::likeOrComment);
         server.on("GetSortVipInfo", blank(server.filter("clientcode", "clientoperaterid", "type"), "UserInfo_msg"));
+    }
+
+    /** GET_VIP_MANAGE_ITEM {clientcode, deptcode}: a cell with per-guide counts (GetVipItemOperCountList) shows what they add up to in the shop. */
+    private JsonObject menu(Request r) {
+        JsonObject o = server.file("GetVipManageItem");
+        for (JsonElement m : o.getAsJsonArray("VipManageMenu_msg")) {
+            JsonObject cell = m.getAsJsonObject();
+            int sum = 0;
+            for (JsonElement e : server.data("GetVipItemOperCountList").getAsJsonObject().getAsJsonArray("OperCountListInfo_msg")) {
+                JsonObject bar = e.getAsJsonObject();
+                if (bar.get("itempara").equals(cell.get("Para")) && StandInServer.matches(bar, r, "clientcode", "deptcode")) {
+                    sum += bar.get("val").getAsInt();
+                    cell.addProperty("num", String.valueOf(sum));
+                }
+            }
+        }
+        return o;
     }
 
     /** GET_BLURRED_FIND_VIP_INFO {clientcode, findkeys}: the company's members whose name, phone or card holds the keys. */
@@ -578,6 +596,14 @@ final class CustomerEndpoints {
         if (o.getAsJsonArray("retdata").size() == 0) {
             o.addProperty("retcode", 0);
             o.addProperty("retmsg", "会员不存在");
+        }
+        // A recommended ware's picture (standin/img) gets the stand-in's address in front of it.
+        for (JsonElement v : o.getAsJsonArray("retdata")) {
+            for (JsonElement a : v.getAsJsonObject().getAsJsonArray("action")) {
+                for (JsonElement i : a.getAsJsonObject().getAsJsonArray("img")) {
+                    i.getAsJsonObject().addProperty("img", System.getProperty("shoppingguide.server") + i.getAsJsonObject().get("img").getAsString());
+                }
+            }
         }
         return o;
     }

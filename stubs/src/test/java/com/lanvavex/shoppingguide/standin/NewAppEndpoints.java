@@ -50,7 +50,7 @@ public final class NewAppEndpoints {
 
     /**
      * The operator record (OperaterInfo_msg) of the company and operator as served in this run; a test
-     * sets there what happens outside the app (binding WeChat, a password set earlier).
+     * sets there what happens outside the app (a password set earlier).
      */
     public static JsonObject operator(StandInServer s, String clientcode, String clientoperaterid) {
         return record(s, "OperaterInfo_msg", clientcode, clientoperaterid);

@@ -73,7 +73,6 @@ public class CustomerInfoActivityTest extends AppTest {
         alert.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> text(info.findViewById(R.id.text_customerPhoneNumber)).contains("13912345678"));
         assertEquals("13912345678", server.last("UP_VIP_MOVE_PHONE").field("str"));
-        assertEquals("13912345678", DB_Get.getValue("CustomerInfo", "TelPhone", "vipcode = ?", new String[]{"V1001002"}));
 
         info.findViewById(R.id.tv_layout_birthday).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);

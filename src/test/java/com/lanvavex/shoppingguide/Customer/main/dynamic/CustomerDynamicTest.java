@@ -1,6 +1,7 @@
 package com.lanvavex.shoppingguide.Customer.main.dynamic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.experience.CustomerExperience;
 import com.lanvavex.shoppingguide.Customer.main.sendmsg.SendMsgActivity;
@@ -39,6 +41,11 @@ public class CustomerDynamicTest extends AppTest {
         RecyclerView actions = (RecyclerView) page.findViewById(R.id.recycler);
         waitFor(() -> actions.getChildCount() == 3);
         assertTrue(text(actions).contains("5月18日生日"));
+        // The 为她推荐 post shows the recommended ware's picture, fetched from the stand-in.
+        RecyclerView wares = (RecyclerView) actions.getChildAt(2).findViewById(R.id.recycler);
+        waitFor(() -> wares.getChildCount() == 1 && ((ImageView) wares.getChildAt(0).findViewById(R.id.img)).getDrawable() != null);
+        assertEquals("CS2402\n常买白色上衣，M码\n", text(wares.getChildAt(0)));
+        assertNotNull(server.last("img/CS2402-01.png"));
         actions.getChildAt(0).findViewById(R.id.go_follow).performClick();
 
         SendMsgActivity send = next(SendMsgActivity.class);
