@@ -15,6 +15,7 @@ import com.lanvavex.shoppingguide.AppTest;
 import android.view.View;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide_new.activities.tixian.TiXianActivity;
+import com.lanvavex.shoppingguide_new.activities.tixian.TiXianActivityTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +43,14 @@ public class BalanceInfoTest extends AppTest {
         waitFor(() -> server.last("GET_OPERA_BALANCE") != null);
         Intent withdraw = tap(money, R.id.withdraw);
         assertEquals(TiXianActivity.class.getName(), withdraw.getComponent().getClassName());
-        server.clearLog();
-        shadowOf(money).receiveResult(withdraw, Activity.RESULT_OK, null);
-        waitFor(() -> server.last("GET_OPERA_BALANCE") != null);
+        TiXianActivityTest.me().addProperty("wdpasword", "246810");
+        TiXianActivity t = launch(Robolectric.buildActivity(TiXianActivity.class, withdraw));
+        waitFor(() -> t.findViewById(R.id.layout_main).isShown());
+        TiXianActivityTest.withdraw(t, "100");
+        TiXianActivityTest.password("246810");
+        waitFor(t::isFinishing);
+        shadowOf(money).receiveResult(withdraw, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        waitFor(() -> text(money.findViewById(R.id.value_total)).equals("168.0\n"));
     }
 
     @Test

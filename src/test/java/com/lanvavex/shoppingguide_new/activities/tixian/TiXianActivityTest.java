@@ -50,13 +50,13 @@ public class TiXianActivityTest extends AppTest {
     }
 
     /** Types the amount and taps withdraw. */
-    private static void withdraw(TiXianActivity t, String amount) {
+    public static void withdraw(TiXianActivity t, String amount) {
         ((EditText) t.findViewById(R.id.edt_money)).setText(amount);
         t.findViewById(R.id.btn_done).performClick();
     }
 
     /** Types the password into the password dialog; the check is sent. */
-    private static void password(String password) {
+    public static void password(String password) {
         server.clearLog();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_password_view)).setText(password);
         waitFor(() -> server.last("ShopInfo/CheckOperWdPassword") != null);

@@ -168,7 +168,7 @@ public final class NewAppEndpoints {
         return result("1", "保存成功");
     }
 
-    /** ShopInfo/SavOpreCashApplyInfo {name, money, wxappid, wxopenid}: the amount leaves the balance. */
+    /** ShopInfo/SavOpreCashApplyInfo {name, money, wxappid, wxopenid}: the amount leaves the balance (the wage record's and the balance screen's). */
     private JsonObject withdraw(Request r) {
         JsonObject wage = record(server, "wage_msg", r.field("clientcode"), r.field("clientoperaterid"));
         double balance = Double.parseDouble(wage.get("money").getAsString());
@@ -177,6 +177,13 @@ public final class NewAppEndpoints {
             return result("0", "提现金额不正确");
         }
         wage.addProperty("money", String.format(Locale.ROOT, "%.2f", balance - money));
+        // The balance screen's record (GetOperaBalance) follows.
+        for (JsonElement e : server.data("GetOperaBalance").getAsJsonArray()) {
+            JsonObject b = e.getAsJsonObject();
+            if (b.get("clientoperaterid").getAsString().equals(r.field("clientoperaterid")) && b.get("type").getAsString().equals("money")) {
+                b.addProperty("balance", b.get("balance").getAsDouble() - money);
+            }
+        }
         return result("1", "提现申请已提交");
     }
 
