@@ -43,7 +43,8 @@ public class MemberCategoryListsTest extends AppTest {
         waitFor(() -> members.getChildCount() > 0);
         assertEquals("2101", server.last("GET_MY_VIP_INFO").field("clientoperaterid"));
         assertEquals("TodayNew", server.last("GET_MY_VIP_INFO").field("GT"));
-        assertTrue(text(members).contains("陈静"));
+        // Her 2 new members, as her bar counts.
+        assertEquals("陈静\n常客\n金卡\n孙丽华\n常客\n钻石卡\n", text(members));
 
         dept.findViewById(R.id.action_pos1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);

@@ -6,6 +6,7 @@ package com.lanvavex.shoppingguide.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.lanvavex.shoppingguide.standin.StandInServer.Request;
 
 import java.util.LinkedHashMap;
@@ -23,6 +24,7 @@ final class CustomerEndpoints {
 
     static void register(StandInServer server) {
         CustomerEndpoints c = new CustomerEndpoints(server);
+        server.on("GetMyVipInfo", c::myMembers);
         server.on("Dinamic", c::dynamic);
         server.on("Vipinfodetial", server.filter("vipcode"));
         server.on("UpVipOper", c::assignGuide);
@@ -70,6 +72,22 @@ final class CustomerEndpoints {
                     cell.addProperty("num", String.valueOf(sum));
                 }
             }
+        }
+        return o;
+    }
+
+    /** GET_MY_VIP_INFO {clientcode, deptcode, clientoperaterid, GT}: the guide's members; a category (TodayNew, SalesVip) keeps those whose GT lists it, "all" and "" keep all. */
+    private JsonObject myMembers(Request r) {
+        JsonObject o = server.filter("clientcode", "deptcode", "clientoperaterid").handle(r);
+        String gt = r.field("GT");
+        if (gt != null && !gt.isEmpty() && !gt.equals("all")) {
+            JsonArray kept = new JsonArray();
+            for (JsonElement m : o.getAsJsonArray("MyVipInFo_msg")) {
+                if (m.getAsJsonObject().getAsJsonArray("GT").contains(new JsonPrimitive(gt))) {
+                    kept.add(m);
+                }
+            }
+            o.add("MyVipInFo_msg", kept);
         }
         return o;
     }

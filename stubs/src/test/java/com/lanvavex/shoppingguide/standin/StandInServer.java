@@ -94,7 +94,6 @@ public final class StandInServer {
         handlers.put("GetDgAuthorization", this::version);
         handlers.put("CheckTollCase", gate(() -> paid));
         handlers.put("CheckPaymentCase", gate(() -> paymentPaid));
-        handlers.put("GetMyVipInfo", filter("clientcode", "deptcode", "clientoperaterid"));
         handlers.put("GetMyVipGroup", filter("clientcode", "deptcode"));
         handlers.put("GetOperaterInfo", filter("clientcode", "clientoperaterid"));
         Accounts.register(this);
