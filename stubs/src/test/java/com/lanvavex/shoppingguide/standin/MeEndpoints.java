@@ -112,7 +112,7 @@ public final class MeEndpoints {
     }
 
     /** The balance record of one operator and kind ("money" / "gold"). */
-    private JsonObject balance(String clientoperaterid, String type) {
+    static JsonObject balance(StandInServer server, String clientoperaterid, String type) {
         for (JsonElement e : server.data("GetOperaBalance").getAsJsonArray()) {
             JsonObject b = e.getAsJsonObject();
             if (b.get("clientoperaterid").getAsString().equals(clientoperaterid) && b.get("type").getAsString().equals(type)) {
@@ -124,7 +124,7 @@ public final class MeEndpoints {
 
     /** Get_Opera_Balance_Ratio {clientoperaterid, type 1 buy / 2 convert}: the company's ratio and the usable balance paid from. */
     private JsonObject ratio(Request r) {
-        JsonObject b = balance(r.field("clientoperaterid"), "1".equals(r.field("type")) ? "money" : "gold");
+        JsonObject b = balance(server, r.field("clientoperaterid"), "1".equals(r.field("type")) ? "money" : "gold");
         if (b == null) {
             return reply("0", "暂无余额");
         }
@@ -143,8 +143,8 @@ public final class MeEndpoints {
     /** SAV_OPERA_BALANCE_EX_CHANGE {type, val}: type 1 spends val money for val*ratio gold, type 2 val gold for val/ratio money. */
     private JsonObject exchange(Request r) {
         boolean buy = "1".equals(r.field("type"));
-        JsonObject from = balance(r.field("clientoperaterid"), buy ? "money" : "gold");
-        JsonObject to = balance(r.field("clientoperaterid"), buy ? "gold" : "money");
+        JsonObject from = balance(server, r.field("clientoperaterid"), buy ? "money" : "gold");
+        JsonObject to = balance(server, r.field("clientoperaterid"), buy ? "gold" : "money");
         double val = Double.parseDouble(r.field("val"));
         if (from == null || to == null || val <= 0 || val > from.get("balance").getAsDouble() - from.get("frozenbalance").getAsDouble()) {
             return reply("0", "余额不足");

@@ -178,11 +178,9 @@ public final class NewAppEndpoints {
         }
         wage.addProperty("money", String.format(Locale.ROOT, "%.2f", balance - money));
         // The balance screen's record (GetOperaBalance) follows.
-        for (JsonElement e : server.data("GetOperaBalance").getAsJsonArray()) {
-            JsonObject b = e.getAsJsonObject();
-            if (b.get("clientoperaterid").getAsString().equals(r.field("clientoperaterid")) && b.get("type").getAsString().equals("money")) {
-                b.addProperty("balance", b.get("balance").getAsDouble() - money);
-            }
+        JsonObject b = MeEndpoints.balance(server, r.field("clientoperaterid"), "money");
+        if (b != null) {
+            b.addProperty("balance", b.get("balance").getAsDouble() - money);
         }
         return result("1", "提现申请已提交");
     }
