@@ -6,12 +6,15 @@ import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -25,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.TempDirectory;
 
 /**
- * Stands in for the device's microphone, camera, shared storage and sounds, which the host (Robolectric) lacks or
+ * Stands in for the device's microphone, camera, shared storage, sounds and Wi-Fi, which the host (Robolectric) lacks or
  * keeps apart. Shared by the tests (AppTest) and the start command (Device): robolectric.properties registers this
  * recorder, which writes the output file the app names (empty), and Sound, and both call install() before a run.
  */
@@ -58,7 +61,7 @@ public class DeviceMedia extends ShadowMediaRecorder {
      * Shared storage whose public folders (DCIM, Music, Pictures) lie in the external storage, as on a device; a
      * back camera with the recording profile the video recorder asks for (480p); a media player that knows the
      * app's two raw tones (0x7f080000, 0x7f080001) and plays each file on the device (recordings and their
-     * downloaded copies) for a second.
+     * downloaded copies) for a second; Wi-Fi on with no networks in range (the host answers no scan list at all).
      */
     public static void install() {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
@@ -70,6 +73,7 @@ public class DeviceMedia extends ShadowMediaRecorder {
                 CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         for (int tone : new int[]{0x7f080000, 0x7f080001}) {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + tone);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));

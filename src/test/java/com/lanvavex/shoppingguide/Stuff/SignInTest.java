@@ -24,8 +24,6 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
-import java.util.ArrayList;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,12 +35,6 @@ public class SignInTest extends StuffTest {
 
     private static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-    }
-
-    /** A device in the shop with WiFi on: no networks scanned (the shadow's default null is no device's answer). */
-    @Before
-    public void noWifiNearby() {
-        shadowOf(wifi()).setScanResults(new ArrayList<>());
     }
 
     private static RecyclerView slots(SignInActivity signIn) {
