@@ -109,6 +109,9 @@ public class ChattingActivityTest extends AppTest {
         waitFor(() -> rows() == 4 && bottom().contains("周末见"));
         waitFor(() -> "SUCCEED".equals(DB_Get.getValue("ChatMessage", "sendresult", "msgcode = ?", new String[]{"-1"})));
         assertEquals("", ((EditText) chat.findViewById(R.id.edt_content)).getText().toString());
+        // Offline for over 48 hours, she has had today's one message: no second one.
+        waitFor(() -> text(chat.findViewById(R.id.toolbar)).equals("陈静\n不可发送\n"));
+        assertEquals(View.GONE, chat.findViewById(R.id.sendMsgLayout).getVisibility());
     }
 
     @Test

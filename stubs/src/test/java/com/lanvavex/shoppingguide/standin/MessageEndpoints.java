@@ -1,8 +1,9 @@
 // Stand-in for the app's back end (test scope): the endpoints of the chat with members (消息 tab,
 // one-to-one and group chat): the chat history (GET_VIP_CHAT_MSG, over standin/GetVipChatMsg.json),
-// sending a message (SAV_SEND_VIP_MSG, kept there for the run), a member's WeChat state
-// (GET_MY_VIP_INFO_CERTAIN, over standin/GetMyVipInfo.json) and the shop's campaigns, wares and a
-// member's coupons (Get_Act, GET_ACT_WARE, GET_TICKET, filtered by what the app sends).
+// sending a message (SAV_SEND_VIP_MSG, kept there for the run; today becomes the member's maxdate in
+// standin/GetMyVipInfo.json), a member's WeChat state (GET_MY_VIP_INFO_CERTAIN, over that file) and
+// the shop's campaigns, wares and a member's coupons (Get_Act, GET_ACT_WARE, GET_TICKET, filtered by
+// what the app sends).
 package com.lanvavex.shoppingguide.standin;
 
 import com.google.gson.JsonArray;
@@ -57,7 +58,8 @@ final class MessageEndpoints {
 
     /**
      * SAV_SEND_VIP_MSG {clientcode, fromuserid, touserid (one member code, or several joined by ','),
-     * msgtext}: kept as a chat message for each member of the shop who has WeChat bound (wxuser);
+     * msgtext}: kept as a chat message for each member of the shop who has WeChat bound (wxuser), whose
+     * maxdate (last day written to, yyyyMMdd) becomes today;
      * Ret_flag "1" all sent, "0" none, "2" some, the others in nothingToUserId.
      */
     private JsonObject send(Request r) {
@@ -77,6 +79,7 @@ final class MessageEndpoints {
             m.addProperty("MsgText", r.field("msgtext"));
             m.addProperty("Inputdate", now);
             messages().add(m);
+            member.addProperty("maxdate", now.substring(0, 10).replace("-", ""));
         }
         if (failed.isEmpty()) {
             return reply("1", "发送成功");
