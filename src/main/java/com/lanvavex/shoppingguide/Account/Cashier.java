@@ -870,6 +870,7 @@ public class Cashier extends AppCompatActivity {
         // orderamount and ordercash are the last totals computed by updatePriceView.
         orderInfo_map.put("orderamount", orderamount);
         orderInfo_map.put("ordercash", ordercash);
+        orderInfo_map.put("discount", discount);
 
         ObjectMapper objectMapper = new ObjectMapper();
         try {
@@ -1303,6 +1304,7 @@ public class Cashier extends AppCompatActivity {
                     String name = data.getStringExtra("name");
                     String avatar = data.getStringExtra("avatar");
                     vipid = data.getStringExtra("vipid");
+                    discount = data.getDoubleExtra("discount", 1);
                     // Restoring a hung order updates the customer block only when a name came
                     // back. Products are merged into the current list, and the guides replace the
                     // current ones.

@@ -203,6 +203,7 @@ public class SaleOrderSaved extends AppCompatActivity {
             final int amount = (Integer) orderinfo.get("orderamount");
             final double ordercash = (Double) orderinfo.get("ordercash");
             final int tag = (Integer)orderinfo.get("tag");
+            final Double discount = (Double)orderinfo.get("discount");
 
             holder.time.setText(time);
             // An empty customer name shows the "未选择" placeholder. The name must be present, since
@@ -261,6 +262,7 @@ public class SaleOrderSaved extends AppCompatActivity {
                     intent.putExtra("tag", tag);
                     intent.putExtra("amount", amount);
                     intent.putExtra("price", ordercash);
+                    intent.putExtra("discount", discount);
 
                     // Jackson builds untyped lists and maps as ArrayList and LinkedHashMap, which
                     // are Serializable, so these casts hold.

@@ -176,22 +176,26 @@ public class CashierTest extends SaleTest {
     public void aHeldOrderIsFetchedBackWithItsMember() {
         Cashier c = cashier();
         search(c, R.id.layout_additem, "B2002");
-        search(c, R.id.layout_choosecustomer, "V0002");
+        search(c, R.id.layout_choosecustomer, "V0001");
         c.findViewById(R.id.action_saveorget).performClick();
         ok();
         button(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> "挂单成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("V0002", server.last("SAV_SALE_CHECKSTAND").field("vipcardid"));
+        assertEquals("V0001", server.last("SAV_SALE_CHECKSTAND").field("vipcardid"));
         assertFalse(c.findViewById(R.id.layout_customerinfo).isShown());
         c.findViewById(R.id.action_saveorget).performClick();
         SaleOrderSaved saved = next(SaleOrderSaved.class);
         String shown = text(row(saved, R.id.list, 0));
-        assertTrue(shown, shown.contains("会员：王强\n件数：1\n应付：¥ 100.0"));
+        assertTrue(shown, shown.contains("会员：李娜\n件数：1\n应付：¥ 90.0"));
         row(saved, R.id.list, 0).findViewById(R.id.layout_content).performClick();
         back(c, saved);
         assertTrue(DB_Get.getSaleOrderSavedList().isEmpty());
-        assertEquals("王强", ((TextView) c.findViewById(R.id.text_name)).getText().toString());
-        assertEquals("1 件    ¥ 100.0", total(c));
+        assertEquals("李娜", ((TextView) c.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("1 件    ¥ 90.0", total(c));
+        // Her discount 0.9 comes back with the order: the new T恤 costs 90 (the coat keeps 400, below 500 × 0.9).
+        search(c, R.id.layout_additem, "B2002");
+        addCoat(c, 0);
+        assertEquals("3 件    ¥ 580.0", total(c));
     }
 
     @Test
