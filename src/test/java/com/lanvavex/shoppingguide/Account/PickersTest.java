@@ -94,7 +94,7 @@ public class PickersTest extends SaleTest {
         ((View) row(g, R.id.guidelist, 1).findViewById(R.id.text_name).getParent()).performClick();
         g.findViewById(R.id.action_pos1).performClick();
         List<Map<String, String>> data = (List<Map<String, String>>) result(g).getSerializableExtra("DATA");
-        assertEquals("[张晓梅, 刘芳]", Arrays.toString(data.stream().map(m -> m.get("name")).toArray()));
+        assertEquals("[张晓梅, 李文]", Arrays.toString(data.stream().map(m -> m.get("name")).toArray()));
     }
 
     @Test

@@ -46,6 +46,11 @@ public class MemberCategoryListsTest extends AppTest {
         // Her 2 new members, as her bar counts.
         assertEquals("陈静\n常客\n金卡\n孙丽华\n常客\n钻石卡\n", text(members));
 
+        // 消费会员: her one member with purchases (陈静), as her list has.
+        dept.findViewById(R.id.action_pos1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        waitFor(() -> text(bars).equals("张晓梅\n1人\n"));
+        assertEquals("SalesVip", server.last("GET_VIP_ITEM_OPER_COUNT_LIST").field("itempara"));
         dept.findViewById(R.id.action_pos1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         waitFor(() -> "VipBirthday".equals(server.last("GET_VIP_ITEM_OPER_COUNT_LIST").field("itempara")) && !text(bars).contains("王丽"));

@@ -51,6 +51,15 @@ public class BalanceInfoTest extends AppTest {
         waitFor(t::isFinishing);
         shadowOf(money).receiveResult(withdraw, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
         waitFor(() -> text(money.findViewById(R.id.value_total)).equals("168.0\n"));
+
+        // The sample account's guide at 青禾家居 may withdraw but has not bound WeChat: the withdrawal refuses.
+        BalanceInfo other = launch(Robolectric.buildActivity(BalanceInfo.class,
+                tap(MeFragmentTest.meTab(BindCompanyActivityTest.bind("13800138000", "123456", "青禾家居有限公司", "苏州观前店")), R.id.layout_p0)));
+        waitFor(() -> text(other.findViewById(R.id.value_total)).equals("0.0\n"));
+        TiXianActivity unbound = launch(Robolectric.buildActivity(TiXianActivity.class, tap(other, R.id.withdraw)));
+        waitFor(() -> unbound.findViewById(R.id.layout_main).isShown());
+        unbound.findViewById(R.id.btn_done).performClick();
+        assertEquals("未绑定微信不能提现", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

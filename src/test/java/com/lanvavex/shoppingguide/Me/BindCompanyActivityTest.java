@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BindCompanyActivityTest extends AppTest {
 
-    /** Binds the account's first unbound company (company, shop) with the SMS code, then logs in again with it chosen. */
-    private static void bind(String phone, String password, String company, String shop) {
+    /** Binds the account's first unbound company (company, shop) with the SMS code, then logs in again with it chosen; returns the index screen. */
+    static IndexActivity bind(String phone, String password, String company, String shop) {
         ChangeCompanyActivity choice = login(phone, password);
         RecyclerView list = (RecyclerView) choice.findViewById(R.id.list_bindless);
         waitFor(() -> list.getChildCount() > 0);
@@ -51,7 +51,7 @@ public class BindCompanyActivityTest extends AppTest {
         launch(Robolectric.buildActivity(LoginActivity.class, relogin));
         next(IndexActivity.class);
         next(ChangeCompanyActivity.class);
-        next(IndexActivity.class);
+        return next(IndexActivity.class);
     }
 
     @Test

@@ -30,7 +30,11 @@ public class MeFragmentTest extends AppTest {
 
     /** Logs in, opens the 我 tab of the index screen, waits until it shows the stand-in's figures; returns the tab's view. */
     public static View meTab() {
-        IndexActivity index = loggedIn();
+        return meTab(loggedIn());
+    }
+
+    /** Opens the 我 tab of the index screen, waits until it shows the stand-in's figures; returns the tab's view. */
+    static View meTab(IndexActivity index) {
         ((ViewGroup) index.findViewById(R.id.layout_navbar)).getChildAt(4).performClick();
         View me = MeFragment.INSTANCE.getView();
         waitFor(() -> me.isShown() && text(me.findViewById(R.id.text_payroll)).length() > 0

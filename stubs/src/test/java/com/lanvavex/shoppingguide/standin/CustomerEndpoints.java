@@ -40,7 +40,7 @@ final class CustomerEndpoints {
         server.on("GetWardrobe", blank(server.filter("vipcode", "type"), "array1", "array2", "array3"));
         server.on("GetVipBirthday", c::birthday);
         server.on("GetVipManageItem", c::menu);
-        server.on("GetVipItemOperCountList", nonEmpty(server.filter("clientcode", "deptcode", "itempara"), "OperCountListInfo_msg", "暂无数据"));
+        server.on("GetVipItemOperCountList", nonEmpty(r -> c.bars(r, r.field("itempara")), "OperCountListInfo_msg", "暂无数据"));
         server.on("SavVipGroup", c::saveGroup);
         server.on("GetMyVipGrouplist", server.filter("clientcode", "groupname"));
         server.on("VipGroupRemak", server.filter("vipcode"));
@@ -59,20 +59,55 @@ final class CustomerEndpoints {
         server.on("GetSortVipInfo", blank(server.filter("clientcode", "clientoperaterid", "type"), "UserInfo_msg"));
     }
 
-    /** GET_VIP_MANAGE_ITEM {clientcode, deptcode}: a cell with per-guide counts (GetVipItemOperCountList) shows what they add up to in the shop. */
+    /** GET_VIP_MANAGE_ITEM {clientcode, deptcode}: a cell with per-guide bars (GET_VIP_ITEM_OPER_COUNT_LIST) shows what they add up to in the shop. */
     private JsonObject menu(Request r) {
         JsonObject o = server.file("GetVipManageItem");
         for (JsonElement m : o.getAsJsonArray("VipManageMenu_msg")) {
             JsonObject cell = m.getAsJsonObject();
             int sum = 0;
-            for (JsonElement e : server.data("GetVipItemOperCountList").getAsJsonObject().getAsJsonArray("OperCountListInfo_msg")) {
-                JsonObject bar = e.getAsJsonObject();
-                if (bar.get("itempara").equals(cell.get("Para")) && StandInServer.matches(bar, r, "clientcode", "deptcode")) {
-                    sum += bar.get("val").getAsInt();
-                    cell.addProperty("num", String.valueOf(sum));
-                }
+            for (JsonElement e : bars(r, cell.get("Para").getAsString()).getAsJsonArray("OperCountListInfo_msg")) {
+                sum += e.getAsJsonObject().get("val").getAsInt();
+                cell.addProperty("num", String.valueOf(sum));
             }
         }
+        return o;
+    }
+
+    /** The items whose bar opens the guide's members (GET_MY_VIP_INFO) with this GT; a bar of another item opens GET_SORT_VIP_INFO of that type. */
+    private static final Map<String, String> MEMBER_GT = Map.of("VipAdd", "TodayNew", "SalesVip", "SalesVip", "VipDept", "");
+
+    /**
+     * GET_VIP_ITEM_OPER_COUNT_LIST {clientcode, deptcode, itempara}: a bar for each of the shop's guides
+     * (GET_DEPT_OPERATER's list) counting what the list the bar opens shows for the guide: the members,
+     * or the members of the groups (their num); a guide with none gets no bar.
+     */
+    private JsonObject bars(Request r, String itempara) {
+        String gt = MEMBER_GT.get(itempara), list = gt == null ? "GetSortVipInfo" : "GetMyVipInfo";
+        JsonArray bars = new JsonArray();
+        for (JsonElement e : server.data("GetDeptOperater").getAsJsonObject().getAsJsonArray("Act_msg")) {
+            JsonObject g = e.getAsJsonObject();
+            Map<String, java.util.List<String>> f = new LinkedHashMap<>(r.fields());
+            f.put("clientoperaterid", java.util.List.of(g.get("OperaterID").getAsString()));
+            f.put("GT", java.util.List.of(gt == null ? "" : gt));
+            f.put("type", java.util.List.of(itempara));
+            int val = 0;
+            for (JsonElement m : server.handler(list).handle(new Request(r.path(), list, f)).getAsJsonArray(gt == null ? "UserInfo_msg" : "MyVipInFo_msg")) {
+                JsonElement num = m.getAsJsonObject().get("num");
+                val += gt != null ? 1 : num == null ? 0 : num.getAsInt();
+            }
+            if (val > 0) {
+                JsonObject bar = new JsonObject();
+                bar.addProperty("clientcode", r.field("clientcode"));
+                bar.addProperty("deptcode", r.field("deptcode"));
+                bar.addProperty("itempara", itempara);
+                bar.add("clientoperaterid", g.get("OperaterID"));
+                bar.add("clientoperatername", g.get("Name"));
+                bar.addProperty("val", val);
+                bars.add(bar);
+            }
+        }
+        JsonObject o = reply("1", "成功");
+        o.add("OperCountListInfo_msg", bars);
         return o;
     }
 
@@ -396,7 +431,8 @@ final class CustomerEndpoints {
 
     /**
      * UP_VIP_OPER {vipcode, operaterid}: the shop's guide (GET_DEPT_OPERATER's list) now looks after
-     * the member; the member's details and page show it for the run.
+     * the member; the member's details and page show it, and the member is in that guide's list
+     * (GET_MY_VIP_INFO) and bars, for the run.
      */
     private JsonObject assignGuide(Request r) {
         for (JsonElement g : server.data("GetDeptOperater").getAsJsonObject().getAsJsonArray("Act_msg")) {
@@ -412,6 +448,11 @@ final class CustomerEndpoints {
                             }
                             found = true;
                         }
+                    }
+                }
+                for (JsonElement e : server.data("GetMyVipInfo").getAsJsonObject().getAsJsonArray("MyVipInFo_msg")) {
+                    if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
+                        e.getAsJsonObject().addProperty("clientoperaterid", r.field("operaterid"));
                     }
                 }
                 return found ? reply("1", "分管成功") : reply("0", "会员不存在");

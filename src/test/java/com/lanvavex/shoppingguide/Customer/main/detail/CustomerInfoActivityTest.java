@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.Consume;
+import com.lanvavex.shoppingguide.Customer.List_Common;
+import com.lanvavex.shoppingguide.Customer.List_Common_Dept;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamicTest;
 import com.lanvavex.shoppingguide.Message.chatting.ChattingActivity;
@@ -40,12 +44,14 @@ public class CustomerInfoActivityTest extends AppTest {
         String shown = text(info.findViewById(R.id.layout_content));
         assertTrue(shown, shown.contains("电话：13700001111") && shown.contains("店铺：杭州西湖店") && shown.contains("该会员目前由张晓梅分管"));
         assertFalse(info.findViewById(R.id.tv_layout_phone).isShown());
+        // Starred, as the ★ list has her.
+        assertEquals("取消星标\n", text(info.findViewById(R.id.hint_setFav)));
         info.findViewById(R.id.layout_fav).performClick();
-        assertTrue(dialogText().contains("是否将会员陈静设为星标？"));
+        assertTrue(dialogText().contains("是否取消会员陈静的星标？"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> text(info.findViewById(R.id.hint_setFav)).contains("取消星标"));
-        assertEquals("1", server.last("AMEND_VIP_PROPERTY").field("savval"));
-        assertEquals("1", DB_Get.getValue("CustomerInfo", "StarTag", "vipcode = ?", new String[]{"V1001001"}));
+        waitFor(() -> text(info.findViewById(R.id.hint_setFav)).contains("设为星标"));
+        assertEquals("0", server.last("AMEND_VIP_PROPERTY").field("savval"));
+        assertEquals("0", DB_Get.getValue("CustomerInfo", "StarTag", "vipcode = ?", new String[]{"V1001001"}));
 
         info.findViewById(R.id.layout_consumerecords).performClick();
         assertEquals("V1001001", next(Consume.class).getIntent().getStringExtra("vipcode"));
@@ -65,7 +71,9 @@ public class CustomerInfoActivityTest extends AppTest {
     public void otherGuidesMemberWithoutPhoneGetsOneAfterAValidNumber() {
         CustomerInfoActivity info = open("V1001002");
         assertEquals(View.GONE, info.findViewById(R.id.layout_fav).getVisibility());
-        assertTrue(text(info.findViewById(R.id.layout_content)).contains("未分管"));
+        // 王丽's member, not starred, as the lists have her.
+        assertTrue(text(info.findViewById(R.id.layout_content)).contains("该会员目前由王丽分管"));
+        assertEquals("设为星标", ((TextView) info.findViewById(R.id.hint_setFav)).getText().toString());
         info.findViewById(R.id.tv_layout_phone).performClick();
         View alert = ShadowDialog.getLatestDialog().findViewById(R.id.ed_input).getRootView();
         ((EditText) alert.findViewById(R.id.ed_input)).setText("12345");
@@ -85,10 +93,18 @@ public class CustomerInfoActivityTest extends AppTest {
 
         // The shop manager hands the member to a guide of the shop.
         info.findViewById(R.id.layout_manage).performClick();
-        waitFor(() -> dialogText().contains("刘芳"));
+        waitFor(() -> dialogText().contains("李文"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> text(info.findViewById(R.id.text_managedname)).contains("该会员目前由刘芳分管"));
+        waitFor(() -> text(info.findViewById(R.id.text_managedname)).contains("该会员目前由李文分管"));
         assertEquals("2102", server.last("UP_VIP_OPER").field("operaterid"));
+        // 店铺会员: she has left 王丽's bar for 李文's, whose list has her.
+        RecyclerView bars = (RecyclerView) launch(Robolectric.buildActivity(List_Common_Dept.class, new Intent().putExtra("MODE", "DPT"))).findViewById(R.id.list);
+        waitFor(() -> text(bars).contains("李文"));
+        assertEquals("张晓梅\n3人\n李文\n1人\n", text(bars));
+        bars.getChildAt(1).findViewById(R.id.root).performClick();
+        RecyclerView members = (RecyclerView) next(List_Common.class).findViewById(R.id.list);
+        waitFor(() -> members.getChildCount() > 0);
+        assertEquals("王芳\n新品关注\n银卡\n", text(members));
     }
 }
