@@ -865,8 +865,8 @@ public class Cashier extends AppCompatActivity {
         orderInfo_map.put("time", time);
         orderInfo_map.put("vipid", vipid);
         orderInfo_map.put("tag", which);
-        orderInfo_map.put("customername", text_name.getText());
-        orderInfo_map.put("customerimg", customerImg);
+        orderInfo_map.put("customername", "".equals(vipid) ? "" : text_name.getText());
+        orderInfo_map.put("customerimg", "".equals(vipid) ? "" : customerImg);
         // orderamount and ordercash are the last totals computed by updatePriceView.
         orderInfo_map.put("orderamount", orderamount);
         orderInfo_map.put("ordercash", ordercash);

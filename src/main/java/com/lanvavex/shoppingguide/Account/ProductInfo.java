@@ -72,7 +72,7 @@ public class ProductInfo extends AppCompatActivity{
      */
     private List<Map<String, Object>> finalData;
     private int orderamount;
-    private double ordercash;
+    private double ordercash, discount = 1;
     /**
      * Holds exactly one entry, built from the selected company info. onActivityResult may replace
      * it with the list returned by SaleOrderSaved.
@@ -484,6 +484,7 @@ public class ProductInfo extends AppCompatActivity{
         orderinfo.put("customerimg", customerimg);
         orderinfo.put("orderamount", orderamount);
         orderinfo.put("ordercash", ordercash);
+        orderinfo.put("discount", discount);
 
         ObjectMapper objectMapper = new ObjectMapper();
 
@@ -634,6 +635,7 @@ public class ProductInfo extends AppCompatActivity{
             String name = data.getStringExtra("name");
             String avatar = data.getStringExtra("avatar");
             String vipid = data.getStringExtra("vipid");
+            discount = data.getDoubleExtra("discount", 1);
             int tag = data.getIntExtra("tag", 0);
             int amount = data.getIntExtra("amount", 0);
             // Price is read as an int extra and then widened to double.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.DB_Insert;
+import fc.com.zxing.core.view.FcScanView;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -183,19 +184,45 @@ public class CashierTest extends SaleTest {
         waitFor(() -> "挂单成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("V0001", server.last("SAV_SALE_CHECKSTAND").field("vipcardid"));
         assertFalse(c.findViewById(R.id.layout_customerinfo).isShown());
+        // The product screen adds a coat (红色/L, 400) to her held order.
+        CodeScanner scanner = open(CodeScanner.class, new Intent().putExtra("TYPE", 2));
+        ((FcScanView) scanner.findViewById(R.id.scaner)).decode("6901002");
+        ProductInfo p = next(ProductInfo.class);
+        p.findViewById(R.id.action_plus).performClick();
+        p.findViewById(R.id.action_save).performClick();
+        item(1);
+        SaleOrderSaved mine = next(SaleOrderSaved.class);
+        row(mine, R.id.list, 0).findViewById(R.id.layout_content).performClick();
+        back(p, mine);
+        assertTrue(dialogText().contains("挂单成功！"));
         c.findViewById(R.id.action_saveorget).performClick();
         SaleOrderSaved saved = next(SaleOrderSaved.class);
         String shown = text(row(saved, R.id.list, 0));
-        assertTrue(shown, shown.contains("会员：李娜\n件数：1\n应付：¥ 90.0"));
+        assertTrue(shown, shown.contains("会员：李娜\n件数：2\n应付：¥ 490.0"));
         row(saved, R.id.list, 0).findViewById(R.id.layout_content).performClick();
         back(c, saved);
         assertTrue(DB_Get.getSaleOrderSavedList().isEmpty());
         assertEquals("李娜", ((TextView) c.findViewById(R.id.text_name)).getText().toString());
-        assertEquals("1 件    ¥ 90.0", total(c));
-        // Her discount 0.9 comes back with the order: the new T恤 costs 90 (the coat keeps 400, below 500 × 0.9).
+        assertEquals("2 件    ¥ 490.0", total(c));
+        // Her discount 0.9 comes back with the order: the new T恤 costs 90 (the coats keep 400, below 500 × 0.9).
         search(c, R.id.layout_additem, "B2002");
         addCoat(c, 0);
-        assertEquals("3 件    ¥ 580.0", total(c));
+        assertEquals("4 件    ¥ 980.0", total(c));
+        // Cleared, her name is not held with an order that has no member.
+        c.findViewById(R.id.action_pos1).performClick();
+        ok();
+        search(c, R.id.layout_additem, "B2002");
+        c.findViewById(R.id.action_saveorget).performClick();
+        ok();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> DB_Get.getSaleOrderSavedList().size() == 1);
+        c.findViewById(R.id.action_saveorget).performClick();
+        saved = next(SaleOrderSaved.class);
+        shown = text(row(saved, R.id.list, 0));
+        assertTrue(shown, shown.contains("会员：未选择"));
+        row(saved, R.id.list, 0).findViewById(R.id.layout_content).performClick();
+        back(c, saved);
+        assertFalse(c.findViewById(R.id.layout_customerinfo).isShown());
     }
 
     @Test
