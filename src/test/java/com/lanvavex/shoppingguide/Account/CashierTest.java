@@ -88,7 +88,7 @@ public class CashierTest extends SaleTest {
         ((View) row(g, R.id.guidelist, 2).findViewById(R.id.text_name).getParent()).performClick();
         g.findViewById(R.id.action_pos1).performClick();
         back(c, g);
-        assertEquals("张晓梅,陈伟", ((TextView) c.findViewById(R.id.text_guidename)).getText().toString());
+        assertEquals("张晓梅,陈晨", ((TextView) c.findViewById(R.id.text_guidename)).getText().toString());
         c.findViewById(R.id.action_account).performClick();
         SaleOrderConfirm confirm = next(SaleOrderConfirm.class);
         Intent in = confirm.getIntent();

@@ -127,7 +127,7 @@ public class RushTest extends AppTest {
         detail.findViewById(R.id.action_confirm).performClick();
         waitFor(() -> detail.findViewById(R.id.action_pos1).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.action_pos1).performClick();
-        waitFor(() -> dialogText().contains("王丽"));
+        waitFor(() -> dialogText().contains("陈晨"));
         pick(1);
         waitFor(() -> dialogText().contains("订单已成功转给同事！"));
         assertEquals("2103", server.last("SAV_DEPT_SHIFT").field("operid"));

@@ -105,9 +105,9 @@ public class MemberCategoryListsTest extends AppTest {
         CustomerTypeList lost = launch(Robolectric.buildActivity(CustomerTypeList.class, t));
         View groups = lost.findViewById(R.id.list);
         waitFor(() -> text(groups).contains("赵磊"));
-        assertTrue(text(groups).contains("90天未到店（2人）"));
+        assertTrue(text(groups).contains("90天未到店（1人）"));
         RecyclerView rv = (RecyclerView) groups;
-        rv.getChildAt(2).findViewById(R.id.root).performClick();
+        rv.getChildAt(1).findViewById(R.id.root).performClick();
         CustomerDynamic page = next(CustomerDynamic.class);
         assertEquals("V1001003", page.getIntent().getStringExtra("VIPCODE"));
         waitFor(() -> page.findViewById(R.id.scrollview).isShown());

@@ -27,6 +27,7 @@ final class CustomerEndpoints {
         server.on("GetMyVipInfo", c::myMembers);
         server.on("Dinamic", c::dynamic);
         server.on("Vipinfodetial", server.filter("vipcode"));
+        server.on("AmendVipProperty", c::star);
         server.on("UpVipOper", c::assignGuide);
         server.on("GetVipChatMsgAll", c::chatHistory);
         server.on("GetBlurredFindVipInfo", c::findVip);
@@ -429,10 +430,27 @@ final class CustomerEndpoints {
         return reply("1", "保存成功");
     }
 
+    /** AMEND_VIP_PROPERTY {vipcode, savtype StarTag, savval 1|0}: keeps the member's star for the run, in the guide's list (GET_MY_VIP_INFO) and the details. */
+    private JsonObject star(Request r) {
+        boolean found = false;
+        for (JsonElement e : server.data("GetMyVipInfo").getAsJsonObject().getAsJsonArray("MyVipInFo_msg")) {
+            if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
+                e.getAsJsonObject().addProperty("StarTag", r.field("savval"));
+            }
+        }
+        for (JsonElement e : server.data("Vipinfodetial").getAsJsonObject().getAsJsonArray("retdata")) {
+            if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
+                e.getAsJsonObject().addProperty("star", r.field("savval"));
+                found = true;
+            }
+        }
+        return found ? reply("1", "保存成功") : reply("0", "会员不存在");
+    }
+
     /**
      * UP_VIP_OPER {vipcode, operaterid}: the shop's guide (GET_DEPT_OPERATER's list) now looks after
      * the member; the member's details and page show it, and the member is in that guide's list
-     * (GET_MY_VIP_INFO) and bars, for the run.
+     * (GET_MY_VIP_INFO), groups (GET_SORT_VIP_INFO) and bars, for the run.
      */
     private JsonObject assignGuide(Request r) {
         for (JsonElement g : server.data("GetDeptOperater").getAsJsonObject().getAsJsonArray("Act_msg")) {
@@ -455,10 +473,51 @@ final class CustomerEndpoints {
                         e.getAsJsonObject().addProperty("clientoperaterid", r.field("operaterid"));
                     }
                 }
+                moveInGroups(r.field("vipcode"), r.field("operaterid"));
                 return found ? reply("1", "分管成功") : reply("0", "会员不存在");
             }
         }
         return reply("0", "导购不存在");
+    }
+
+    /**
+     * The member (code) leaves another guide's groups of GET_SORT_VIP_INFO for the same group of
+     * the guide operaterid (made when the guide has none), each num following; a group left empty goes.
+     */
+    private void moveInGroups(String code, String operaterid) {
+        JsonArray groups = server.data("GetSortVipInfo").getAsJsonObject().getAsJsonArray("UserInfo_msg");
+        for (int i = groups.size() - 1; i >= 0; i--) {
+            JsonObject from = groups.get(i).getAsJsonObject(), to = null;
+            JsonElement member = null;
+            for (JsonElement v : from.getAsJsonArray("vip")) {
+                member = v.getAsJsonObject().get("code").getAsString().equals(code) ? v : member;
+            }
+            if (member == null || from.get("clientoperaterid").getAsString().equals(operaterid)) {
+                continue;
+            }
+            for (JsonElement g : groups) {
+                JsonObject o = g.getAsJsonObject();
+                if (o.get("clientoperaterid").getAsString().equals(operaterid) && o.get("type").equals(from.get("type")) && o.get("clientcode").equals(from.get("clientcode"))) {
+                    to = o;
+                }
+            }
+            if (to == null) {
+                to = from.deepCopy();
+                to.addProperty("clientoperaterid", operaterid);
+                to.add("vip", new JsonArray());
+                groups.add(to);
+            }
+            from.getAsJsonArray("vip").remove(member);
+            to.getAsJsonArray("vip").add(member);
+            for (JsonObject g : new JsonObject[]{from, to}) {
+                if (g.has("num")) {
+                    g.addProperty("num", g.getAsJsonArray("vip").size());
+                }
+            }
+            if (from.getAsJsonArray("vip").size() == 0) {
+                groups.remove(from);
+            }
+        }
     }
 
     /** GET_VIP_CHAT_MSG_ALL {vipcode}: every chat message from or to the member (standin/GetVipChatMsg.json as it stands). */

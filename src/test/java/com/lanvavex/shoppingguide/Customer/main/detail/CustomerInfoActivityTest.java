@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,8 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.Consume;
+import com.lanvavex.shoppingguide.Customer.CustomerGroupTest;
 import com.lanvavex.shoppingguide.Customer.List_Common;
 import com.lanvavex.shoppingguide.Customer.List_Common_Dept;
+import com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamic;
 import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamicTest;
 import com.lanvavex.shoppingguide.Message.chatting.ChattingActivity;
@@ -30,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CustomerInfoActivityTest extends AppTest {
 
     private static CustomerInfoActivity open(String vipcode) {
-        loggedIn();
         CustomerDynamic page = CustomerDynamicTest.open(vipcode);
         page.findViewById(R.id.dynamic_label).performClick();
         CustomerInfoActivity info = next(CustomerInfoActivity.class);
@@ -39,7 +41,11 @@ public class CustomerInfoActivityTest extends AppTest {
     }
 
     @Test
-    public void ownMemberShowsDetailsAndIsStarred() {
+    public void ownMemberShowsDetailsAndIsStarred() throws Exception {
+        ViewPager pager = CustomerMainFragmentTest.membersTab(loggedIn());
+        pager.setCurrentItem(1);
+        waitFor(() -> text(pager).contains("★ 星标会员\n可发1条\n陈静\n"));
+        View list = pager.findViewById(R.id.swipe);
         CustomerInfoActivity info = open("V1001001");
         String shown = text(info.findViewById(R.id.layout_content));
         assertTrue(shown, shown.contains("电话：13700001111") && shown.contains("店铺：杭州西湖店") && shown.contains("该会员目前由张晓梅分管"));
@@ -52,6 +58,10 @@ public class CustomerInfoActivityTest extends AppTest {
         waitFor(() -> text(info.findViewById(R.id.hint_setFav)).contains("设为星标"));
         assertEquals("0", server.last("AMEND_VIP_PROPERTY").field("savval"));
         assertEquals("0", DB_Get.getValue("CustomerInfo", "StarTag", "vipcode = ?", new String[]{"V1001001"}));
+        // Kept: pulled down, the members list's ★ list starts with 孙丽华, not her, and her details reopened offer the star.
+        CustomerGroupTest.pullToRefresh(list);
+        waitFor(() -> text(list).contains("★ 星标会员\n可发1条\n孙丽华\n"));
+        assertEquals("设为星标\n", text(open("V1001001").findViewById(R.id.hint_setFav)));
 
         info.findViewById(R.id.layout_consumerecords).performClick();
         assertEquals("V1001001", next(Consume.class).getIntent().getStringExtra("vipcode"));
@@ -69,6 +79,7 @@ public class CustomerInfoActivityTest extends AppTest {
 
     @Test
     public void otherGuidesMemberWithoutPhoneGetsOneAfterAValidNumber() {
+        loggedIn();
         CustomerInfoActivity info = open("V1001002");
         assertEquals(View.GONE, info.findViewById(R.id.layout_fav).getVisibility());
         // 王丽's member, not starred, as the lists have her.
@@ -106,5 +117,9 @@ public class CustomerInfoActivityTest extends AppTest {
         RecyclerView members = (RecyclerView) next(List_Common.class).findViewById(R.id.list);
         waitFor(() -> members.getChildCount() > 0);
         assertEquals("王芳\n新品关注\n银卡\n", text(members));
+        // 流失会员: she has left 王丽's 90天未到店 group for 李文's.
+        RecyclerView lost = (RecyclerView) launch(Robolectric.buildActivity(List_Common_Dept.class, new Intent().putExtra("MODE", "MNS"))).findViewById(R.id.list);
+        waitFor(() -> text(lost).contains("张晓梅"));
+        assertEquals("张晓梅\n1人\n李文\n1人\n", text(lost));
     }
 }
