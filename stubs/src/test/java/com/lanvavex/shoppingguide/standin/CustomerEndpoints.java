@@ -433,10 +433,9 @@ final class CustomerEndpoints {
     /** AMEND_VIP_PROPERTY {vipcode, savtype StarTag, savval 1|0}: keeps the member's star for the run, in the guide's list (GET_MY_VIP_INFO) and the details. */
     private JsonObject star(Request r) {
         boolean found = false;
-        for (JsonElement e : server.data("GetMyVipInfo").getAsJsonObject().getAsJsonArray("MyVipInFo_msg")) {
-            if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
-                e.getAsJsonObject().addProperty("StarTag", r.field("savval"));
-            }
+        JsonObject member = NewAppEndpoints.member(server, r.field("vipcode"));
+        if (member != null) {
+            member.addProperty("StarTag", r.field("savval"));
         }
         for (JsonElement e : server.data("Vipinfodetial").getAsJsonObject().getAsJsonArray("retdata")) {
             if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
@@ -468,10 +467,9 @@ final class CustomerEndpoints {
                         }
                     }
                 }
-                for (JsonElement e : server.data("GetMyVipInfo").getAsJsonObject().getAsJsonArray("MyVipInFo_msg")) {
-                    if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
-                        e.getAsJsonObject().addProperty("clientoperaterid", r.field("operaterid"));
-                    }
+                JsonObject member = NewAppEndpoints.member(server, r.field("vipcode"));
+                if (member != null) {
+                    member.addProperty("clientoperaterid", r.field("operaterid"));
                 }
                 moveInGroups(r.field("vipcode"), r.field("operaterid"));
                 return found ? reply("1", "分管成功") : reply("0", "会员不存在");
