@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import com.lanvavex.shoppingguide.R;
@@ -149,9 +150,18 @@ public class PickersTest extends SaleTest {
         android.view.View form = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
         form.findViewById(R.id.tv_confirm).performClick();
         assertEquals("条码为空！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(R.id.ed_code)).setText("6901003");
+        ((EditText) form.findViewById(R.id.ed_code)).setText("6902001");
         form.findViewById(R.id.tv_confirm).performClick();
-        assertTrue(text(next(ProductInfo.class).findViewById(R.id.layout_item0)).contains("黑色\nM\n5 / 8"));
+        ProductInfo p = next(ProductInfo.class);
+        assertTrue(text(p.findViewById(R.id.layout_item0)).contains("白色\n均码\n20 / 30"));
+        // Its line and the same T恤 added in the checkout are one line.
+        p.findViewById(R.id.action_plus).performClick();
+        p.findViewById(R.id.action_cashier).performClick();
+        Cashier cashier = next(Cashier.class);
+        waitFor(() -> text(cashier.findViewById(R.id.list)).contains("颜色/尺码：白色/均码"));
+        CashierTest.search(cashier, R.id.layout_additem, "B2002");
+        assertEquals("2 件    ¥ 200.0", CashierTest.total(cashier));
+        assertEquals(1, ((RecyclerView) cashier.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     @Test

@@ -449,7 +449,7 @@ final class CustomerEndpoints {
     /**
      * UP_VIP_OPER {vipcode, operaterid}: the shop's guide (GET_DEPT_OPERATER's list) now looks after
      * the member; the member's details and page show it, and the member is in that guide's list
-     * (GET_MY_VIP_INFO), groups (GET_SORT_VIP_INFO) and bars, for the run.
+     * (GET_MY_VIP_INFO), groups (GET_SORT_VIP_INFO), birthday reminder (GET_VIP_BIRTHDAY) and bars, for the run.
      */
     private JsonObject assignGuide(Request r) {
         for (JsonElement g : server.data("GetDeptOperater").getAsJsonObject().getAsJsonArray("Act_msg")) {
@@ -472,6 +472,11 @@ final class CustomerEndpoints {
                     member.addProperty("clientoperaterid", r.field("operaterid"));
                 }
                 moveInGroups(r.field("vipcode"), r.field("operaterid"));
+                for (JsonElement e : server.data("GetVipBirthday").getAsJsonObject().getAsJsonArray("Act_msg")) {
+                    if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
+                        e.getAsJsonObject().addProperty("clientoperaterid", r.field("operaterid"));
+                    }
+                }
                 return found ? reply("1", "分管成功") : reply("0", "会员不存在");
             }
         }

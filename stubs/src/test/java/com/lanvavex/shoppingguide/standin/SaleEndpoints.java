@@ -131,6 +131,7 @@ final class SaleEndpoints {
                         JsonArray a = new JsonArray();
                         a.add(row);
                         o.add("ware_msg", a);
+                        o.add("_plain", plain("size", "iamurl"));
                         return o;
                     }
                 }
@@ -151,6 +152,7 @@ final class SaleEndpoints {
         }
         JsonObject o = reply("1", "成功");
         o.add("ware_msg", rows);
+        o.add("_plain", plain("size"));
         return o;
     }
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CustomerInfoActivityTest extends AppTest {
 
-    private static CustomerInfoActivity open(String vipcode) {
+    public static CustomerInfoActivity open(String vipcode) {
         CustomerDynamic page = CustomerDynamicTest.open(vipcode);
         page.findViewById(R.id.dynamic_label).performClick();
         CustomerInfoActivity info = next(CustomerInfoActivity.class);
