@@ -422,27 +422,29 @@ final class CustomerEndpoints {
 
     /** SAV_VIP_REMARK {vipcode, remark}: keeps the member's remark for the run. */
     private JsonObject saveRemark(Request r) {
-        for (JsonElement e : server.data("VipGroupRemak").getAsJsonObject().getAsJsonArray("VipGroup_msg")) {
-            if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
-                e.getAsJsonObject().addProperty("Remark", r.field("remark"));
+        setOnMember("VipGroupRemak", "VipGroup_msg", r.field("vipcode"), "Remark", r.field("remark"));
+        return reply("1", "保存成功");
+    }
+
+    /** Sets key to value on each record of the member (vipcode) in the file's list, for the run; false when there is none. */
+    private boolean setOnMember(String file, String list, String vipcode, String key, String value) {
+        boolean found = false;
+        for (JsonElement e : server.data(file).getAsJsonObject().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get("vipcode").getAsString().equals(vipcode)) {
+                e.getAsJsonObject().addProperty(key, value);
+                found = true;
             }
         }
-        return reply("1", "保存成功");
+        return found;
     }
 
     /** AMEND_VIP_PROPERTY {vipcode, savtype StarTag, savval 1|0}: keeps the member's star for the run, in the guide's list (GET_MY_VIP_INFO) and the details. */
     private JsonObject star(Request r) {
-        boolean found = false;
         JsonObject member = NewAppEndpoints.member(server, r.field("vipcode"));
         if (member != null) {
             member.addProperty("StarTag", r.field("savval"));
         }
-        for (JsonElement e : server.data("Vipinfodetial").getAsJsonObject().getAsJsonArray("retdata")) {
-            if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
-                e.getAsJsonObject().addProperty("star", r.field("savval"));
-                found = true;
-            }
-        }
+        boolean found = setOnMember("Vipinfodetial", "retdata", r.field("vipcode"), "star", r.field("savval"));
         return found ? reply("1", "保存成功") : reply("0", "会员不存在");
     }
 
@@ -472,11 +474,7 @@ final class CustomerEndpoints {
                     member.addProperty("clientoperaterid", r.field("operaterid"));
                 }
                 moveInGroups(r.field("vipcode"), r.field("operaterid"));
-                for (JsonElement e : server.data("GetVipBirthday").getAsJsonObject().getAsJsonArray("Act_msg")) {
-                    if (e.getAsJsonObject().get("vipcode").getAsString().equals(r.field("vipcode"))) {
-                        e.getAsJsonObject().addProperty("clientoperaterid", r.field("operaterid"));
-                    }
-                }
+                setOnMember("GetVipBirthday", "Act_msg", r.field("vipcode"), "clientoperaterid", r.field("operaterid"));
                 return found ? reply("1", "分管成功") : reply("0", "会员不存在");
             }
         }
