@@ -19,22 +19,30 @@ public class RemarkTest extends AppTest {
     @Test
     public void remarkAndGroupsAreSavedInTurn() {
         loggedIn();
-        // As the member details screen starts it.
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), Remark.class)
-                .putExtra("vipcode", "V1001001").putExtra("img", "").putExtra("startag", "0");
-        Remark remark = launch(Robolectric.buildActivity(Remark.class, i));
-        waitFor(() -> remark.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
+        // A member with no remark and in no group yet, as the member details screen starts it.
+        Remark remark = open();
         EditText input = (EditText) remark.findViewById(R.id.input_remark);
-        assertEquals("陈姐", input.getText().toString());
-        assertEquals("老顾客\n", text(remark.findViewById(R.id.innertag)));
+        assertEquals("", input.getText().toString());
         ((ViewGroup) remark.findViewById(R.id.outertag)).getChildAt(0).performClick();
-        assertEquals("老顾客\n新品关注\n", text(remark.findViewById(R.id.innertag)));
-        input.setText("陈静姐");
+        assertEquals("老顾客\n", text(remark.findViewById(R.id.innertag)));
+        input.setText("孙姐");
         remark.findViewById(R.id.action_pos1).performClick();
         waitFor(remark::isFinishing);
-        assertEquals("陈静姐", server.last("SAV_VIP_REMARK").field("remark"));
-        assertEquals("老顾客{|}新品关注", server.last("SAV_VIP_GROUP").field("groupname"));
-        assertEquals("陈静姐", DB_Get.getValue("CustomerInfo", "UserName", "vipcode = ?", new String[]{"V1001001"}));
-        assertTrue(DB_Get.getCustomerGroupMember("新品关注").size() == 1);
+        assertEquals("孙姐", server.last("SAV_VIP_REMARK").field("remark"));
+        assertEquals("老顾客", server.last("SAV_VIP_GROUP").field("groupname"));
+        assertEquals("孙姐", DB_Get.getValue("CustomerInfo", "UserName", "vipcode = ?", new String[]{"V1001004"}));
+        assertTrue(DB_Get.getCustomerGroupMember("老顾客").size() == 1);
+        // Reopened, the screen reads both back from the service.
+        Remark again = open();
+        assertEquals("孙姐", ((EditText) again.findViewById(R.id.input_remark)).getText().toString());
+        assertEquals("老顾客\n", text(again.findViewById(R.id.innertag)));
+    }
+
+    private Remark open() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Remark.class)
+                .putExtra("vipcode", "V1001004").putExtra("img", "").putExtra("startag", "1");
+        Remark remark = launch(Robolectric.buildActivity(Remark.class, i));
+        waitFor(() -> remark.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
+        return remark;
     }
 }

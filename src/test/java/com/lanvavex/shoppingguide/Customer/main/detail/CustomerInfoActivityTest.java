@@ -95,10 +95,12 @@ public class CustomerInfoActivityTest extends AppTest {
         waitFor(() -> text(info.findViewById(R.id.text_customerPhoneNumber)).contains("13912345678"));
         assertEquals("13912345678", server.last("UP_VIP_MOVE_PHONE").field("str"));
 
-        info.findViewById(R.id.tv_layout_birthday).performClick();
+        // 陈浩 has no birthday on record.
+        CustomerInfoActivity unborn = open("V2002001");
+        unborn.findViewById(R.id.tv_layout_birthday).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
-        waitFor(() -> text(info.findViewById(R.id.text_customerBirthday)).contains("(农历)"));
+        waitFor(() -> text(unborn.findViewById(R.id.text_customerBirthday)).contains("(农历)"));
         assertTrue(server.last("UP_VIP_DATUM").field("val").endsWith("{|}农历"));
         assertEquals("birthday", server.last("UP_VIP_DATUM").field("type"));
 
