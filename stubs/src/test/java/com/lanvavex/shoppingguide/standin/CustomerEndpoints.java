@@ -456,19 +456,9 @@ final class CustomerEndpoints {
     private JsonObject assignGuide(Request r) {
         for (JsonElement g : server.data("GetDeptOperater").getAsJsonObject().getAsJsonArray("Act_msg")) {
             if (g.getAsJsonObject().get("OperaterID").getAsString().equals(r.field("operaterid"))) {
-                boolean found = false;
-                for (String file : new String[]{"Vipinfodetial", "Dinamic"}) {
-                    for (JsonElement e : server.data(file).getAsJsonObject().getAsJsonArray("retdata")) {
-                        JsonObject v = e.getAsJsonObject();
-                        if (v.get("vipcode").getAsString().equals(r.field("vipcode"))) {
-                            v.addProperty("fenguanOperaterId", r.field("operaterid"));
-                            if (v.has("operaterName")) {
-                                v.add("operaterName", g.getAsJsonObject().get("Name"));
-                            }
-                            found = true;
-                        }
-                    }
-                }
+                boolean found = setOnMember("Vipinfodetial", "retdata", r.field("vipcode"), "fenguanOperaterId", r.field("operaterid"));
+                setOnMember("Vipinfodetial", "retdata", r.field("vipcode"), "operaterName", g.getAsJsonObject().get("Name").getAsString());
+                found |= setOnMember("Dinamic", "retdata", r.field("vipcode"), "fenguanOperaterId", r.field("operaterid"));
                 JsonObject member = NewAppEndpoints.member(server, r.field("vipcode"));
                 if (member != null) {
                     member.addProperty("clientoperaterid", r.field("operaterid"));
