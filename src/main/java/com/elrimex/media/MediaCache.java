@@ -56,16 +56,14 @@ public class MediaCache {
      */
     private void download(String url, File file) {
         File temp = new File(file.getPath() + ".tmp");
-        try {
-            Response response = mClient.newCall(new Request.Builder().url(url).build()).execute();
+        try (Response response = mClient.newCall(new Request.Builder().url(url).build()).execute()) {
             if (response.isSuccessful()) {
                 file.getParentFile().mkdirs();
-                BufferedSink sink = Okio.buffer(Okio.sink(temp));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try (BufferedSink sink = Okio.buffer(Okio.sink(temp))) {
+                    sink.writeAll(response.body().source());
+                }
                 temp.renameTo(file);
             }
-            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
