@@ -24,6 +24,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 /**
  * Uploads chat media (voice, video, image) of the company, shop and member given to init to the
@@ -60,10 +61,9 @@ public class MediaManager {
         ContentResolver resolver = context.getContentResolver();
         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
         File file = new File(context.getCacheDir(), "UPLOAD_" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
-        try {
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
-            sink.writeAll(Okio.source(resolver.openInputStream(uri)));
-            sink.close();
+        try (BufferedSink sink = Okio.buffer(Okio.sink(file));
+             Source source = Okio.source(resolver.openInputStream(uri))) {
+            sink.writeAll(source);
         } catch (Exception e) {
             listener.onFailure(new Throwable("读取文件失败！"));
             return;
@@ -98,7 +98,13 @@ public class MediaManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String content = response.body().string();
+                String content;
+                try {
+                    content = response.body().string();
+                } catch (IOException e) {
+                    fail(listener, new Throwable("上传失败！请检查网络连接"));
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     fail(listener, new Throwable("上传失败！"));
                 } else if (D.getSingleKey(content, "Ret_flag").equals("1")) {
