@@ -58,8 +58,8 @@ public class VideoRecorder extends AppCompatActivity {
 
         @Override
         public void onFinish() {
-            // At the 10-second limit the screen switches to clip playback.
-            play();
+            // At the 10-second limit recording stops and the screen switches to clip playback.
+            stop();
         }
     };
 
@@ -191,6 +191,16 @@ public class VideoRecorder extends AppCompatActivity {
         reset();
     }
 
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
+        }
+        super.onDestroy();
+    }
+
     private void reset(){
         if (file == null) {
             finish();
@@ -220,7 +230,7 @@ public class VideoRecorder extends AppCompatActivity {
             if (prepareVideoRecorder()) {
                 mMediaRecorder.start();
                 isRecording = true;
-            } else {
+            } else if (mMediaRecorder != null) {
                 mMediaRecorder.release();
             }
         }
@@ -290,6 +300,7 @@ public class VideoRecorder extends AppCompatActivity {
                 e.printStackTrace();
                 EventBus.getDefault().post(new MediaEvent(null, 0, new Throwable("录制视频失败！")));
                 mMediaRecorder.release();
+                mCamera.lock();
                 return false;
             }
             return true;
