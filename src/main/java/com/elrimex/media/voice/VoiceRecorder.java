@@ -95,6 +95,9 @@ public class VoiceRecorder {
                 mRecorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                mTimer.cancel();
+                mRecorder.release();
+                mRecorder = null;
                 EventBus.getDefault().post(new MediaEvent(null, 1, new Throwable("录制语音失败！请检查录音权限！")));
             }
         } else {
@@ -109,19 +112,34 @@ public class VoiceRecorder {
         mTimer.cancel();
         // Recordings shorter than one second are discarded
         if (mLength < 1000) {
+            if (mRecorder != null) {
+                try {
+                    mRecorder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mRecorder.release();
+                mRecorder = null;
+            }
             EventBus.getDefault().post(new MediaEvent(null, 1, new Throwable("Recording time is less than 1000ms")));
-            file.delete();
+            if (file != null) {
+                file.delete();
+            }
             file = null;
         } else {
-            // Posts a copy of the path, because file is cleared below.
-            EventBus.getDefault().post(new MediaEvent(new File(file.toString()), 1, null));
             try {
                 mRecorder.stop();
                 mRecorder.release();
                 mRecorder = null;
+                // Posts a copy of the path, because file is cleared below.
+                EventBus.getDefault().post(new MediaEvent(new File(file.toString()), 1, null));
                 file = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mRecorder != null) {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
                 EventBus.getDefault().post(new MediaEvent(null, 1, new Throwable("录制语音失败！请检查录音权限！")));
             }
         }
@@ -133,9 +151,14 @@ public class VoiceRecorder {
             mRecorder.stop();
             mRecorder.release();
             mRecorder = null;
+            file.delete();
             file = null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
             EventBus.getDefault().post(new MediaEvent(null, 1, new Throwable("录制语音失败！")));
         }
     }
