@@ -802,6 +802,19 @@ public class Account extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        try
+        {
+            getContext().unregisterReceiver(receiver);
+        }
+        catch (Exception e)
+        {
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         // Every resume refetches the data, which is also how the first load happens.
         super.onResume();
