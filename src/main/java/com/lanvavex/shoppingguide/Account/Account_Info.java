@@ -139,6 +139,9 @@ public class Account_Info extends AppCompatActivity {
             @Override
             public void onSuccess(String content){
                 super.onSuccess(content);
+                if(this != handler){
+                    return;
+                }
                 // Only Ret_flag "1" counts as success. Anything else is routed through onFailure
                 // with the decoded Ret_msg, so both cases show the same retry dialog.
                 if(D.getSingleKey(content, "Ret_flag").equals("1")){
@@ -319,9 +322,9 @@ public class Account_Info extends AppCompatActivity {
             holder.name.setText(name);
             holder.val.setText("¥ " + val);
             holder.ring.setProgress(progress);
-            // Colour is chosen by row index from a 16-entry palette, so positions must stay below
-            // 16.
-            holder.ring.setFinishedStrokeColor(colors0[position]);
+            // Colour is chosen by row index from a 16-entry palette, wrapping around after 16
+            // rows.
+            holder.ring.setFinishedStrokeColor(colors0[position % colors0.length]);
         }
 
         @Override
@@ -363,8 +366,8 @@ public class Account_Info extends AppCompatActivity {
             // Amounts of at most 5 in either direction get a fixed 5-pixel bar instead of the
             // scaled height, so they stay visible.
             holder.bar.setHeight(Math.abs(val) <= 5 ? 5 : abs);
-            // Same 16-entry limit as colors0, read in reverse order.
-            holder.bar.setBackgroundColor(colors1[position]);
+            // Same 16-entry palette as colors0, read in reverse order and wrapping the same way.
+            holder.bar.setBackgroundColor(colors1[position % colors1.length]);
         }
 
         @Override
