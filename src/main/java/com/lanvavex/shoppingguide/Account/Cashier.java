@@ -377,10 +377,13 @@ public class Cashier extends AppCompatActivity {
                 val_price.removeTextChangedListener(priWatcher);
                 try {
                     // Text that does not parse, such as an empty field, is swallowed, and the
-                    // other fields keep their last values. The discount is capped at 1.
+                    // other fields keep their last values. The discount is kept between mindis and 1.
                     mCurdis = Double.parseDouble(String.valueOf(charSequence));
                     if (mCurdis > 1) {
                         mCurdis = 1;
+                    }
+                    if (mCurdis < mindis) {
+                        mCurdis = mindis;
                     }
                     mCurprice = D.priceFormat(pos, type, tempPrice * mCurdis);
                     val_price.setText(String.valueOf(mCurprice));
@@ -410,7 +413,7 @@ public class Cashier extends AppCompatActivity {
                     // The typed price is capped at tempPrice, the tag price of the line being
                     // edited.
                     mCurprice = Double.parseDouble(String.valueOf(charSequence)) > tempPrice ? tempPrice : Double.parseDouble(String.valueOf(charSequence));
-                    mCurdis = D.priceFormat(0, 0, Double.parseDouble(String.valueOf(charSequence)) / tempPrice);
+                    mCurdis = D.priceFormat(0, 0, mCurprice / tempPrice);
                     val_dis.setText(String.valueOf(mCurdis));
                     seek_dis.setProgress((int) Math.round((mCurdis - mindis) / (1 - mindis) * (1 - mindis) * 100));
                 } catch (Exception e) {
@@ -519,6 +522,7 @@ public class Cashier extends AppCompatActivity {
                         z.put("cashprice", x.get("cashprice"));
                         // 吊牌价/元
                         z.put("retailprice", x.get("retailprice"));
+                        z.put("currentprice", x.get("currentprice"));
                         // 本店库存
                         z.put("num", x.get("num"));
                         // 全域库存
@@ -697,6 +701,16 @@ public class Cashier extends AppCompatActivity {
             public void onClick(View view) {
                 String CHANGE_P = String.valueOf(val_price.getText()).trim();
                 String CHANGE_D = String.valueOf(val_dis.getText()).trim();
+                if (CHANGE_D.equals("") || (CHANGE_M == 0 && CHANGE_P.equals(""))) {
+                    return;
+                }
+                if (CHANGE_M == 0 && Double.valueOf(CHANGE_P) > tempPrice) {
+                    CHANGE_P = "" + tempPrice;
+                }
+                if (Double.valueOf(CHANGE_D) < mindis) {
+                    CHANGE_D = "" + mindis;
+                    CHANGE_P = "" + D.priceFormat(pos, type, tempPrice * mindis);
+                }
                 mAlertDialog.dismiss();
                 // This is a plain string comparison. A tempPrice of 199.0 reads as "199.0", so
                 // typing "199" counts as a change.
@@ -909,9 +923,7 @@ public class Cashier extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // vipid is cleared as soon as the upload starts, whatever its result. The product list is
-        // cleared only on success.
-        vipid = "";
+        // vipid and the product list are cleared only on success.
     }
 
     /**
