@@ -313,6 +313,7 @@ public class CodeScanner extends AppCompatActivity implements View.OnClickListen
                     A.hideKeyboard(mEdCode);
                     mInputCodeAlert.dismiss();
                     if (type == 2) {
+                        scanner.release();
                         getData(edCode);
                     } else {
                         setResult(RESULT_OK, new Intent().putExtra("DATA", edCode));
