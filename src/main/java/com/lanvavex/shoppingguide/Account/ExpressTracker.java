@@ -104,6 +104,12 @@ public class ExpressTracker extends AppCompatActivity {
         }
 
         @Override
+        public int getItemViewType(int position) {
+            if (position == 0) return 0;
+            return position == data.size() - 1 ? 2 : 1;
+        }
+
+        @Override
         public int getItemCount() {
             return data.size();
         }
@@ -213,8 +219,8 @@ public class ExpressTracker extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Only an HTTP 200 posts a result. Any other HTTP code posts nothing, so
-                        // the views stay in the loading state set by message 199.
+                        // Only an HTTP 200 posts a result. Any other HTTP code closes the response
+                        // and posts an error message.
                         if (response.code() == 200) {
                             String resultbody = response.body().string();
                             // Only status 0 is remapped to 200 so the handler takes the success
@@ -255,6 +261,11 @@ public class ExpressTracker extends AppCompatActivity {
                             bundle.putString("data", resultbody);
                             message.setData(bundle);
 
+                            handler.sendMessage(message);
+                        } else {
+                            response.close();
+                            Message message = new Message();
+                            message.what = 206;
                             handler.sendMessage(message);
                         }
                     }
