@@ -263,6 +263,9 @@ public class GiftSend extends AppCompatActivity {
                     JsonArray jsonArray = jsonObject.get("Act_msg").getAsJsonArray();
                     makeCode(jsonArray);
                     timer.start();
+                }else {
+                    indicator.setVisibility(View.GONE);
+                    showFailureDialog(D.decode(D.getSingleKey(content,"Ret_msg")));
                 }
 
             }
@@ -486,7 +489,7 @@ public class GiftSend extends AppCompatActivity {
                 try {
                     JSONObject xmlJSONObj = XML.toJSONObject(content);
                     JSONObject errorObj = (JSONObject) xmlJSONObj.get("Error");
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -521,7 +524,7 @@ public class GiftSend extends AppCompatActivity {
                 try {
                     JSONObject xmlJSONObj = XML.toJSONObject(content);
                     JSONObject errorObj = (JSONObject) xmlJSONObj.get("Error");
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -537,9 +540,10 @@ public class GiftSend extends AppCompatActivity {
         if(scanner.getVisibility() == View.VISIBLE) {
             scanner.start();
         }
-        // Polling resumes only while a code is on screen. onPause always cancels first, so this
-        // start does not add a second tick chain.
+        // Polling resumes only while a code is on screen. It is cancelled first, so this start
+        // does not add a second tick chain.
         if(image_code.getVisibility() == View.VISIBLE) {
+            timer.cancel();
             timer.start();
         }
 
