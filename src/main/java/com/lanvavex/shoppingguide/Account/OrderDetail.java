@@ -114,14 +114,15 @@ public class OrderDetail extends AppCompatActivity {
             holder.name.setText(object.get("WareName").getAsString().replace(" ",""));
             holder.code.setText("款号：" + object.get("Specification").getAsString());
             // Cash only, points only, or both. For example, Price 199.0 with Point 50.0 shows
-            // "零售价：¥ 199.0 + 50.0 积分". When both are zero no branch runs, and a recycled row keeps
-            // the price text it last showed.
+            // "零售价：¥ 199.0 + 50.0 积分". When both are zero the price text is cleared.
             if (cashprice != 0 && pointprice == 0){
                 holder.price.setText("零售价：¥ " + cashprice);
             }else if (cashprice == 0 && pointprice != 0){
                 holder.price.setText("零售价：" + pointprice + " 积分");
             }else if (cashprice != 0 && pointprice != 0){
                 holder.price.setText("零售价：¥ " + cashprice + " + " + pointprice + " 积分");
+            }else {
+                holder.price.setText("");
             }
             // Same three cases as the retail price, using the reservation fields.
             if (precashprice != 0 && prepointprice == 0){
@@ -130,6 +131,8 @@ public class OrderDetail extends AppCompatActivity {
                 holder.preprice.setText("预订价：" + prepointprice + " 积分");
             }else if (precashprice != 0 && prepointprice != 0){
                 holder.preprice.setText("预订价：¥ " + precashprice + " + " + prepointprice + " 积分");
+            }else {
+                holder.preprice.setText("");
             }
             holder.colorandsize.setText("颜色/尺码：" + object.get("colorname").getAsString() + "/" +object.get("Size").getAsString());
             holder.amount.setText(object.get("Amount").getAsString() + "件");
