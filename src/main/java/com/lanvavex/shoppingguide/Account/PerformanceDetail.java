@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
@@ -58,7 +59,7 @@ public class PerformanceDetail extends AppCompatActivity {
         rvList = findViewById(R.id.list);
         tvError = findViewById(R.id.error);
 
-        rvList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        rvList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvList.setLayoutManager(new LinearLayoutManager(this));
 
         // DATE must be a yyyyMMdd string, because changeDate slices it by those positions.
@@ -132,6 +133,8 @@ public class PerformanceDetail extends AppCompatActivity {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                rvList.setAdapter(null);
+                Toast.makeText(PerformanceDetail.this, error == null ? null : error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
         client = new AsyncHttpClient();
