@@ -374,6 +374,13 @@ public class PresaleAccount extends AppCompatActivity implements View.OnClickLis
         // The QR code is drawn at 1024 x 1024 pixels.
         BarcodeEncoder barcodeEncoder = new BarcodeEncoder(qrdata, BarcodeFormat.QR_CODE, 1024, 1024);
         Bitmap bitmap = null;
+        try {
+            // If encoding throws, the dialog still opens with an empty image and polling still
+            // runs.
+            bitmap = barcodeEncoder.encodeAsBitmap();
+            code.setImageBitmap(bitmap);
+        } catch (Exception e) {
+        }
         // This replaces the params and handler fields. Each timer tick reads these fields, so they
         // must not be reassigned while the timer runs; the refresh button cancels the timer before
         // calling doAccount for that reason.
@@ -383,13 +390,15 @@ public class PresaleAccount extends AppCompatActivity implements View.OnClickLis
         params.put("clientoperaterid", mCodeOperater);
         params.put("vid", vid);
         final Bitmap qrBitmapHolder = bitmap;
+        final boolean[] paid = {false};
         handler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 // Any reply other than Ret_flag "1" is ignored, so polling continues until the
                 // timer ends.
-                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
+                if (!paid[0] && D.getSingleKey(content, "Ret_flag").equals("1")) {
+                    paid[0] = true;
                     if (qrBitmapHolder != null) {
                         qrBitmapHolder.recycle();
                     }
@@ -420,13 +429,6 @@ public class PresaleAccount extends AppCompatActivity implements View.OnClickLis
                 }
             }
         };
-        try {
-            // If encoding throws, the dialog still opens with an empty image and polling still
-            // runs.
-            bitmap = barcodeEncoder.encodeAsBitmap();
-            code.setImageBitmap(bitmap);
-        } catch (Exception e) {
-        }
         final Bitmap timerBitmap = bitmap;
         // Polls the payment state every second for ten minutes
         finalTimer = new CountDownTimer(10 * 60 * 1000, 1000) {
@@ -467,6 +469,7 @@ public class PresaleAccount extends AppCompatActivity implements View.OnClickLis
                 if (buttonBitmap != null) {
                     buttonBitmap.recycle();
                 }
+                ALLOW_EXIT = true;
                 doAccount();
             }
         });
