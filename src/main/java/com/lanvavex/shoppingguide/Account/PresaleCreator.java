@@ -312,13 +312,13 @@ private Button action_turnfront,action_saveorget;
         // The form is hidden and a progress indicator shown until either callback restores them.
         findViewById(R.id.layout_root).setVisibility(View.GONE);
         findViewById(R.id.indicator).setVisibility(View.VISIBLE);
-        String remark = input_remark.getText().toString();
+        String remark = input_remark.getText().toString().replace("|","｜");
         final String deptcode = DB_Get.getValue("SelectedCompanyInfo","DeptCode");
         final String clientcode = DB_Get.getValue("SelectedCompanyInfo","ClienCode");
         final String clientoperaterid = DB_Get.getValue("SelectedCompanyInfo","ClientOperaterID");
         // Header fields are joined with "|" in a fixed order the server parses by position.
-        // goPresaleAccount builds the same string, and the two must stay in step. A "|" inside the
-        // remark would shift the fields.
+        // goPresaleAccount builds the same string, and the two must stay in step. A "|" typed in the
+        // remark is turned into a full-width bar so it cannot shift the fields.
         String prestr = id + "|" +
                 acttype + "|" +
                 vipid + "|" +
@@ -380,7 +380,7 @@ private Button action_turnfront,action_saveorget;
                 super.onFailure(error);
                 findViewById(R.id.layout_root).setVisibility(View.VISIBLE);
                 findViewById(R.id.indicator).setVisibility(View.GONE);
-                showConnectionFailedAlert();
+                showConnectionFailedAlert(false);
             }
         };
         AsyncHttpClient client = new AsyncHttpClient();
@@ -430,17 +430,20 @@ private Button action_turnfront,action_saveorget;
         }
     }
     /**
-     * The retry button always calls turnToFront. This alert is also shown when setAccountMethod
-     * fails.
+     * The retry button calls setAccountMethod when that request failed, else turnToFront.
      */
-    private void showConnectionFailedAlert(){
+    private void showConnectionFailedAlert(final boolean paymentInfo){
         AlertDialog.Builder alert = new AlertDialog.Builder(PresaleCreator.this);
         alert.setMessage(R.string.networkfailure);
         alert.setCancelable(false);
         alert.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                turnToFront();
+                if (paymentInfo) {
+                    setAccountMethod();
+                } else {
+                    turnToFront();
+                }
             }
         });
         alert.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -848,7 +851,7 @@ private Button action_turnfront,action_saveorget;
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
-                showConnectionFailedAlert();
+                showConnectionFailedAlert(true);
             }
         };
         AsyncHttpClient client = new AsyncHttpClient();
@@ -861,7 +864,7 @@ private Button action_turnfront,action_saveorget;
      * instead of posting them.
      */
     private void goPresaleAccount(){
-        String remark = input_remark.getText().toString();
+        String remark = input_remark.getText().toString().replace("|","｜");
         final String deptcode = DB_Get.getValue("SelectedCompanyInfo","DeptCode");
         final String clientcode = DB_Get.getValue("SelectedCompanyInfo","ClienCode");
         final String clientoperaterid = DB_Get.getValue("SelectedCompanyInfo","ClientOperaterID");
