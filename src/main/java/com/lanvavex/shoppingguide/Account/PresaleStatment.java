@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
@@ -177,6 +178,7 @@ public class PresaleStatment extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if(this!=handler) return;
 
                 // Ret_flag is read from the raw body, but here the whole body is decoded before it
                 // is parsed.
@@ -195,8 +197,14 @@ public class PresaleStatment extends AppCompatActivity implements View.OnClickLi
                     // one 36dp row per operator bar
                     chart.setLayoutParams(new LinearLayout.LayoutParams(-1, D.dp2px(PresaleStatment.this, 36)*chartData.size()));
                 }else {
-                    // This reveals the content with whatever values were shown before. onFinish
+                    // This clears the previous values and reveals the empty content. onFinish
                     // only toggles visibility, so calling it more than once does no harm.
+                    text_finishnum.setText("");
+                    text_unfinishnum.setText("");
+                    text_deletenum.setText("");
+                    text_totalnum.setText("");
+                    chart.clear();
+                    Toast.makeText(PresaleStatment.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                     onFinish();
                 }
             }
@@ -204,6 +212,7 @@ public class PresaleStatment extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onFinish() {
                 super.onFinish();
+                if(this!=handler) return;
 
                 indicator.setVisibility(View.GONE);
                 layout_content.setVisibility(View.VISIBLE);
@@ -212,6 +221,7 @@ public class PresaleStatment extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                if(this!=handler) return;
 
                 AlertDialog.Builder alert=new AlertDialog.Builder(PresaleStatment.this);
                 alert.setMessage(R.string.networkfailure);
