@@ -615,8 +615,9 @@ public class ProductInfo extends AppCompatActivity{
         try {
             List<Map<String, Object>> list = objectMapper.readValue(datas.toString(), List.class);
             ((RelativeLayout) findViewById(R.id.layout_item0)).setVisibility(View.GONE);
-            // The fetched entries are appended after index 0. The index 0 entry stays in data and
-            // still counts in canDoSomething even though its row is hidden.
+            item0map.put("amount", 0);
+            // The fetched entries are appended after index 0. The index 0 entry stays in data with
+            // its amount reset to 0, so its hidden row no longer counts in canDoSomething.
             data.addAll(list);
         } catch (IOException e) {
 
@@ -641,11 +642,10 @@ public class ProductInfo extends AppCompatActivity{
             // Price is read as an int extra and then widened to double.
             double price = data.getIntExtra("price", 0);
             List<Map<String, Object>> productinfo = (List<Map<String, Object>>) data.getSerializableExtra("productinfo");
-            updateProductItem(productinfo, tag, vipid, name, avatar, amount, price);
-
-            // Replaced after updateProductItem has already saved, so the row just written uses the
-            // guide info built in onCreate.
+            // Replaced before updateProductItem saves, so the row written uses the returned guide
+            // info.
             guideinfo = (List<Map<String, String>>) data.getSerializableExtra("guideinfo");
+            updateProductItem(productinfo, tag, vipid, name, avatar, amount, price);
         }
     }
 
