@@ -712,7 +712,7 @@ public class Rush_List_Detail extends AppCompatActivity {
 			text_customerphone.setOnClickListener(null);
 			break;
 		case 1: //已抢单，未配货
-			image_menu.setVisibility(View.VISIBLE);
+			image_menu.setVisibility(canChangeGuide ? View.VISIBLE : View.GONE);
 			hint.setVisibility(View.VISIBLE);
 			hand.setVisibility(View.VISIBLE);
 			confirm.setVisibility(View.VISIBLE); //扫码配货
