@@ -288,6 +288,8 @@ public class SaleOrderConfirm extends AppCompatActivity {
                         disid = "";
                         disname = "";
                         disvl = 0;
+                        productList_new = new ArrayList<>();
+                        productList_new.addAll(productList);
 
                         varInit(false, productList);
                     } else if (type == 0) {
@@ -300,8 +302,13 @@ public class SaleOrderConfirm extends AppCompatActivity {
                         productList_new = (List<Map<String, Object>>) data.getSerializableExtra("DATA");
                         varInit(false, productList_new);
                     } else if (type == 1) {
-                        // Type 1 coupons are a fixed amount. Only the final price is redrawn, as
-                        // order total minus val.
+                        // Type 1 coupons are a fixed amount. Prices from an earlier type 0 coupon
+                        // are reverted, then the final price is redrawn as order total minus val.
+                        if (!"".equals(disid) && disvl == 0) {
+                            productList_new = new ArrayList<>();
+                            productList_new.addAll(productList);
+                            varInit(false, productList_new);
+                        }
                         disid = data.getStringExtra("id");
                         disname = data.getStringExtra("NAME");
                         disvl = data.getDoubleExtra("val", 0);
@@ -581,8 +588,8 @@ public class SaleOrderConfirm extends AppCompatActivity {
 
                 payViewInit();
                 // The base price is redrawn first. The coupon deduction is reapplied only when
-                // disvl is greater than 1.
-                if (disvl > 1) {
+                // disvl is greater than 0.
+                if (disvl > 0) {
                     payViewInit(disvl);
                 }
             }
@@ -825,7 +832,7 @@ public class SaleOrderConfirm extends AppCompatActivity {
             } else {
                 double[] prices;
                 for (Map<String, Object> map : data) {
-                    // This path returns only three values, with no ratio. Amounts are not
+                    // This path returns ratio 10, so the ratio label is hidden. Amounts are not
                     // multiplied here.
                     htj += DataUtils.getDouble(map.get("retailprice"));
                     shj += DataUtils.getDouble(map.get("currentprice"));
@@ -836,12 +843,14 @@ public class SaleOrderConfirm extends AppCompatActivity {
                             D.priceFormat(0, 0, htj + sendp),
                             D.priceFormat(0, 0, shj + sendp),
                             D.priceFormat(0, 0, htj - shj),
+                            10,
                     };
                 } else {
                     prices = new double[]{
                             D.priceFormat(0, 0, htj),
                             D.priceFormat(0, 0, shj),
                             D.priceFormat(0, 0, htj - shj),
+                            10,
                     };
                 }
                 return prices;
