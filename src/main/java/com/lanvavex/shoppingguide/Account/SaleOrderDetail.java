@@ -280,6 +280,7 @@ public class SaleOrderDetail extends AppCompatActivity {
             public void onFailure(Throwable error) {
                 super.onFailure(error);
                 mProgress.dismiss();
+                Toast.makeText(SaleOrderDetail.this, "拆单失败", Toast.LENGTH_SHORT).show();
             }
         };
         client = new AsyncHttpClient();
@@ -405,6 +406,10 @@ public class SaleOrderDetail extends AppCompatActivity {
     }
 
     private void fixedBottomInit() {
+        if (fyztArray == null) {
+            fixed_bottom_wrap.setVisibility(View.GONE);
+            return;
+        }
         // Reads only the first shipping-status entry. The click handler also uses this entry, so a
         // reload installs a new handler for the new status.
         final JsonObject fyzt = fyztArray.get(0).getAsJsonObject();
