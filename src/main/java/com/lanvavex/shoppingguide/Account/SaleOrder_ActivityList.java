@@ -32,6 +32,7 @@ import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,8 +93,8 @@ public class SaleOrder_ActivityList extends AppCompatActivity {
         // DATA must be a JSON array string; anything else fails this cast.
         activityList = (JsonArray) new JsonParser().parse(getIntent().getStringExtra("DATA"));
         productsList_ori = (List<Map<String, Object>>) getIntent().getSerializableExtra("PRODUCT");
-        // This is a new list, but it holds the same maps as productsList_ori, so
-        // makeProductsList's updates show up in both.
+        // This is a new list holding the same maps as productsList_ori. makeProductsList puts
+        // copies of the maps into productsList, so productsList_ori keeps the original values.
         productsList = new ArrayList<>();
         productsList.addAll(productsList_ori);
 
@@ -156,13 +157,11 @@ public class SaleOrder_ActivityList extends AppCompatActivity {
                 alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Sends back the products with an empty gift list and empty id and name.
-                        // If an earlier request succeeded but the gift screen returned no result,
-                        // productsList already carries that activity's prices.
+                        // Sends back the original products with an empty gift list and empty id and name.
                         giftsList = new ArrayList<>();
 
                         Intent intent = new Intent();
-                        intent.putExtra("PRODUCT", (Serializable) productsList);
+                        intent.putExtra("PRODUCT", (Serializable) productsList_ori);
                         intent.putExtra("GIFT", (Serializable) giftsList);
                         intent.putExtra("ACTID", "");
                         intent.putExtra("NAME", "");
@@ -258,9 +257,10 @@ public class SaleOrder_ActivityList extends AppCompatActivity {
     }
 
     private void getResults(final String vipcardid, final String activityid) {
+        productsList = new ArrayList<>(productsList_ori);
         String[] encodedParams = encodeParams(productsList);
 
-        // Params are rebuilt on every call, so a retry sends the current productsList.
+        // Params are rebuilt on every call from the original products.
         params = D.getCommonParams(getApplicationContext());
 
         params.put("deptcode", deptcode);
@@ -360,7 +360,7 @@ public class SaleOrder_ActivityList extends AppCompatActivity {
         // entries, and each value must parse as a number. The new price goes into cashprice, and
         // retailprice is left as it was.
         for (int i = 0; i < productsList.size(); i++) {
-            Map<String, Object> map = productsList.get(i);
+            Map<String, Object> map = new HashMap<>(productsList.get(i));
             map.put("code", codes[i]);
             map.put("cashprice", Double.parseDouble(prices[i]));
             map.put("discount", Double.parseDouble(discounts[i]));
