@@ -26,6 +26,7 @@ import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -93,7 +94,9 @@ public class SaleOrder_BirthdayList extends AppCompatActivity {
         // position with product_ori, so both lists need the same order and size.
         if(product_new == null || product_new.size() == 0){
             product_new = new ArrayList<>();
-            product_new.addAll(product_ori);
+            for(Map<String, Object> item : product_ori){
+                product_new.add(new HashMap<>(item));
+            }
         }
         // These restore an earlier selection when the screen is reopened. checkedList must not be
         // null, because every bind calls contains on it.
