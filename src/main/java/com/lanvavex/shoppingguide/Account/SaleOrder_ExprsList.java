@@ -243,7 +243,8 @@ public class SaleOrder_ExprsList extends AppCompatActivity {
             public void onOptionsSelect(int pos1, int pos2, int pos3) {
                 // Only the names of the three picks are sent on. The IDs read from the asset are
                 // not used here.
-                inputAddress(provinces.get(pos1),citys.get(pos1).get(pos2),districts.get(pos1).get(pos2).get(pos3));
+                ArrayList<LocationBean> dists=districts.get(pos1).get(pos2);
+                inputAddress(provinces.get(pos1),citys.get(pos1).get(pos2),dists.isEmpty()?new LocationBean("其它区",""):dists.get(pos3));
             }
         });
         picker.show();
