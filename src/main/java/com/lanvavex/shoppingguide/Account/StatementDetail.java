@@ -247,14 +247,16 @@ public class StatementDetail extends AppCompatActivity {
             holder.name.setText("会员：" + object.get("name").getAsString());
             holder.amount.setText("件数：" + object.get("TotalAmount").getAsString());
 
-            // Same pay text rule as the saved-order list: cash only, points only, or both; nothing
-            // is set when both are zero.
+            // Same pay text rule as the saved-order list: cash only, points only, or both; the
+            // text is cleared when both are zero.
             if (cash != 0 && point == 0) {
                 holder.pay.setText("应付：¥ " + cash);
             } else if (cash == 0 && point !=0) {
                 holder.pay.setText("应付：" + point + " 积分");
             } else if (cash != 0 && point != 0) {
                 holder.pay.setText("应付：¥ " + cash + " + " + point + " 积分");
+            } else {
+                holder.pay.setText("");
             }
 
             holder.content.setOnClickListener(new View.OnClickListener() {
