@@ -493,9 +493,10 @@ public class AreaDetail_Achieve extends Fragment {
                     builder.append(",");
                 }
             }
-            // This drops the trailing comma. When no element is saved, it removes the label's
-            // colon instead, giving for example "date1{|}trade:...".
-            builder.deleteCharAt(builder.length()-1);
+            // This drops the trailing comma, if any element was saved.
+            if (builder.charAt(builder.length()-1) == ',') {
+                builder.deleteCharAt(builder.length()-1);
+            }
             // 品牌
             builder.append("{|}trade:");
             for (JsonElement json : mBrank_msg) {
@@ -504,7 +505,9 @@ public class AreaDetail_Achieve extends Fragment {
                     builder.append(",");
                 }
             }
-            builder.deleteCharAt(builder.length()-1);
+            if (builder.charAt(builder.length()-1) == ',') {
+                builder.deleteCharAt(builder.length()-1);
+            }
             // 季节
             builder.append("{|}season:");
             for (JsonElement json : mSeason_msg) {
@@ -513,7 +516,9 @@ public class AreaDetail_Achieve extends Fragment {
                     builder.append(",");
                 }
             }
-            builder.deleteCharAt(builder.length()-1);
+            if (builder.charAt(builder.length()-1) == ',') {
+                builder.deleteCharAt(builder.length()-1);
+            }
             mLastSaveData = builder.toString();
         }
 
@@ -570,8 +575,8 @@ public class AreaDetail_Achieve extends Fragment {
                 // A Ret_flag other than "1" is routed to onFailure with the decoded Ret_msg, so it
                 // shows the same error view as a network failure.
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
-                    // Any exception while parsing or drawing is swallowed here. root then stays
-                    // hidden and no error view appears, and onFinish only removes the indicator.
+                    // Any exception while parsing or drawing shows the error view, and onFinish
+                    // only removes the indicator.
                     try {
                         if (getResources() != null) {
                             JsonObject object = (JsonObject) parser.parse(content);
@@ -579,33 +584,31 @@ public class AreaDetail_Achieve extends Fragment {
                                 mPay_msg = object.get("pay_msg").getAsJsonArray().toString();
                             }
                             // The response is cached under the type it was requested for.
-                            // loadBasicData builds the date label from parent.MODE_CURRENT at
-                            // arrival time.
+                            // It is drawn only when its type still matches parent.MODE_CURRENT.
                             switch (type) {
                                 case 1:
                                     dayJson = object;
-                                    loadBasicData(dayJson);
                                     break;
                                 case 2:
                                     weekJson = object;
-                                    loadBasicData(weekJson);
                                     break;
                                 case 3:
                                     monthJson = object;
-                                    loadBasicData(monthJson);
                                     break;
                                 case 4:
                                     yearJson = object;
-                                    loadBasicData(yearJson);
                                     break;
                                 case 5:
                                     customizeJson = object;
-                                    loadBasicData(customizeJson);
                                     break;
                             }
-                            root.setVisibility(View.VISIBLE);
+                            if (type == parent.MODE_CURRENT + 1) {
+                                loadBasicData(object);
+                                root.setVisibility(View.VISIBLE);
+                            }
                         }
                     } catch (Exception e) {
+                        onFailure(e);
                     }
                 } else {
                     onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))));
@@ -697,6 +700,8 @@ public class AreaDetail_Achieve extends Fragment {
             } catch (Exception e) {
             }
         }
+        error.setVisibility(View.GONE);
+        root.setVisibility(View.VISIBLE);
 
     }
 
