@@ -200,9 +200,10 @@ public class AreaDetail_Product extends Fragment {
                         // list is revealed only when that second request finishes.
                         if (getResources() != null) {
                             JsonObject temp = (JsonObject) new JsonParser().parse(content);
-                            // setTopDatas does not notify. The row is redrawn when radarInit's
-                            // response calls setRankDatas.
+                            // setTopDatas does not notify, so the top row is redrawn here and
+                            // again when radarInit's response calls setRankDatas.
                             mContentAdapter.setTopDatas(temp);
+                            mContentAdapter.notifyDataSetChanged();
                             radarInit();
                         }
                     } catch (Exception e) {
@@ -393,10 +394,9 @@ public class AreaDetail_Product extends Fragment {
                 str3 += element.getAsJsonObject().get("date1").getAsString() + ",";
             }
 
-            // Every list ends in a comma, or in the bare colon when the list is empty, so dropping
-            // the last character trims it. Example: trademarks A and B, season S1, no dates gives
-            // "trade:A,B{|}season:S1{|}date1".
-            s = str1.substring(0, str1.length() - 1) + "{|}" + str2.substring(0, str2.length() - 1) + "{|}" + str3.substring(0, str3.length() - 1);
+            // The trailing comma of each list is dropped; an empty list keeps its colon. Example:
+            // trademarks A and B, season S1, no dates gives "trade:A,B{|}season:S1{|}date1:".
+            s = D.endFix(str1, ",") + "{|}" + D.endFix(str2, ",") + "{|}" + D.endFix(str3, ",");
         } catch (Exception e) {
         }
         return s;
@@ -525,7 +525,8 @@ public class AreaDetail_Product extends Fragment {
                 }
             });
 
-            holder.edSearchRange.addTextChangedListener(new TextWatcher() {
+            holder.edSearchRange.removeTextChangedListener(holder.searchWatcher);
+            holder.searchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -543,7 +544,8 @@ public class AreaDetail_Product extends Fragment {
                         holder.ivClose.setVisibility(View.VISIBLE);
                     }
                 }
-            });
+            };
+            holder.edSearchRange.addTextChangedListener(holder.searchWatcher);
 
             // The search text is restored from the adapter on each rebind, and the cursor is put
             // at its end.
@@ -973,6 +975,7 @@ public class AreaDetail_Product extends Fragment {
         private TextView hh5;
         private LinearLayout root;
         private ImageView ivClose;
+        private TextWatcher searchWatcher;
 
         public static ListViewHolder newInstance(ViewGroup parent) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.area_detail_product_rank_item, parent, false);
