@@ -183,6 +183,7 @@ public class AreaDetail_Stuff_Dept extends Fragment {
                             dataInit_Sub();
                         }
                     } catch (Exception e) {
+                        onFailure(e);
                     }
                 }else {
                     onFailure(new Throwable(D.decode(D.getSingleKey(content,"Ret_msg"))));
@@ -240,6 +241,7 @@ public class AreaDetail_Stuff_Dept extends Fragment {
                             root.setVisibility(View.VISIBLE);
                         }
                     }catch (Exception e){
+                        onFailure(e, null);
                     }
                 }else {
                     onFailure(null, D.decode(D.getSingleKey(content,"Ret_msg")));
