@@ -291,7 +291,7 @@ public class AreaDetail_Vip extends Fragment implements View.OnClickListener {
                             root.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
-
+                        AreaDetail_Vip.this.error.setVisibility(View.VISIBLE);
                     }
 
                 } else {
