@@ -237,8 +237,23 @@ public class AreaGroup extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                // The list reloads so the removed group disappears.
-                initData();
+                if (D.getSingleKey(content, "Ret_flag").equals("1")) {
+                    // The list reloads so the removed group disappears.
+                    initData();
+                } else {
+                    onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                super.onFailure(error);
+                AlertDialog.Builder alert = new AlertDialog.Builder(AreaGroup.this);
+                alert.setMessage(error.getMessage());
+                alert.setPositiveButton(android.R.string.ok, null);
+                if (!isFinishing()) {
+                    alert.show();
+                }
             }
         };
         client = new AsyncHttpClient();
@@ -271,11 +286,14 @@ public class AreaGroup extends AppCompatActivity {
                             onResult(!area.equals("全部店铺"), area);
                         }
                     });
+                } else {
+                    layout_group.setOnClickListener(null);
                 }
                 // System groups are drawn in red and get no long-press menu, so only user groups
                 // can be edited or deleted.
                 if (type.equals("system")) {
                     text_groupName.setTextColor(Color.RED);
+                    layout_group.setOnLongClickListener(null);
                 } else {
                     text_groupName.setTextColor(Color.BLACK);
                     layout_group.setOnLongClickListener(new View.OnLongClickListener() {
