@@ -105,7 +105,7 @@ public class AreaGroupEditor extends AppCompatActivity {
 
     private void doSearch(String searchContent) {
         // An empty query restores the full list.
-        if (TextUtils.isEmpty(searchContent)) {
+        if (TextUtils.isEmpty(searchContent) || mAllData == null) {
             mAdapter.setData(mAllData);
             mAdapter.notifyDataSetChanged();
         } else {
@@ -217,7 +217,7 @@ public class AreaGroupEditor extends AppCompatActivity {
      * may keep its own name but may not take another group's name.
      */
     private void checkName() {
-        String groupName = etName.getText().toString().trim();
+        String groupName = etName.getText().toString().trim().replace(" ", "");
         if (TextUtils.isEmpty(areaIntent)) {
             if (namesIntent.contains(groupName)) {
                 alertExist();
@@ -323,7 +323,7 @@ public class AreaGroupEditor extends AppCompatActivity {
      */
     private void saveGroup(final String newname) {
         String depts = "";
-        for (JsonElement element : mAllData) {
+        for (JsonElement element : mAllData == null ? new JsonArray() : mAllData) {
             // stat is read as an int here and as a string in the adapter; "1" passes both checks.
             // With D1 and D2 checked, depts becomes "D1,D2,", trailing comma included.
             if (element.getAsJsonObject().get("stat").getAsInt() == 1) {
