@@ -278,9 +278,14 @@ public class AreaRankSettings extends AppCompatActivity {
     }
 
     private void makeResult() {
-        // Equal instants are rejected as well. Only year, month and day are changed here, so the
+        // The lists are filled only once the filter request has returned.
+        if (tradeAdapter.getData() == null || seasonAdapter.getData() == null
+                || dateAdapter.getData() == null) {
+            return;
+        }
+        // Equal instants are accepted. Only year, month and day are changed here, so the
         // time of day carried in by the incoming Calendars still affects this comparison.
-        if (begin.before(end)) {
+        if (!begin.after(end)) {
             String str1 = suffix(tradeAdapter.getData(), false) + "";
             String str2 = suffix(seasonAdapter.getData(), false) + "";
             String str3 = suffix(dateAdapter.getData(), false) + "";
@@ -300,8 +305,12 @@ public class AreaRankSettings extends AppCompatActivity {
             S.put(AreaRankSettings.this, "Rank_Filter_Saved1", str1);
             S.put(AreaRankSettings.this, "Rank_Filter_Saved2", str2);
             S.put(AreaRankSettings.this, "Rank_Filter_Saved3", str3);
-            // The field must hold a valid int; parseInt throws on empty or non-numeric text.
-            max = Integer.parseInt(maxrank.getText().toString());
+            // Empty or non-numeric text keeps the previous value.
+            try {
+                max = Integer.parseInt(maxrank.getText().toString());
+            } catch (NumberFormatException e) {
+                // max keeps its previous value
+            }
             S.put(AreaRankSettings.this, "Rank_Filter_Max", max);
             String begstr = begdate.getText().toString();
             String endstr = enddate.getText().toString();
@@ -334,6 +343,9 @@ public class AreaRankSettings extends AppCompatActivity {
 
     //每条数据中新增saved字段，记住选择项
     private JsonArray prefix(JsonArray saved, JsonArray ori) {
+        if (ori.toString().equals("[{}]")) {
+            return new JsonArray();
+        }
         for (JsonElement temp : ori) {
             if (saved.toString().equals("[]")) {
                 temp.getAsJsonObject().addProperty("saved", true);
@@ -398,6 +410,7 @@ public class AreaRankSettings extends AppCompatActivity {
                     break;
             }
             holder.check.setText(name);
+            holder.check.setOnCheckedChangeListener(null);
             holder.check.setChecked(saved);
             holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
