@@ -124,10 +124,11 @@ public class CheckDailyRecord extends AppCompatActivity {
                     JsonObject temp = (JsonObject) new JsonParser().parse(content);
                     JsonArray dchome_msg=temp.get("dchome_msg").getAsJsonArray();
                     JsonArray jsonElements=addDay(dchome_msg);
-                    // A load-more response is appended only when it was asked for with a real day.
-                    // Any other response replaces the whole list.
-                    if (isLoadMore){
-                        if (!(day.trim().equals(""))){
+                    // A response asked for with a real day is appended only when that day is still
+                    // the last row's minday, and is dropped otherwise. A first-page response
+                    // replaces the whole list.
+                    if (!(day.trim().equals(""))){
+                        if (AllDchome_msg!=null && AllDchome_msg.size()>0 && day.equals(AllDchome_msg.get(AllDchome_msg.size()-1).getAsJsonObject().get("minday").getAsString())){
                             AllDchome_msg.addAll(jsonElements);
                             adapter.notifyDataSetChanged();
                         }
@@ -147,7 +148,7 @@ public class CheckDailyRecord extends AppCompatActivity {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error);
                 indicator.setVisibility(View.GONE);
-                AlertDialog.Builder alert = new AlertDialog.Builder(Application.getContext());
+                AlertDialog.Builder alert = new AlertDialog.Builder(CheckDailyRecord.this);
                 alert.setCancelable(false);
                 if (error != null) {
                     alert.setMessage(error.getLocalizedMessage());
