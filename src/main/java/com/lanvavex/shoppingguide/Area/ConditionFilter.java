@@ -138,15 +138,18 @@ public class ConditionFilter extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Copies each saved flag onto the fresh item at the same index. This relies on the server
-     * returning the items in the same order, and no more items than were saved. With no earlier
-     * save ("[]"), every item is marked saved = true. The current array is changed in place and
-     * returned.
+     * returning the items in the same order. With no earlier save ("[]"), or no saved item at an
+     * item's index, the item is marked saved = true. An empty list ("[{}]") gives an empty array.
+     * Otherwise the current array is changed in place and returned.
      */
     private JsonArray convertData(JsonArray lastSaveData, JsonArray currentData) {
+        if (currentData.toString().equals("[{}]")) {
+            return new JsonArray();
+        }
         String lastData = lastSaveData.toString();
         for (int i = 0; i < currentData.size(); i++) {
             JsonObject object = currentData.get(i).getAsJsonObject();
-            if (lastData.equals("[]")) {
+            if (lastData.equals("[]") || i >= lastSaveData.size()) {
                 object.addProperty("saved", true);
             } else {
                 object.addProperty("saved", lastSaveData.get(i).getAsJsonObject().get("saved").getAsBoolean());
@@ -301,6 +304,7 @@ public class ConditionFilter extends AppCompatActivity implements View.OnClickLi
                     break;
             }
             holder.check.setText(name);
+            holder.check.setOnCheckedChangeListener(null);
             holder.check.setChecked(saved);
             holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -359,6 +363,9 @@ public class ConditionFilter extends AppCompatActivity implements View.OnClickLi
          * Overwrites every item's saved flag and redraws, so each box shows the new state.
          */
         public void setIsCheckAll(Boolean isCheckAll) {
+            if (mData == null) {
+                return;
+            }
             for (JsonElement object : mData) {
                 object.getAsJsonObject().addProperty("saved", isCheckAll);
             }
