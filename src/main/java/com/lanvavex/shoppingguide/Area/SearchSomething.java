@@ -226,11 +226,12 @@ public class SearchSomething extends AppCompatActivity {
     }
 
     /**
-     * Every element must carry a string "name"; the loop throws otherwise.
+     * Every element except an empty object must carry a string "name"; the loop throws otherwise.
      */
     private void searchDataInit() {
         ArrayList<SearchItem> searchItems = new ArrayList<>();
         for (JsonElement element : data) {
+            if (element.getAsJsonObject().entrySet().isEmpty()) continue;
             searchItems.add(new SearchItem(element.getAsJsonObject().get("name").getAsString()));
         }
         searchAdapter = new SearchAdapter(this, searchItems);
