@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class ShopAchieveActivity extends BaseActivity {
@@ -66,7 +67,7 @@ public class ShopAchieveActivity extends BaseActivity {
         ArrayList<String> xVals = new ArrayList<String>();
         ArrayList<Entry> yVals = new ArrayList<Entry>();
 
-        float totalCount = 0;
+        BigDecimal totalCount = BigDecimal.ZERO;
         for (int i = 0; i < mPayInfo.size(); i++) {
             JsonObject temp = mPayInfo.get(i).getAsJsonObject();
             float val = temp.get("money").getAsFloat();
@@ -74,8 +75,8 @@ public class ShopAchieveActivity extends BaseActivity {
             String name = temp.get("payname").getAsString() + " | " + val;
 
             // The total sums signed amounts, while slices use absolute values. With 100 and -20,
-            // the slices show 83.3% and 16.7%, and the center shows 80.0.
-            totalCount += val;
+            // the slices show 83.3% and 16.7%, and the center shows 80.
+            totalCount = totalCount.add(temp.get("money").getAsBigDecimal());
 
             xVals.add(name);
             // A pie cannot draw a negative slice, hence Math.abs. The x index i ties each slice to
@@ -116,7 +117,7 @@ public class ShopAchieveActivity extends BaseActivity {
 
         mPieChart.animateX(500);
 
-        // totalCount is a float, so it prints with at least one decimal, e.g. "80.0".
-        mPieChart.setCenterText("总收款\n¥ " + totalCount);
+        // totalCount is an exact decimal, so it prints with the scale of the summed amounts, e.g. "80.00".
+        mPieChart.setCenterText("总收款\n¥ " + totalCount.toPlainString());
     }
 }
