@@ -782,8 +782,13 @@ public class Index extends AppCompatActivity {
      * 页面跳转
      */
     private void goCapture() {
+        File photo = createImageFile();
+        if (photo == null) {
+            T.showShort(this, "无法创建照片文件");
+            return;
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName(), createImageFile()));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName(), photo));
         startActivityForResult(intent, 0);
     }
     private void goGallery() {
@@ -1312,8 +1317,9 @@ public class Index extends AppCompatActivity {
             image = File.createTempFile(imageFileName, ".jpg", storageDir);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        // If createTempFile throws, image is still null here.
+        // Here image is the file that createTempFile made.
         mCurrentPhotoPath = image.getAbsolutePath();
         return image;
     }
