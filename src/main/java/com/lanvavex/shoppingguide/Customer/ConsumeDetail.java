@@ -136,7 +136,7 @@ public class ConsumeDetail extends AppCompatActivity {
             holder.text_actprice.setText(data.get(position).get("actprice"));
 
             // Every row needs a "pic" key, because a null value throws on equals. An empty string
-            // means no picture: the image is not loaded and no click listener is set.
+            // means no picture: the image is cleared and the click listener is removed.
             final String pic = data.get(position).get("pic");
             if(!pic.equals(""))
             {
@@ -149,6 +149,11 @@ public class ConsumeDetail extends AppCompatActivity {
                         goImageExplorerActivity(pic);
                     }
                 });
+            }
+            else
+            {
+                holder.image_pic.setImageDrawable(null);
+                holder.image_pic.setOnClickListener(null);
             }
         }
 
