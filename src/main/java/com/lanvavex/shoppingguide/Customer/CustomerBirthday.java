@@ -205,7 +205,8 @@ public class CustomerBirthday extends AppCompatActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-
+                data = null;
+                listInit();
             }
 
             @Override
