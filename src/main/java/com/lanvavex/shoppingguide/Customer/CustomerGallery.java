@@ -70,6 +70,9 @@ public class CustomerGallery extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null){
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
         setContentView(R.layout.customer_gallery);
         // Registered with SysApplication here and removed in onDestroy, so the two calls must stay
         // paired.
@@ -106,6 +109,12 @@ public class CustomerGallery extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         SysApplication.getInstance().removeActivity(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     private void toolbarInit(){
@@ -482,7 +491,11 @@ public class CustomerGallery extends AppCompatActivity{
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full-size image to this file. createImageFile also records its
         // path in mCurrentPhotoPath for onActivityResult.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(this,getPackageName(),createImageFile()));
+        File photo = createImageFile();
+        if(photo == null){
+            return;
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider.getUriForFile(this,getPackageName(),photo));
         startActivityForResult(intent,0);
     }
 
@@ -641,6 +654,7 @@ public class CustomerGallery extends AppCompatActivity{
             image = File.createTempFile(imageFileName,".jpg",storageDir);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         mCurrentPhotoPath = image.getAbsolutePath();
         return image;
