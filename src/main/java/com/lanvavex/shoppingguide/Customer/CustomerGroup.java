@@ -211,6 +211,7 @@ public class CustomerGroup extends AppCompatActivity {
                 if (data == null || data.size() == 0) {
                     findViewById(R.id.hint_nodata).setVisibility(View.VISIBLE);
                     findViewById(R.id.indicator).setVisibility(View.GONE);
+                    swipe.setRefreshing(false);
                     list.swapAdapter(adapter, true);
                 } else {
                     listInit();
