@@ -448,11 +448,15 @@ public class CustomerGroupDetail extends AppCompatActivity{
                             }
                         }.start();
                     }
+                } else {
+                    progress.dismiss();
+                    T.showShort(getApplicationContext(), D.getSingleKey(D.decode(content), "Ret_msg"));
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
+                progress.dismiss();
                 AlertDialog.Builder alert = new AlertDialog.Builder(CustomerGroupDetail.this);
                 alert.setMessage(R.string.networkfailure);
                 alert.setCancelable(false);
@@ -510,12 +514,17 @@ public class CustomerGroupDetail extends AppCompatActivity{
                             updateCustomerGroupInfo(G_UPDATE, groupName);
                         }
                     }.start();
+                } else {
+                    progress.dismiss();
+                    T.showShort(getApplicationContext(), D.getSingleKey(D.decode(content), "Ret_msg"));
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                if (ACTION.equals("ADDGROUP"))
+                    progress.dismiss();
                 AlertDialog.Builder alert = new AlertDialog.Builder(CustomerGroupDetail.this);
                 alert.setMessage(R.string.networkfailure);
                 alert.setCancelable(false);
