@@ -114,7 +114,7 @@ public class CustomerHabit extends Fragment {
                 continue;
             }
 
-            yVals.add(new Entry(num, j));
+            yVals.add(new Entry(num, xVals.size()));
             // For example, "A" with 3 of a total of 8 gives "A | 3件 | 37.5%".
             xVals.add(name + " | " + num + "件" + " | " + getPercent(num, totalnum));
         }
