@@ -141,7 +141,7 @@ public class CustomerTypeList extends AppCompatActivity {
             public void onFinish() {
                 super.onFinish();
                 indicator.setVisibility(View.GONE);
-                list.setVisibility(View.VISIBLE);
+                if (nodata.getVisibility() != View.VISIBLE) list.setVisibility(View.VISIBLE);
             }
 
             @Override
