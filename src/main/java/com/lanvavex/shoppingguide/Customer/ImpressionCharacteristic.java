@@ -494,6 +494,19 @@ public class ImpressionCharacteristic extends Fragment {
             holder.text_name.setText(name);
             // Holders are recycled, so tags from a previously bound row are cleared first.
             holder.layout_tag.removeAllTags();
+            if (editable) holder.layout_tag.setOnTagClickListener(new TagView.OnTagClickListener() {
+                @Override
+                public void onTagClick(int position, String text) {
+
+                }
+
+                @Override
+                public void onTagLongClick(int position, String text) {
+                    JsonObject tag = tags.get(position).getAsJsonObject();
+                    if (tag.has("inputman") && clientoperaterid.equals(tag.get("inputman").getAsString()))
+                        delCharsAlert(sid, tag.get("spid").getAsString());
+                }
+            });
             // "[{}]", a single empty object, is how a category with no tags arrives. It is shown
             // as one grey placeholder tag.
             if(tags.toString().equals("[{}]")) {
@@ -514,17 +527,6 @@ public class ImpressionCharacteristic extends Fragment {
                         // added.
                         holder.layout_tag.setTagBorderColor(getResources().getColor(R.color.colorAccent));
                         holder.layout_tag.setTagTextColor(getResources().getColor(R.color.colorAccent));
-                        if (editable) holder.layout_tag.setOnTagClickListener(new TagView.OnTagClickListener() {
-                            @Override
-                            public void onTagClick(int position, String text) {
-
-                            }
-
-                            @Override
-                            public void onTagLongClick(int position, String text) {
-                                delCharsAlert(sid, temp.get("spid").getAsString());
-                            }
-                        });
                     } else {
                         holder.layout_tag.setTagBorderColor(getResources().getColor(R.color.primary));
                         holder.layout_tag.setTagTextColor(getResources().getColor(R.color.primary));
