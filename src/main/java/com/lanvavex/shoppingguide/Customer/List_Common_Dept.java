@@ -183,6 +183,9 @@ public class List_Common_Dept extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (this != List_Common_Dept.this.handler) {
+                    return;
+                }
                 // Any Ret_flag other than "1" clears the data, so listInit shows the "no data"
                 // text rather than the previous mode's list.
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
@@ -198,6 +201,9 @@ public class List_Common_Dept extends AppCompatActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
+                if (this != List_Common_Dept.this.handler) {
+                    return;
+                }
                 data = null;
                 listInit();
             }
@@ -207,6 +213,9 @@ public class List_Common_Dept extends AppCompatActivity {
                 // The list is shown again even when empty. Whether the "no data" text appears is
                 // decided by listInit.
                 super.onFinish();
+                if (this != List_Common_Dept.this.handler) {
+                    return;
+                }
                 indicator.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
             }
@@ -361,6 +370,7 @@ public class List_Common_Dept extends AppCompatActivity {
                 holder.name.setText("");
                 holder.val.setText("");
                 holder.bar.setHeight(0);
+                holder.root.setOnClickListener(null);
             }
         }
 
