@@ -349,6 +349,12 @@ public class Remark extends AppCompatActivity {
                     dataInit("",null);
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                dataInit("",null);
+            }
         };
         client = new AsyncHttpClient();
         client.setSSLSocketFactory(D.getSSLSocketFactory());
@@ -359,8 +365,8 @@ public class Remark extends AppCompatActivity {
 
     /**
      * Save runs as a chain of requests, each started from the previous one's success callback:
-     * remove groups ("out"), add groups ("in"), save the remark, then re-fetch group info. If any
-     * step does not succeed, the later steps never run and the progress dialog stays up.
+     * remove groups ("out"), add groups ("in"), save the remark, then re-fetch group info. If a
+     * request fails, the later steps never run and the progress dialog is dismissed.
      */
     private void uploadData(final String del,final String add) {
         progress = ProgressDialog.show(this, null, "正在保存数据...");
@@ -385,6 +391,12 @@ public class Remark extends AppCompatActivity {
                 for (int i = 0;i < curinnerlist.size();i++) {
                     delLocal(curinnerlist.get(i));
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                progress.dismiss();
             }
         };
         client = new AsyncHttpClient();
@@ -412,6 +424,12 @@ public class Remark extends AppCompatActivity {
                     addLocal(newinnerlist.get(i));
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                progress.dismiss();
+            }
         };
         client = new AsyncHttpClient();
         client.setSSLSocketFactory(D.getSSLSocketFactory());
@@ -431,6 +449,12 @@ public class Remark extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 updateCustomerGroupInfo();
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                progress.dismiss();
             }
         };
         client = new AsyncHttpClient();
@@ -466,6 +490,12 @@ public class Remark extends AppCompatActivity {
                         finish();
                     }
                 }.start();
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                progress.dismiss();
             }
         };
         client = new AsyncHttpClient();
