@@ -108,6 +108,7 @@ public class Wardrobe extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler = null;
         SysApplication.getInstance().removeActivity(this);
     }
 
@@ -125,6 +126,7 @@ public class Wardrobe extends AppCompatActivity {
             @Override
             public void onStart() {
                 super.onStart();
+                if (this != Wardrobe.this.handler) return;
 
                 // Content and previews stay hidden while the request runs. onFinish shows them
                 // again after success or failure.
@@ -136,6 +138,7 @@ public class Wardrobe extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (this != Wardrobe.this.handler) return;
 
                 // Only a Ret_flag of "1" reads the arrays. Any other flag, like a failed request,
                 // leaves all three lists empty.
@@ -159,6 +162,7 @@ public class Wardrobe extends AppCompatActivity {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                if (this != Wardrobe.this.handler) return;
 
                 data_top = new JsonArray();
                 data_mid = new JsonArray();
@@ -170,6 +174,7 @@ public class Wardrobe extends AppCompatActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
+                if (this != Wardrobe.this.handler) return;
 
                 layout_content.setVisibility(View.VISIBLE);
                 layout_root.setVisibility(View.VISIBLE);
@@ -254,10 +259,10 @@ public class Wardrobe extends AppCompatActivity {
         adapter_mid.setData(data_mid);
         adapter_btm.setData(data_btm);
 
-        // an array holding only an empty object counts as no data
-        nodata_top.setVisibility(data_top == null || data_top.toString().equals("[{}]") ? View.VISIBLE : View.GONE);
-        nodata_mid.setVisibility(data_mid == null || data_mid.toString().equals("[{}]") ? View.VISIBLE : View.GONE);
-        nodata_btm.setVisibility(data_btm == null || data_btm.toString().equals("[{}]") ? View.VISIBLE : View.GONE);
+        // an empty array, or one holding only an empty object, counts as no data
+        nodata_top.setVisibility(data_top == null || data_top.size() == 0 || data_top.toString().equals("[{}]") ? View.VISIBLE : View.GONE);
+        nodata_mid.setVisibility(data_mid == null || data_mid.size() == 0 || data_mid.toString().equals("[{}]") ? View.VISIBLE : View.GONE);
+        nodata_btm.setVisibility(data_btm == null || data_btm.size() == 0 || data_btm.toString().equals("[{}]") ? View.VISIBLE : View.GONE);
     }
 
     /**
