@@ -61,6 +61,7 @@ public class GroupChattingPresenter extends BaseChattingPresenter {
         // requested.
         if (mData == null || mShouldUpdate) {
             mData = new ArrayList<>();
+            mShouldUpdate = false;
             mChattingView.showList(mData, "", mInfo.useravatar, mInfo.clientoperaterid, mInfo.vipcodes);
         }
     }
