@@ -70,7 +70,7 @@ public class CustomerMainFragment extends Fragment implements View.OnClickListen
         // A limit of 3 with three pages keeps every tab alive, so switching tabs never rebuilds
         // one.
         mViewPager.setOffscreenPageLimit(3);
-        mViewPager.setAdapter(new CustomerActivityPagerAdapter(getFragmentManager()));
+        mViewPager.setAdapter(new CustomerActivityPagerAdapter(getChildFragmentManager()));
         mTabLayout.setupWithViewPager(mViewPager);
 
         mAction_more.setOnClickListener(this);
