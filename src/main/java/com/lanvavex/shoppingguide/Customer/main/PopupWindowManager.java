@@ -30,14 +30,18 @@ public class PopupWindowManager {
         final View popuview = View.inflate(view.getContext(), viewLayout, null);
         if (mPopupWindow == null) {
             mPopupWindow = new PopupWindow(popuview, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        } else {
+            mPopupWindow.setContentView(popuview);
         }
         //设置背景和外部是否可触摸
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x0000000));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
 
-        // Width and animation set in the bottom branch stay on the reused window for later calls.
+        // Width and animation are set for each call, since the window is reused.
         if (!isShowBottom) {
+            mPopupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            mPopupWindow.setAnimationStyle(-1);
             mPopupWindow.showAsDropDown(view);
         } else {
             mPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
