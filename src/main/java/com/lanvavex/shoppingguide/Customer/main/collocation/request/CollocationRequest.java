@@ -62,10 +62,11 @@ public class CollocationRequest {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 ResponseRetData<List<CollocationRetdataEntity>> data = T.fromJsonArray(content,CollocationRetdataEntity.class);
-                // A retcode other than 1 produces no callback at all, so the caller sees neither
-                // success nor failure.
+                // A retcode other than 1 is reported to the caller as a failure.
                 if(data.getRetcode() == 1) {
                     mCollocationCallback.onCallbackSuccess(data);
+                } else {
+                    mCollocationCallback.onCallbackFaiule();
                 }
             }
 
@@ -96,6 +97,8 @@ public class CollocationRequest {
                 ResponseRetData<List<CollocationRetdataEntity.CombinationEntity>> data = T.fromJsonArray(content,CollocationRetdataEntity.CombinationEntity.class);
                 if(data.getRetcode() == 1) {
                     mCollocationCallback.onCallChangeGroupSuccess(data,groupIndex);
+                } else {
+                    mCollocationCallback.onCallChangeGroupFaiule();
                 }
             }
 
