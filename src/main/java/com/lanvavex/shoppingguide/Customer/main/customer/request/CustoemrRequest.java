@@ -66,7 +66,7 @@ public class CustoemrRequest {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 // Any other Ret_flag, and any network failure, leaves isMenuFinish false and
-                // reaches no callback.
+                // reports a failure.
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     mCusMenu = T.fromJson(content, CusMenu.class);
                     isMenuFinish = true;
@@ -77,7 +77,15 @@ public class CustoemrRequest {
                         isMenuFinish = false;
                         requestFinishTime = System.currentTimeMillis();
                     }
+                } else {
+                    mRequestCallback.onMenuMubFaiule(D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                super.onFailure(error);
+                mRequestCallback.onMenuMubFaiule(error.getMessage());
             }
 
         };
@@ -137,20 +145,26 @@ public class CustoemrRequest {
                             // Items are reread from the local database after the write, so the
                             // list reflects what was stored.
                             mCustomerItems = DB_Get.getCustomerItems("All");
-                            isUpdateFinish = true;
-                            // If the menu has not arrived yet, the menu handler delivers instead.
-                            if (isMenuFinish){
-                                ((Activity)mContext).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            ((Activity)mContext).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isUpdateFinish = true;
+                                    // If the menu has not arrived yet, the menu handler delivers instead.
+                                    if (isMenuFinish){
                                         mRequestCallback.onMenuMubSuccess(mCusMenu,mCustomerItems);
                                         isMenuFinish = false;
                                         isUpdateFinish =false;
                                         requestFinishTime = System.currentTimeMillis();
                                     }
-                                });
-
-                            }
+                                }
+                            });
+                        }
+                    });
+                } else {
+                    ((Activity)mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mRequestCallback.onMenuMubFaiule(D.decode(D.getSingleKey(content, "Ret_msg")));
                         }
                     });
                 }
