@@ -306,7 +306,7 @@ public class CustomerInfoActivity extends AppCompatActivity implements View.OnCl
                 if (size >= 2) {
                     Glide.with(this).load(retdataEntity.getImg().get(1)).centerCrop().into(img2);
                     img2.setVisibility(View.VISIBLE);
-                    if (size == 3) {
+                    if (size >= 3) {
                         Glide.with(this).load(retdataEntity.getImg().get(2)).centerCrop().into(img3);
                         img3.setVisibility(View.VISIBLE);
                     } else {
@@ -439,6 +439,7 @@ public class CustomerInfoActivity extends AppCompatActivity implements View.OnCl
         }
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         String[] items = guideNames.toArray(new String[guideNames.size()]);
+        guideposition = -1;
         // Passing -1 means no item is preselected. A tap only records the index; nothing is sent
         // until the positive button is pressed.
         alert.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
