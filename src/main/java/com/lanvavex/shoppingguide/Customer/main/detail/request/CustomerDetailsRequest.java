@@ -64,9 +64,11 @@ public class CustomerDetailsRequest {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 ResponseRetData<List<DetailsRetdataEntity>> listResponseRetData = T.fromJsonArray(content, DetailsRetdataEntity.class);
-                // Success here is judged by getRetcode() == 1; any other code reaches no callback.
+                // Success here is judged by getRetcode() == 1; any other code is routed through onFailure.
                 if (listResponseRetData.getRetcode() == 1){
                     mCustomerDetailsCallback.onCallbackSuccess(listResponseRetData);
+                }else {
+                    onFailure(new Throwable("error"));
                 }
             }
 
@@ -107,6 +109,8 @@ public class CustomerDetailsRequest {
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     DB_Update.updateCustomerFav(vipcode, isSetStar);
                     mCustomerDetailsCallback.onIsSetStarSuccess();
+                }else {
+                    onFailure(new Throwable("error"));
                 }
             }
 
@@ -134,6 +138,8 @@ public class CustomerDetailsRequest {
                     // before parsing. Act_msg must be a JSON array or getAsJsonArray throws.
                     JsonObject object = (JsonObject)parser.parse(D.decode(content));
                     mCustomerDetailsCallback.onGuideDataSuccess(object.get("Act_msg").getAsJsonArray());
+                }else {
+                    onFailure(new Throwable("error"));
                 }
             }
 
