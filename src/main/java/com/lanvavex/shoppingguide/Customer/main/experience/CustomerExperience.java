@@ -222,6 +222,7 @@ public class CustomerExperience extends AppCompatActivity implements View.OnClic
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                T.showShort(CustomerExperience.this, error.getMessage());
             }
         };
         StateUtils.requestClient(NewApi.VIPCOUPONINFO, handler, params);
@@ -279,8 +280,9 @@ public class CustomerExperience extends AppCompatActivity implements View.OnClic
                     } else {
                         isLoadListener = false;
                         // An empty page after rows are already loaded leaves them shown. This path
-                        // returns before mType and mIsLoading are updated below.
+                        // clears mIsLoading and returns before mType is updated below.
                         if (mCourseEntityList != null) {
+                            mIsLoading = false;
                             return;
                         }
                         nodata.setVisibility(View.VISIBLE);
@@ -318,7 +320,7 @@ public class CustomerExperience extends AppCompatActivity implements View.OnClic
      */
     private void requestCardMsg() {
         // On success the spinner is replaced by the content even when no cards come back. On
-        // failure the spinner stays.
+        // failure the spinner is hidden and the error is shown.
         params = NewApi.getCommonParams(this);
         params.put("deptcode", mCommon[0]);
         params.put("clientcode", mCommon[1]);
@@ -344,6 +346,8 @@ public class CustomerExperience extends AppCompatActivity implements View.OnClic
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                indicator.setVisibility(View.GONE);
+                T.showShort(CustomerExperience.this, error.getMessage());
             }
         };
         StateUtils.requestClient(NewApi.VIPINFODETIALOFCARD, handler, params);
@@ -437,7 +441,7 @@ public class CustomerExperience extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onScrollBottomListener(boolean isBottom) {
-        if (isBottom && isLoadListener) {
+        if (isBottom && isLoadListener && !mType.equals("coupon")) {
             lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
             if (lastVisibleItem + 1 == mLayoutManager.getItemCount()) {
                 requestVipCourseMsg(mType, mCourseEntityList.get(mCourseEntityList.size() - 1).getTime());
