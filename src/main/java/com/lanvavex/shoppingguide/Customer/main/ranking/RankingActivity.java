@@ -246,21 +246,27 @@ public class RankingActivity extends Activity implements RankingCallback, View.O
 
     @Override
     public void onCallbackSuccess(ResponseRetData<List<RankRetdata>> rankingRet) {
+        if (rankingRequest == null) {
+            return;
+        }
         indicator.setVisibility(View.GONE);
         scrollview.setVisibility(View.VISIBLE);
         // The spinner is already hidden, so an empty reply leaves the earlier content showing.
-        if(rankingRet==null||rankingRet.getRetdata().get(0)==null){
+        if(rankingRet==null||rankingRet.getRetdata()==null||rankingRet.getRetdata().isEmpty()||rankingRet.getRetdata().get(0)==null){
             return;
         }
 
         mRankRetdata = rankingRet.getRetdata().get(0);
 
-        initData(0);
+        initData(mRadiobtn_area.isChecked() ? 1 : 0);
 
     }
 
     @Override
     public void onCallbackFaiule(String error, final String month) {
+        if (rankingRequest == null) {
+            return;
+        }
         indicator.setVisibility(View.GONE);
         scrollview.setVisibility(View.GONE);
         T.showDialog(this, R.string.networkfailure)
