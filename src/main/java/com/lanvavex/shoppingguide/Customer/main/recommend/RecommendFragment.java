@@ -195,6 +195,9 @@ public class RecommendFragment extends Fragment implements RecommendAdapter.IOcl
                     onFailure(new Throwable("error:" + retData.getRetmsg()));
                     return;
                 }
+                if (retData.getRetdata().isEmpty()) {
+                    return;
+                }
                 mAdapter.setRemRanking(retData.getRetdata().get(0));
                 mAdapter.notifyDataSetChanged();
             }
