@@ -91,11 +91,11 @@ public class RecommendSetting extends AppCompatActivity implements RecSettingCal
 
     @Override
     public void onCallbackSuccess(ResponseRetData<List<RecSettingEntity>> retData) {
-        // A null or empty list returns before any view changes, so the adapter keeps the rows it
-        // already had.
-        if (retData.getRetdata()==null || retData.getRetdata().size()==0) return;
         indicator.setVisibility(View.GONE);
         recycler.setVisibility(View.VISIBLE);
+        // A null or empty list returns before the adapter changes, so the adapter keeps the rows it
+        // already had.
+        if (retData.getRetdata()==null || retData.getRetdata().size()==0) return;
         List<RecSettingEntity> retdata = retData.getRetdata();
         mAdapter.setRecSettingEntities(retdata);
         mAdapter.notifyDataSetChanged();
@@ -146,6 +146,7 @@ public class RecommendSetting extends AppCompatActivity implements RecSettingCal
             final RecSettingEntity entity = mRecSettingEntities.get(position);
             holder.des.setText(entity.getRecommendName());
            // A state of "0" means switched off, and any other value means switched on.
+           holder.event.setOnCheckedChangeListener(null);
            if (entity.getState().equals("0")){
                holder.event.setChecked(false);
            }else {
