@@ -45,10 +45,12 @@ public class CloseOrOpenRecRequest {
                 super.onSuccess(content);
                 JsonObject obj = (JsonObject) new JsonParser().parse(content);
                 int retcode = obj.get("retcode").getAsInt();
-                // Only a retcode of 1 reaches the listener. Any other retcode in a successful
-                // reply produces no callback.
+                // Only a retcode of 1 reaches the success callback. Any other retcode in a
+                // successful reply is reported through the failure callback.
                 if (retcode==1) {
                     mICloseOrOpenRecommend.onCloseRecommendOnsuccess(position);
+                } else {
+                    mICloseOrOpenRecommend.onCloseRecommendOnFaiule();
                 }
             }
 

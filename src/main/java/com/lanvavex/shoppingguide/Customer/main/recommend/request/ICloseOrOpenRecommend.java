@@ -9,7 +9,7 @@ public interface ICloseOrOpenRecommend {
      */
     void onCloseRecommendOnsuccess(int position);
     /**
-     * Called only when the HTTP request fails, not when the reply carries a retcode other than 1.
+     * Called when the HTTP request fails or the reply carries a retcode other than 1.
      */
     void onCloseRecommendOnFaiule();
 }
