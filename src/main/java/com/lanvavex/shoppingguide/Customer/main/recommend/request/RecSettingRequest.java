@@ -50,9 +50,11 @@ public class RecSettingRequest {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 ResponseRetData<List<RecSettingEntity>> retData = T.fromJsonArray(content, RecSettingEntity.class);
-                // A retcode other than 1 produces no callback at all.
+                // A retcode other than 1 is reported through the failure callback.
                 if (retData.getRetcode() == 1) {
                     mRecSettingCallback.onCallbackSuccess(retData);
+                } else {
+                    mRecSettingCallback.onCallbackFaiule("retcode " + retData.getRetcode());
                 }
             }
 
