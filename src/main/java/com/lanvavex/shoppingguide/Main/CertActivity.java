@@ -13,12 +13,13 @@ import com.lanvavex.shoppingguide.Utils.U;
 
 /**
  * Back is ignored, so the login button is the only way forward. Any pause or destroy also calls
- * U.logOut(0) and the SysApplication exit.
+ * U.logOut(0); any pause, or a destroy not caused by the login button, also calls the SysApplication exit.
  */
 public class CertActivity extends AppCompatActivity {
 
     private Button login;
     private TextView title;
+    private boolean toLogin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +33,7 @@ public class CertActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 U.logOut(0);
+                toLogin = true;
                 Intent intent = new Intent(CertActivity.this, LoginActivity.class);
                 startActivity(intent);
                 // Finishing after startActivity keeps this screen off the back stack, so
@@ -53,8 +55,10 @@ public class CertActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         U.logOut(0);
-        System.exit(0);
-        SysApplication.getInstance().exit();
+        if (!toLogin) {
+            System.exit(0);
+            SysApplication.getInstance().exit();
+        }
     }
 
     @Override
