@@ -68,6 +68,7 @@ public class FindPasswordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        waitToSend.cancel();
         SysApplication.getInstance().removeActivity(this);
     }
 
@@ -427,9 +428,9 @@ public class FindPasswordActivity extends AppCompatActivity {
                 alert.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Cancel leaves the phone field locked and the code field enabled, as they
-                        // were set before the check.
+                        // Cancel unlocks the phone field and leaves the code field enabled.
                         dialogInterface.dismiss();
+                        input_phoneNumber.setEnabled(true);
                     }
                 });
                 if(!FindPasswordActivity.this.isFinishing())
