@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!input_userName.getText().toString().equals("") && s.length() > 0) {
+                if (!input_userName.getText().toString().equals("") && input_password.getText().length() > 0) {
                     action_login.setEnabled(true);
                 } else {
                     action_login.setEnabled(false);
@@ -136,6 +136,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             }
         };
+        input_userName.addTextChangedListener(watcher);
         input_password.addTextChangedListener(watcher);
     }
 
