@@ -70,6 +70,7 @@ public class MessageReceiver extends BroadcastReceiver {
 
 			if (!action.equals("MESSAGE_RUSH")) {
 				Intent sendBroadcastIntent = new Intent(action);
+				sendBroadcastIntent.setPackage(context.getPackageName());
 				Bundle bundle = new Bundle();
 				bundle.putString("CONTENT", content);
 				sendBroadcastIntent.putExtras(bundle);
@@ -80,6 +81,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				if (D.getSingleKey(content, "DeptCode").equals(deptcode)
 						&& D.getSingleKey(content, "ClientCode").equals(clientcode)) {
 					Intent sendBroadcastIntent = new Intent(action);
+					sendBroadcastIntent.setPackage(context.getPackageName());
 					Bundle bundle = new Bundle();
 					bundle.putString("CONTENT", content);
 					sendBroadcastIntent.putExtras(bundle);
