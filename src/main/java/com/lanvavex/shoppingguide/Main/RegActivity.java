@@ -89,6 +89,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		waitToSend.cancel();
 		SysApplication.getInstance().removeActivity(this);
 	}
 	
@@ -439,6 +440,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						input_phoneNumber.setEnabled(true);
 					}
 				});
 				if (!RegActivity.this.isFinishing()) {
@@ -480,6 +482,18 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								goLoginActivity();
+							}
+						});
+						if (!RegActivity.this.isFinishing()) {
+							alert.show();
+						}
+					} else {
+						alert = new AlertDialog.Builder(RegActivity.this);
+						alert.setMessage("账号创建失败，请稍后重试！");
+						alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 						if (!RegActivity.this.isFinishing()) {
