@@ -204,6 +204,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                         .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                mDownloadDialog.dismiss();
                                 downloadFile(downloadPath, downloadUrl);
                             }
                         })
