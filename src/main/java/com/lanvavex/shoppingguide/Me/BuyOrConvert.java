@@ -247,6 +247,7 @@ public class BuyOrConvert extends AppCompatActivity {
      * The amount parameter shadows the field, so the request uses the value passed at click time.
      */
     private void dataUpload(long amount) {
+        doBoC.setEnabled(false);
         final ProgressDialog progress = new ProgressDialog(BuyOrConvert.this);
         // Not cancelable, so the user cannot dismiss it and submit again while the request runs.
         progress.setCancelable(false);
@@ -271,6 +272,7 @@ public class BuyOrConvert extends AppCompatActivity {
             public void onFinish() {
                 super.onFinish();
                 progress.dismiss();
+                doBoC.setEnabled(true);
             }
 
             @Override
