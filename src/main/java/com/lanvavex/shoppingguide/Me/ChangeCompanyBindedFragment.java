@@ -314,6 +314,11 @@ public class ChangeCompanyBindedFragment extends Fragment {
                     }
                 }
             }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                showRequestFailure();
+            }
         };
         client = new AsyncHttpClient();
         client.setSSLSocketFactory(D.getSSLSocketFactory());
@@ -368,6 +373,11 @@ public class ChangeCompanyBindedFragment extends Fragment {
                         alert.show();
                     }
                 }
+            }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                showRequestFailure();
             }
         };
         client = new AsyncHttpClient();
@@ -481,6 +491,11 @@ public class ChangeCompanyBindedFragment extends Fragment {
                     }
                 }
             }
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                showRequestFailure();
+            }
         };
         client = new AsyncHttpClient();
         client.setSSLSocketFactory(D.getSSLSocketFactory());
@@ -502,6 +517,26 @@ public class ChangeCompanyBindedFragment extends Fragment {
         startActivity(intent);
     }
 
+    private void showRequestFailure() {
+        progress.dismiss();
+        timer.cancel();
+        success = false;
+        if (getActivity().isFinishing()) {
+            return;
+        }
+        alert = new AlertDialog.Builder(getContext());
+        alert.setMessage(R.string.networkfailure);
+        alert.setCancelable(false);
+        alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                U.logOut(0);
+                goLoginActivity();
+            }
+        });
+        alert.show();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -520,8 +555,10 @@ public class ChangeCompanyBindedFragment extends Fragment {
             if (progress.isShowing()) {
                 success = false;
                 U.logOut(0);
+                progress.dismiss();
             }
         }
+        timer.cancel();
         super.onDestroy();
     }
 
