@@ -75,10 +75,8 @@ public class ChangeUserDataActivity extends AppCompatActivity {
         action_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local UserInfo row is written before the request is sent, so it holds the
-                // new value whatever the server answers.
+                // The local UserInfo row is written only after the server accepts the new value.
                 newValue = input_newValue.getText().toString();
-                DB_Update.updateValue("UserInfo", key, newValue);
                 changeUserData(key, newValue);
             }
         });
@@ -160,7 +158,7 @@ public class ChangeUserDataActivity extends AppCompatActivity {
     }
 
     /**
-     * key and value are final so the failure handler can resend the exact same pair. Each call
+     * key and value are final so the response handler can store the exact same pair. Each call
      * opens its own progress dialog.
      */
     private void changeUserData(final String key, final String value) {
@@ -179,6 +177,7 @@ public class ChangeUserDataActivity extends AppCompatActivity {
                 // The response is decoded before Ret_flag is read. On any other flag the screen
                 // stays open with the typed value.
                 if (D.getSingleKey(D.decode(content), "Ret_flag").equals("1")) {
+                    DB_Update.updateValue("UserInfo", key, value);
                     finish();
                 }
                 dialog.dismiss();
@@ -187,11 +186,9 @@ public class ChangeUserDataActivity extends AppCompatActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                // The dialog is dismissed before the resend, because changeUserData opens a new
-                // one.
+                // The dialog is dismissed so the user can save again, because changeUserData
+                // opens a new one.
                 dialog.dismiss();
-                // Retry the save after a failed request
-                changeUserData(key, value);
             }
         };
 
