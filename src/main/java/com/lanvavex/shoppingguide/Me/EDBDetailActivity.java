@@ -106,9 +106,6 @@ public class EDBDetailActivity extends AppCompatActivity {
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     data = new JsonParser().parse(D.decode(content)).getAsJsonObject()
                             .get("Toll_msg").getAsJsonArray();
-                    onFinish();
-                } else {
-                    onFinish();
                 }
 
 
