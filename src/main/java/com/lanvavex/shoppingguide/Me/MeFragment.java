@@ -427,7 +427,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             if (auto) { // 跳转到专柜详情
                 if (what) { // 跳转到上柜详情
                     // Nothing opens when the department list is empty.
-                    if (deptRangeJson.size() > 0 && deptRangeJson.get(0) != null)
+                    if (deptRangeJson != null && deptRangeJson.size() > 0 && deptRangeJson.get(0) != null)
                         goAreaDetail(deptRangeJson.get(0).getAsJsonObject(), MODE_BYDEPT);
                 } else {
                     // This builds a detail record for the logged-in operator from its stored id,
@@ -583,7 +583,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                     }
                 });
-                if (!getActivity().isFinishing())
+                if (getActivity() != null && !getActivity().isFinishing())
                     alert.show();
             }
         };
@@ -632,7 +632,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                Log.i("asd", "content: " + content);
+                Log.i("asd", "Ret_flag: " + D.getSingleKey(content, "Ret_flag"));
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     JsonParser parser = new JsonParser();
                     JsonObject object = (JsonObject) parser.parse(content);
@@ -651,7 +651,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                             goLoginActivity();
                         }
                     });
-                    if (!getActivity().isFinishing())
+                    if (getActivity() != null && !getActivity().isFinishing())
                         alert.show();
                 }
             }
