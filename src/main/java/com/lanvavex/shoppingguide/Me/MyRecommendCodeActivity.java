@@ -138,7 +138,9 @@ public class MyRecommendCodeActivity extends AppCompatActivity{
                     // Only Ret_flag "1" counts as success. Any other flag goes to onFailure(null),
                     // so the user gets the same retry dialog as for a network error.
                     if(D.getSingleKey(content, "Ret_flag").equals("1")){
-                        makeQRCode(D.getSingleKey(content, "wxqrcodeurl"));
+                        if(image_qrcode != null){
+                            makeQRCode(D.getSingleKey(content, "wxqrcodeurl"));
+                        }
                         // The link is stored after it is drawn, so the next visit can skip the
                         // request. A refresh overwrites it.
                         DB_Update.updateValue("Certification", "codeurl", D.getSingleKey(content, "wxqrcodeurl"));
