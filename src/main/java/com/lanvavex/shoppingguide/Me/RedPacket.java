@@ -60,6 +60,7 @@ public class RedPacket extends AppCompatActivity{
      * bottom.
      */
     private int page = 1;
+    private int generation;
     private RequestParams params;
     private AsyncHttpResponseHandler handler;
     private AsyncHttpClient client;
@@ -139,6 +140,7 @@ public class RedPacket extends AppCompatActivity{
                 nodata.setText(type.equals("noissue") ? "暂无未发放红包" : "暂无已发放红包");
                 data = new JsonArray();
                 page = 1;
+                generation++;
                 dataInit(true, false);
             }
         });
@@ -150,6 +152,7 @@ public class RedPacket extends AppCompatActivity{
      */
     private void dataInit(final boolean showProgress, final boolean add){
 
+        final int requestGeneration = generation;
         params = D.getCommonParams(getApplicationContext());
         params.put("deptcode", deptcode);
         params.put("clientcode", clientcode);
@@ -172,12 +175,13 @@ public class RedPacket extends AppCompatActivity{
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (requestGeneration != generation) return;
                 // When Ret_flag is not "1", data is left as it was, but the list is still
                 // refreshed.
                 if(D.getSingleKey(content, "Ret_flag").equals("1")){
                     JsonParser parser = new JsonParser();
                     JsonObject object = (JsonObject) parser.parse(content);
-                    if(add){
+                    if(add && data != null){
                         data.addAll(object.get("grab_msg").getAsJsonArray());
                     }else{
                         data = object.get("grab_msg").getAsJsonArray();
@@ -189,6 +193,7 @@ public class RedPacket extends AppCompatActivity{
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                if (requestGeneration != generation) return;
                 // Any failure empties the list, including a failure while loading a later page.
                 data = new JsonArray();
                 listInit();
@@ -199,6 +204,7 @@ public class RedPacket extends AppCompatActivity{
             @Override
             public void onFinish() {
                 super.onFinish();
+                if (requestGeneration != generation) return;
                 indicator.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
             }
@@ -218,13 +224,13 @@ public class RedPacket extends AppCompatActivity{
 
     /**
      * On an empty list, findLastCompletelyVisibleItemPosition returns -1 and the item count is 0,
-     * so this returns true.
+     * and this returns false.
      */
     private boolean isScrolledToBottom()
     {
         int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
         int totalItemCount = layoutManager.getItemCount();
-        return lastVisibleItem == (totalItemCount - 1);
+        return totalItemCount > 0 && lastVisibleItem == (totalItemCount - 1);
     }
 
 
