@@ -378,6 +378,8 @@ public class ActivityDetail extends AppCompatActivity {
             // An empty url skips loading, but a tap on the image still opens the gallery with it.
             if (!pic.equals("")) {
                 U.displayActivityImage(holder.image_pic, pic);
+            } else {
+                holder.image_pic.setImageDrawable(null);
             }
 
             String name = data.get(position).get("warename").toString();
@@ -394,6 +396,8 @@ public class ActivityDetail extends AppCompatActivity {
             // When the ware costs points, the tag price line is hidden.
             if (point!=0){
                 holder.oriprice.setVisibility(View.GONE);
+            } else {
+                holder.oriprice.setVisibility(View.VISIBLE);
             }
             // The label covers four cases of price and points. With both at zero the text is
             // fixed. With price 99.5 and 200 points it shows 99.5 and 200.0 joined by " + ".
