@@ -104,7 +104,7 @@ public abstract class BaseChattingPresenter implements ChattingContract.Presente
         public void onFailure(Throwable e) {
             // A recorder that fails to start ("start failed.") only closes the voice dialog. Any
             // other error is shown as a hint.
-            if (e.getMessage().equals("start failed.")) {
+            if ("start failed.".equals(e.getMessage())) {
                 mChattingView.hideVoiceDialog();
             }
             else {
@@ -147,9 +147,12 @@ public abstract class BaseChattingPresenter implements ChattingContract.Presente
     public void stop() {
         if (mVideoManager != null) {
             mVideoManager.destroy();
+            mVideoManager = null;
+            VideoRecorder.setIChatActivityVideoClickListener(null);
         }
         if (mVoiceManager != null) {
             mVoiceManager.destroy();
+            mVoiceManager = null;
         }
 
         viewStop();
@@ -256,7 +259,8 @@ public abstract class BaseChattingPresenter implements ChattingContract.Presente
      * "1", or a failed request, leaves it empty.
      */
     private void updateLinkData() {
-        mLinkList = new ArrayList<>();
+        final List<ChattingContract.LinkData> linkList = new ArrayList<>();
+        mLinkList = linkList;
         RequestParams params = D.getCommonParams(mChattingView.getContext());
         params.put("ClientCode", mClientCode);
         params.put("DeptCode", mDeptcode);
@@ -274,7 +278,7 @@ public abstract class BaseChattingPresenter implements ChattingContract.Presente
                         linkData.name = D.getSingleKey(jsonArray.get(i).toString(), "ActName");
                         // Concatenation always yields a String. A null key value becomes "null".
                         linkData.id = "" + D.getSingleKey(jsonArray.get(i).toString(), "ActId");
-                        mLinkList.add(linkData);
+                        linkList.add(linkData);
                     }
                 }
             }
