@@ -241,7 +241,11 @@ public class ChattingFragment extends Fragment implements ChattingContract.View 
 
     private void goSystemCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), getContext().getPackageName(), createImageFile()));
+        File photoFile = createImageFile();
+        if (photoFile == null) {
+            return;
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), getContext().getPackageName(), photoFile));
         startActivityForResult(intent, REQUEST_CODE_SYSTEM_CAMERA);
     }
 
@@ -719,8 +723,8 @@ public class ChattingFragment extends Fragment implements ChattingContract.View 
                     case MotionEvent.ACTION_CANCEL: {
                         // When the recording timed out, the timeout listener has already hidden
                         // the dialog. The release must not send or cancel a second time.
+                        isVoice = false;
                         if (!voiceOverTime) {
-                            isVoice = false;
                             float upY = event.getRawY();
                             // Same 400 px rule as the move case. Releasing above the threshold
                             // discards the recording.
