@@ -66,7 +66,7 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
         mSelected = viewPager.getCurrentItem();
 
         // margin between selected-size dots so that they span the same width as the unselected row
-        mMarginSelected = (mSize * mPageCount + (mPageCount - 1) * mMargin + (mSizeSelected - mSize) - mSizeSelected * mPageCount) / (mPageCount - 1);
+        mMarginSelected = mSize + mMargin - mSizeSelected;
     }
 
     @Override
