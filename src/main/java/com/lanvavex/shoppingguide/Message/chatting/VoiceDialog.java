@@ -117,6 +117,13 @@ public class VoiceDialog extends AppCompatDialogFragment {
         mHandler.sendEmptyMessage(MSG_UPDATE_VOLUME);
     }
 
+    @Override
+    public void onDestroy() {
+        mHandler.removeMessages(MSG_DISMISS);
+        mHandler.removeMessages(MSG_UPDATE_VOLUME);
+        super.onDestroy();
+    }
+
     private void setVolume(int amp) {
         int drawableRes;
         // Each image covers two amplitude values: 0–1 shows amp1, and so on up to 10–11 for amp6.
