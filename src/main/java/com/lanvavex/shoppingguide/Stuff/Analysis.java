@@ -234,7 +234,10 @@ public class Analysis extends AppCompatActivity implements OnChartValueSelectedL
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                // Any other flag value leaves the loading indicator showing and the chart hidden.
+                if (!month.equals(curmonth)) {
+                    return;
+                }
+                // Any other flag value offers the same retry dialog as a network failure.
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     findViewById(R.id.indicator).setVisibility(View.GONE);
                     lineChart.setVisibility(View.VISIBLE);
@@ -246,6 +249,8 @@ public class Analysis extends AppCompatActivity implements OnChartValueSelectedL
                     JsonArray monthArray = object.getAsJsonArray("UnUseClient_msg");
                     makeChartData(dayArray, day);
                     makeTextData(monthArray);
+                } else {
+                    onFailure(new Throwable());
                 }
             }
 
@@ -354,9 +359,13 @@ public class Analysis extends AppCompatActivity implements OnChartValueSelectedL
         lineChart.animateX(500);
 
         //add highlight because of date selected or now date
-        lineChart.highlightValue(daytoHighLight - 1, 0);
-        // Fills the day figures directly, for the same index as the initial highlight.
-        updateDayValue(daytoHighLight - 1);
+        if (daytoHighLight >= 1 && daytoHighLight <= selectedData.size()) {
+            lineChart.highlightValue(daytoHighLight - 1, 0);
+            // Fills the day figures directly, for the same index as the initial highlight.
+            updateDayValue(daytoHighLight - 1);
+        } else {
+            onNothingSelected();
+        }
     }
 
     private void makeTextData(JsonArray array) {
