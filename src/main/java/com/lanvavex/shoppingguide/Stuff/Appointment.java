@@ -463,7 +463,7 @@ public class Appointment extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return dates.size();
+            return data.size();
         }
     }
 
