@@ -378,6 +378,8 @@ public class AppointmentCreator extends AppCompatActivity{
 		list.setVisibility(View.GONE);
 		adapter = new ListAdapter();
 		list.setAdapter(adapter);
+		vipcodes = new ArrayList<String>();
+		check_selectall.setChecked(false);
 		button_ok.setEnabled(false);
 		// Scroll back to the top before the list is shown again
 		new CountDownTimer(50, 50) {
@@ -469,6 +471,7 @@ public class AppointmentCreator extends AppCompatActivity{
 			@Override
 			public void onFailure(Throwable error) {
 				super.onFailure(error);
+				T.showShort(getApplicationContext(), "提交失败，请检查网络后重试");
 			}
 			@Override
 			public void onFinish() {
