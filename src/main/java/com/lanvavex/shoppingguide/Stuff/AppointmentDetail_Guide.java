@@ -1037,8 +1037,12 @@ public class AppointmentDetail_Guide extends AppCompatActivity {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             try {
                                 if (isChecked) {
-                                    positions.add(position);
-                                    vipcodes.add(vipcode);
+                                    if (!positions.contains(position)) {
+                                        positions.add(position);
+                                    }
+                                    if (!vipcodes.contains(vipcode)) {
+                                        vipcodes.add(vipcode);
+                                    }
                                 } else {
                                     // Removes by value. A bare int would be taken as an index into
                                     // the list.
