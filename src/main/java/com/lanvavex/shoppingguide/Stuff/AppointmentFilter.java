@@ -509,7 +509,7 @@ public class AppointmentFilter extends AppCompatActivity {
             public void onClick(View v) {
                 layout_root.requestFocus();
                 A.hideKeyboard(v);
-                alert_levels.show();
+                if (alert_levels != null) alert_levels.show();
             }
         });
         layout_brands.setOnClickListener(new View.OnClickListener() {
@@ -517,7 +517,7 @@ public class AppointmentFilter extends AppCompatActivity {
             public void onClick(View v) {
                 layout_root.requestFocus();
                 A.hideKeyboard(v);
-                alert_brands.show();
+                if (alert_brands != null) alert_brands.show();
             }
         });
         layout_season.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class AppointmentFilter extends AppCompatActivity {
             public void onClick(View v) {
                 layout_root.requestFocus();
                 A.hideKeyboard(v);
-                alert_season.show();
+                if (alert_season != null) alert_season.show();
             }
         });
         layout_myears.setOnClickListener(new View.OnClickListener() {
@@ -533,7 +533,7 @@ public class AppointmentFilter extends AppCompatActivity {
             public void onClick(View v) {
                 layout_root.requestFocus();
                 A.hideKeyboard(v);
-                alert_myears.show();
+                if (alert_myears != null) alert_myears.show();
             }
         });
     }
@@ -608,15 +608,17 @@ public class AppointmentFilter extends AppCompatActivity {
             filter_myears_codes = null;
         }
 
-        // The ticks are reset from the original intent on every slot switch, not from the slot
-        // JSON.
-        filter_levels_check = getIntent().getBooleanArrayExtra("filter_levels_check");
-        filter_brands_check = getIntent().getBooleanArrayExtra("filter_brands_check");
-        filter_season_check = getIntent().getBooleanArrayExtra("filter_season_check");
-        filter_myears_check = getIntent().getBooleanArrayExtra("filter_myears_check");
+        // The ticks are reset from the original intent on slot switches made before the dialogs
+        // exist, not from the slot JSON.
+        if (alert_levels == null) {
+            filter_levels_check = getIntent().getBooleanArrayExtra("filter_levels_check");
+            filter_brands_check = getIntent().getBooleanArrayExtra("filter_brands_check");
+            filter_season_check = getIntent().getBooleanArrayExtra("filter_season_check");
+            filter_myears_check = getIntent().getBooleanArrayExtra("filter_myears_check");
+        }
 
-        // The dialogs built in alertInit still hold the check arrays they were created with.
-        // Reassigning the fields here does not change those dialogs.
+        // The dialogs built in alertInit still hold the check arrays they were created with, so
+        // the fields keep pointing at those arrays once the dialogs exist.
         controllerInit();
     }
 
