@@ -200,6 +200,7 @@ public class AppointmentRecords extends AppCompatActivity {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                hintNodata();
             }
 
             @Override
@@ -207,9 +208,9 @@ public class AppointmentRecords extends AppCompatActivity {
                 super.onFinish();
 
                 // onFinish runs after either onSuccess or onFailure, so the spinner is always
-                // hidden and the list made visible again.
+                // hidden, and the list is made visible unless the no-data hint is showing.
                 indicator.setVisibility(View.GONE);
-                list.setVisibility(View.VISIBLE);
+                list.setVisibility(hint_nodata.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         };
 
@@ -227,6 +228,7 @@ public class AppointmentRecords extends AppCompatActivity {
         list.swapAdapter(adapter, true);
         adapter = new ListAdapter();
         list.setAdapter(adapter);
+        hint_nodata.setVisibility(View.GONE);
     }
 
     /* Display nodata */
@@ -506,9 +508,9 @@ public class AppointmentRecords extends AppCompatActivity {
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     dataInit();
                 } else {
-                    // A server rejection is routed into the handler's failure callback with
-                    // Ret_msg from the decoded body, and the list is not reloaded.
-                    onFailure(null, D.getSingleKey(D.decode(content), "Ret_msg"));
+                    // A server rejection shows Ret_msg from the decoded body, and the list is
+                    // not reloaded.
+                    T.showShort(getApplicationContext(), D.getSingleKey(D.decode(content), "Ret_msg"));
                 }
             }
 
@@ -614,7 +616,7 @@ public class AppointmentRecords extends AppCompatActivity {
                 } else {
                     // Same failure routing as updateRemote; the list reloads only when Ret_flag is
                     // "1".
-                    onFailure(null, D.getSingleKey(D.decode(content), "Ret_msg"));
+                    T.showShort(getApplicationContext(), D.getSingleKey(D.decode(content), "Ret_msg"));
                 }
             }
 
@@ -815,7 +817,7 @@ public class AppointmentRecords extends AppCompatActivity {
                 } else {
                     // Same failure routing; a saved comment is only shown after the reload
                     // triggered on success.
-                    onFailure(null, D.getSingleKey(D.decode(content), "Ret_msg"));
+                    T.showShort(getApplicationContext(), D.getSingleKey(D.decode(content), "Ret_msg"));
                 }
             }
 
