@@ -98,6 +98,7 @@ public class Arrange extends AppCompatActivity implements OnDateSelectedListener
         }
         // mCountDownTimer stays null until the first successful response, so the cancel is wrapped
         // to allow destroying the activity before that.
+        client.cancelRequests(this, true);
         try {
             mCountDownTimer.cancel();
         }catch (Exception e){ }
@@ -292,6 +293,8 @@ public class Arrange extends AppCompatActivity implements OnDateSelectedListener
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (isFinishing())
+                    return;
                 // Runs on every response, before Ret_flag is checked.
                 introInit();
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
@@ -345,7 +348,7 @@ public class Arrange extends AppCompatActivity implements OnDateSelectedListener
         client.setSSLSocketFactory(D.getSSLSocketFactory());
         // The timeout is 20000 ms, which is 20 seconds.
         client.setTimeout(20000);
-        client.post(API.ARRANGE_CLASSTABLE, params, handler);
+        client.post(this, API.ARRANGE_CLASSTABLE, params, handler);
     }
 
     private void makeArrangedDays(JsonArray array){
@@ -424,7 +427,7 @@ public class Arrange extends AppCompatActivity implements OnDateSelectedListener
             for(int i=0; i<array.size(); i++) {
                 JsonObject jsonObj = array.get(i).getAsJsonObject();
                 String empName = jsonObj.get("Name").getAsString();
-                float empTarget = jsonObj.get("Goal").getAsFloat();
+                float empTarget = jsonObj.get("Goal").getAsString().equals("") ? 0 : jsonObj.get("Goal").getAsFloat();
                 float empFinish = jsonObj.get("TotalMoney").getAsFloat();
 
                 // Names are prepended and bars get the mirrored index, so xVals[k] always labels
