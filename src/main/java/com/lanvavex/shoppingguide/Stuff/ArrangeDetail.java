@@ -51,8 +51,8 @@ public class ArrangeDetail extends AppCompatActivity implements View.OnClickList
 	private Random random = new Random();
 	private static final String[] DAY_OF_WEEK = { "周一", "周二", "周三", "周四", "周五", "周六", "周日", };
 	/**
-	 * Static, and nothing here sets it back to 0. Once any instance sets it, later instances also
-	 * return RESULT_OK.
+	 * Static, so onCreate sets it back to 0 and each instance returns RESULT_OK only after its own
+	 * save.
 	 */
 	private static int REFRESH = 0;
 
@@ -89,6 +89,7 @@ public class ArrangeDetail extends AppCompatActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stuff_arrangedetail);
 		SysApplication.getInstance().addActivity(this);
+		REFRESH = 0;
 
 		text_title = (TextView) findViewById(R.id.text_title);
 		image_goback = (ImageView) findViewById(R.id.action_goBack);
@@ -107,6 +108,7 @@ public class ArrangeDetail extends AppCompatActivity implements View.OnClickList
 		clientoperaterid = DB_Get.getValue("SelectedCompanyInfo", "ClientOperaterID");
 
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DATE, 1);
 		calendar.set(Calendar.YEAR, date.getYear());
 		calendar.set(Calendar.MONTH, date.getMonth());
 		// CalendarDay months are 0-based, like Calendar's (the title adds 1), so this is the
@@ -195,6 +197,8 @@ public class ArrangeDetail extends AppCompatActivity implements View.OnClickList
 				work.setBackgroundColor(Color.argb(255, red, green, blue));
 				layout_column.addView(item_work);
 
+				View old_table = layout_table.findViewWithTag(i);
+				if (old_table != null) layout_table.removeView(old_table);
 				View item_table = LayoutInflater.from(ArrangeDetail.this).inflate(R.layout.stuff_arrange_table_item, layout_table, false);
 				// The row tag is an Integer, so it never equals the String tags on the cells when
 				// looked up with findViewWithTag.
@@ -284,7 +288,7 @@ public class ArrangeDetail extends AppCompatActivity implements View.OnClickList
 					}
 					ArrangeDetail.this.fillData();
 					dialog.dismiss();
-				}
+				} else dialog.dismiss();
 			}
 
 			@Override
