@@ -508,6 +508,7 @@ public class AttendanceDetail extends AppCompatActivity implements OnDateSelecte
             }
             else {
                 holder.complain.setBackground(getResources().getDrawable(R.drawable.button_stat_normal));
+                holder.complain.setOnClickListener(null);
             }
         }
 
