@@ -308,6 +308,9 @@ public class CompanyNotice extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (isLoadMore && !(noticeState.equals(readstate) && noticeType.equals(noticetype))) {
+                    return;
+                }
                 // Ret_flag "1" means the call succeeded. Any other value, including an empty last
                 // page, goes to the else branch.
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
@@ -325,6 +328,7 @@ public class CompanyNotice extends AppCompatActivity {
                     }
 
 
+                    hint_nothing.setText(s1);
                     makeData(allDataList, s);
                 } else {
                     // Only a first-page failure replaces the list with the hint. A failed
