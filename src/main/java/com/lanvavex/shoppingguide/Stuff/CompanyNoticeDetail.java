@@ -100,6 +100,7 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
         scroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                A.hideKeyboard(input_text);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         // Paging starts only once at least one full page (pagecount, 20) is shown.
@@ -109,7 +110,7 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
                             // 获取最后一个可见的ItemPosition
                             lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                             // 判断是否滚动到底部
-                            if (lastVisibleItem + 1 == linearLayoutManager.getItemCount()) {
+                            if (!loadingMore && !noMorePages && lastVisibleItem + 1 == linearLayoutManager.getItemCount()) {
                                 // The page number is advanced before the request so that it asks
                                 // for the next page. A failed attempt keeps the advanced number,
                                 // so its retry asks for the same page again.
@@ -308,6 +309,8 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
                     DB_Update.updateValue("RecentChat", "unreadnum", "" + num, "vipcode = ?", new String[]{"S001"});
                     // Type 1 reloads the list without touching the scroll view or bottom bar.
                     // Because isLoadMore is false, the fetched page replaces the shown comments.
+                    pagenum = 1;
+                    noMorePages = false;
                     loadCommentList(1, false);
                 }
             }
@@ -321,6 +324,7 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
 
     private JsonArray allDataList;
     private int pagenum = 1;
+    private boolean loadingMore, noMorePages;
     /**
      * Page size sent with every comment request. It is also the threshold for starting to page.
      */
@@ -333,6 +337,7 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
         params.put("noticeid", id);
         params.put("pagenum", "" + pagenum);
         params.put("pagecount", "" + pagecount);
+        if (isLoadMore) loadingMore = true;
 
         handler = new AsyncHttpResponseHandler() {
             @Override
@@ -341,6 +346,7 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
                 // onFinish runs after success and after failure alike, so the indicator is hidden
                 // in both cases.
                 indicator.setVisibility(View.GONE);
+                if (isLoadMore) loadingMore = false;
             }
 
             @Override
@@ -369,6 +375,9 @@ public class CompanyNoticeDetail extends AppCompatActivity implements View.OnTou
                             allDataList = array;
                             adapter.setDatas(allDataList);
                         }
+                    } else if (isLoadMore) {
+                        pagenum--;
+                        noMorePages = true;
                     }
                 }
             }
