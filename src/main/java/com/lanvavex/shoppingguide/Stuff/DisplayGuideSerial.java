@@ -129,6 +129,13 @@ public class DisplayGuideSerial extends AppCompatActivity {
                     findViewById(R.id.hint_nodata).setVisibility(View.VISIBLE);
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                indicator.setVisibility(View.GONE);
+                findViewById(R.id.hint_nodata).setVisibility(View.VISIBLE);
+            }
         };
         client = new AsyncHttpClient();
         client.setSSLSocketFactory(D.getSSLSocketFactory());
