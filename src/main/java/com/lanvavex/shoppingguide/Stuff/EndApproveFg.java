@@ -46,6 +46,7 @@ public class EndApproveFg extends Fragment {
      * Set it before each initData call.
      */
     private boolean isLoadMore;
+    private boolean isLoadingMore;
     private TextView noData;
 
     private String deptcode;
@@ -101,7 +102,7 @@ public class EndApproveFg extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null && mRecycler != null) {
             isLoadMore = false;
             initData("");
             if (mAdapter != null) {
@@ -120,6 +121,7 @@ public class EndApproveFg extends Fragment {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                isLoadingMore = false;
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     JsonParser parser = new JsonParser();
                     // The reply is parsed without D.decode. Only each row's title is decoded, in
@@ -156,6 +158,9 @@ public class EndApproveFg extends Fragment {
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error);
+                isLoadingMore = false;
+                if (getActivity() == null)
+                    return;
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 // The dialog cannot be dismissed by the user. The only choices are retry, which
                 // reloads with an empty mindate, or leaving the host activity.
@@ -169,6 +174,7 @@ public class EndApproveFg extends Fragment {
                 alert.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        isLoadMore = false;
                         initData("");
                     }
                 });
@@ -204,7 +210,8 @@ public class EndApproveFg extends Fragment {
                     lastVisibleItem=mManager.findLastVisibleItemPosition();
                     // This holds when the last adapter row is on screen. For example, with 10 rows
                     // a last visible index of 9 gives 9 + 1 == 10.
-                    if (lastVisibleItem+1==mManager.getItemCount()){
+                    if (lastVisibleItem+1==mManager.getItemCount() && !isLoadingMore){
+                        isLoadingMore=true;
                         isLoadMore=true;
                         // The next page is keyed by the "mindate" of the last row held, so every
                         // row needs that field.
@@ -270,13 +277,13 @@ public class EndApproveFg extends Fragment {
 
                 String titleMsg = appMsgJson.get("title").getAsString();
 
-                // If decoding the title fails, the error is logged and the title text is left as
-                // it was.
+                // If decoding the title fails, the error is logged and the title text is cleared.
                 try {
                     String decode = D.decode(titleMsg);
                     title.setText(decode);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    title.setText("");
                 }
                 data.setText(appMsgJson.get("appealdate").getAsString());
                 wait.setTextColor(Color.GRAY);
