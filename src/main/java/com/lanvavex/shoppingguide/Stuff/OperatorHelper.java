@@ -176,9 +176,9 @@ public class OperatorHelper extends AppCompatActivity {
                 super.onSuccess(content);
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     makeUnreadAsZero();
-                    // This reloads the first page so rows that were marked read lose their new
-                    // marker.
-                    dataInit(1, count, true, false);
+                    // This reloads every page loaded so far so rows that were marked read lose
+                    // their new marker.
+                    dataInit(1, page * count, true, false);
 
                     adapter.notifyDataSetChanged();
                     allReadWrap.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class OperatorHelper extends AppCompatActivity {
                         // Clearing data makes getItemCount return 0, so rows of the old type
                         // disappear at once while the filtered list loads. Paging restarts from
                         // page 1 with size 10.
-                        data = null;
+                        data = new JsonArray();
                         adapter.notifyDataSetChanged();
                         page = 1;
                         count = 10;
@@ -340,6 +340,7 @@ public class OperatorHelper extends AppCompatActivity {
             public void onRefresh() {
                 // Pull to refresh reloads only the first page and replaces the list. It also
                 // recounts unread notices for the banner.
+                page = 1;
                 dataInit(1, count, true, false);
                 unReadAllInit();
 
@@ -665,7 +666,7 @@ public class OperatorHelper extends AppCompatActivity {
             } catch (Exception e) {
                 // SvcHtext as plain text
                 View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.stuff_operatorhelper_text_item, null, false);
-                final String content = temp.get("SvcHtext").getAsString();
+                final String content = temp.get("SvcHtext").isJsonArray() ? temp.get("SvcHtext").toString() : temp.get("SvcHtext").getAsString();
                 TextView text_value = (TextView) view.findViewById(R.id.text_value);
                 text_value.setText(content);
                 holder.layout_content.addView(view);
