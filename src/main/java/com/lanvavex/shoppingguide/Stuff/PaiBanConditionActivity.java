@@ -174,6 +174,7 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
     private void initCalendar(PaiBanConEntity paiBanConEntity) {
         // The legend is rebuilt from scratch for each response.
         mLlListColor.removeAllViews();
+        mCalendarView.removeDecorators();
         List<PaiBanConEntity.OperSchedulingDay> operSchedulingDay = paiBanConEntity.getOperSchedulingDay();
         List<String> classNameS = paiBanConEntity.getClassNameS();
         for (int i = 0; i < classNameS.size(); i++) {
@@ -197,9 +198,9 @@ public class PaiBanConditionActivity extends AppCompatActivity implements View.O
                 TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
                 view_color.setTextColor(Color.parseColor(mColorList[i]));
                 tv_name.setText(name);
-                // Only position 0 shows the heading. Later rows use INVISIBLE rather than GONE so
+                // Only the first row shown has the heading. Later rows use INVISIBLE rather than GONE so
                 // they keep its space and the columns line up.
-                tv_title.setVisibility(i == 0 ? View.VISIBLE : View.INVISIBLE);
+                tv_title.setVisibility(mLlListColor.getChildCount() == 0 ? View.VISIBLE : View.INVISIBLE);
                 mLlListColor.addView(view);
             }
         }
