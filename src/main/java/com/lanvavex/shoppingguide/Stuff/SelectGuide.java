@@ -184,8 +184,8 @@ public class SelectGuide extends AppCompatActivity {
 
             // Goal may be a number, a String or live field text, and toString() handles all three.
             // The shown value is rounded, so 33.6 shows as 34.
-            double g=Double.parseDouble(temp.get("Goal").toString());
-            holder.input_level.setText(""+Math.round(g));
+            String goalText=temp.get("Goal").toString();
+            holder.input_level.setText(goalText.isEmpty()?"":""+Math.round(Double.parseDouble(goalText)));
 
             holder.check_name.setChecked(temp.get("stat").toString().equals("1"));
             holder.check_name.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -298,7 +298,19 @@ public class SelectGuide extends AppCompatActivity {
                 // The level post runs only after this one reports Ret_flag "1".
                 if (D.getSingleKey(content,"Ret_flag").equals("1")){
                     uploadLevelData();
+                } else {
+                    progress.dismiss();
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                super.onFailure(error);
+                progress.dismiss();
+                AlertDialog.Builder alert=new AlertDialog.Builder(SelectGuide.this);
+                alert.setMessage(R.string.networkfailure);
+                alert.setPositiveButton("确定", null);
+                if (!isFinishing()) alert.show();
             }
         };
         client=new AsyncHttpClient();
