@@ -138,6 +138,14 @@ public class SetLevel extends AppCompatActivity {
         return total * ratio;
     }
 
+    private static double parseLevel(String s) {
+        try {
+            return Double.valueOf(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * which comes from the distribution dialog: 0 splits evenly, 1 splits by each row's "bl"
      * ratio. Only rows with checkstate "1" are changed, and every row must already have a
@@ -148,7 +156,7 @@ public class SetLevel extends AppCompatActivity {
         if (type == 0) {
             int num = 0;
             for (int i = 1; i < data.size(); i++)    //计算总共选择了多少个导购(参与)，以确保最后的值相加=输入框中的值
-                if (data.get(i).get("checkstate").equals("1")) num++;
+                if ("1".equals(data.get(i).get("checkstate"))) num++;
             // With no guide checked, nothing is assigned, and the checked guard also keeps the %
             // and / below from using zero.
             if (num != 0) {
@@ -160,7 +168,7 @@ public class SetLevel extends AppCompatActivity {
                 int checkNum = 0;
                 for (int i = 1; i < data.size(); i++) {
                     Map<String, Object> map = data.get(i);
-                    if (map.get("checkstate").toString().equals("1")) {     //判断该导购是否被勾选
+                    if ("1".equals(map.get("checkstate"))) {     //判断该导购是否被勾选
                         checkNum++;
                         if (checkNum == num)  //判断当前被勾选导购是否为最后一个(若是，拿出前面剩余的值附加上最后一个值)
                             map.put("level", total_value + total_remainder);
@@ -174,7 +182,7 @@ public class SetLevel extends AppCompatActivity {
         if (type == 1) {
             for (int i = 1; i < data.size(); i++) {
                 Map<String, Object> map = data.get(i);
-                if (map.get("checkstate").toString().equals("1")) {     //判断该导购是否被勾选
+                if ("1".equals(map.get("checkstate"))) {     //判断该导购是否被勾选
                     // Each checked row gets total × bl on its own, so 200 with bl 0.25 gives 50.0.
                     // "bl" must parse as a number.
                     Double value = getPAverage(Double.parseDouble(input_level.getText().toString()), Double.parseDouble(map.get("bl").toString()));
@@ -444,11 +452,11 @@ public class SetLevel extends AppCompatActivity {
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                    double a = Double.valueOf(inputLevel);
-                    double c = Double.valueOf(beforeHolderLevel);
+                    double a = parseLevel(inputLevel);
+                    double c = parseLevel(beforeHolderLevel);
                     if (charSequence.toString().trim().equals(""))
                         charSequence = "0";
-                    double b = Double.valueOf(charSequence.toString());
+                    double b = parseLevel(charSequence.toString());
                     // The total is updated by the change in this row: new total = total − old row
                     // + new row. For example, 100 − 30 + 45 = 115.0. An empty row counts as 0.
                     double level = a - c + b;
