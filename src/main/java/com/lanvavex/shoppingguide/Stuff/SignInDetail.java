@@ -212,6 +212,8 @@ public class SignInDetail extends AppCompatActivity {
             holder.state.setText(state);
             if (!avatar.equals("")) {
                 U.displayActivityImage(holder.avatar,avatar);
+            } else {
+                holder.avatar.setImageDrawable(null);
             }
             int color;
             Drawable drawable;
