@@ -127,7 +127,7 @@ public class WaitApproveFg extends Fragment {
                 super.onFailure(error);
                 // The dialog cannot be cancelled. The user must either retry, which re-runs the
                 // whole request, or finish the host activity.
-                com.lanvavex.shoppingguide.Utils.T.showDialog(getActivity().getApplicationContext(),R.string.networkfailure)
+                com.lanvavex.shoppingguide.Utils.T.showDialog(getActivity(),R.string.networkfailure)
                         .setCancelable(false)
                         .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             @Override
