@@ -51,8 +51,9 @@ public class DB_Get {
     public static String getValue(String tableName,String code){
         DB_Init s = DB_Init.getInstance();
         SQLiteDatabase d = s.getWritableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = d.query(tableName,null,null,null,null,null,null);
+            c = d.query(tableName,null,null,null,null,null,null);
             c.moveToFirst();
 
             String value = c.getString(c.getColumnIndex(code));
@@ -60,6 +61,9 @@ public class DB_Get {
 
             return value;
         }catch (Exception e){
+            if (c != null){
+                c.close();
+            }
             return "";
         }
     }
@@ -67,8 +71,9 @@ public class DB_Get {
     public static String getValue(String tableName,String code,int position){
         DB_Init s = DB_Init.getInstance();
         SQLiteDatabase d = s.getWritableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = d.query(tableName,null,null,null,null,null,null);
+            c = d.query(tableName,null,null,null,null,null,null);
             c.moveToPosition(position);
 
             String value = c.getString(c.getColumnIndex(code));
@@ -76,6 +81,9 @@ public class DB_Get {
 
             return value;
         }catch (Exception e){
+            if (c != null){
+                c.close();
+            }
             return "";
         }
     }
@@ -83,8 +91,9 @@ public class DB_Get {
     public static String getValue(String tableName,String vipId,String style,String[] placeholder){
         DB_Init s = DB_Init.getInstance();
         SQLiteDatabase d = s.getWritableDatabase();
+        Cursor c = null;
         try {
-            Cursor c = d.rawQuery("SELECT * FROM " + tableName + " WHERE " + style, placeholder);
+            c = d.rawQuery("SELECT * FROM " + tableName + " WHERE " + style, placeholder);
             c.moveToFirst();
 
             String value = c.getString(c.getColumnIndex(vipId));
@@ -92,6 +101,9 @@ public class DB_Get {
 
             return value;
         }catch (Exception e){
+            if (c != null){
+                c.close();
+            }
             return "";
         }
     }
@@ -224,9 +236,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -286,9 +298,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -328,11 +340,7 @@ public class DB_Get {
             if (c.getColumnIndex("label") != -1){
                 item.put("label",c.getString(c.getColumnIndex("label")));
             }
-            if (Character.isDigit(c.getString(c.getColumnIndex("UserName")).charAt(0))){
-                item.put("customerGroup", "#");
-            }else {
-                item.put("customerGroup",c.getString(c.getColumnIndex("py")).substring(0,1).toUpperCase());
-            }
+            item.put("customerGroup",getCustomerGroup(c.getString(c.getColumnIndex("UserName")),c.getString(c.getColumnIndex("py"))));
             item.put("showIndex",0);
             item.put("customerID",c.getString(c.getColumnIndex("VipCardID")));
             item.put("customerLevel",c.getString(c.getColumnIndex("gradename")));
@@ -360,9 +368,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -396,6 +404,15 @@ public class DB_Get {
             items.add(0,getBlankItem());
         }
         return items;
+    }
+
+    private static String getCustomerGroup(String name, String py){
+        if (name != null && !name.isEmpty() && Character.isDigit(name.charAt(0))){
+            return "#";
+        }else if (py != null && !py.isEmpty()){
+            return py.substring(0,1).toUpperCase();
+        }
+        return "#";
     }
 
     private static Map<String, Object> getBlankItem(){
@@ -454,11 +471,7 @@ public class DB_Get {
             item.put("customerName",c.getString(c.getColumnIndex("UserName")));
             item.put("customerPy",c.getString(c.getColumnIndex("py")));
             try {
-                if (Character.isDigit(c.getString(c.getColumnIndex("UserName")).charAt(0))){
-                    item.put("customerGroup", "#");
-                }else {
-                    item.put("customerGroup",c.getString(c.getColumnIndex("py")).substring(0,1).toUpperCase());
-                }
+                item.put("customerGroup",getCustomerGroup(c.getString(c.getColumnIndex("UserName")),c.getString(c.getColumnIndex("py"))));
                 item.put("showIndex",0);
                 item.put("customerID",c.getString(c.getColumnIndex("VipCardID")));
                 item.put("customerLevel",c.getString(c.getColumnIndex("gradename")));
@@ -491,9 +504,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -554,9 +567,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -592,11 +605,7 @@ public class DB_Get {
             item.put("customerAvatar",c.getString(c.getColumnIndex("Img")));
             item.put("customerName",c.getString(c.getColumnIndex("UserName")));
             item.put("customerPy",c.getString(c.getColumnIndex("py")));
-            if (Character.isDigit(c.getString(c.getColumnIndex("UserName")).charAt(0))){
-                item.put("customerGroup", "#");
-            }else {
-                item.put("customerGroup",c.getString(c.getColumnIndex("py")).substring(0,1).toUpperCase());
-            }
+            item.put("customerGroup",getCustomerGroup(c.getString(c.getColumnIndex("UserName")),c.getString(c.getColumnIndex("py"))));
             item.put("showIndex",0);
             item.put("customerID",c.getString(c.getColumnIndex("VipCardID")));
             item.put("customerLevel",c.getString(c.getColumnIndex("gradename")));
@@ -617,9 +626,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -653,9 +662,9 @@ public class DB_Get {
         Cursor c;
         List<Map<String, Object>> items = new ArrayList<>();
         if (level.equals("All") || level.equals("Normal")){
-            c = d.query("DrainingCustomerInfo",null,null,null,null,null,null);
+            c = d.query("DrainingCustomerInfo",null,"StarTag IS NULL OR StarTag != ?",new String[]{"1"},null,null,null);
         }else {
-            c = d.rawQuery("SELECT * FROM DrainingCustomerInfo WHERE gradename = ?",new String[]{level});
+            c = d.rawQuery("SELECT * FROM DrainingCustomerInfo WHERE gradename = ? AND (StarTag IS NULL OR StarTag != ?)",new String[]{level,"1"});
         }
         for (int i = 0; i<c.getCount(); i++){
             Map<String, Object> item = new HashMap<>();
@@ -663,11 +672,7 @@ public class DB_Get {
             item.put("customerAvatar",c.getString(c.getColumnIndex("Img")));
             item.put("customerName",c.getString(c.getColumnIndex("UserName")));
             item.put("customerPy",c.getString(c.getColumnIndex("py")));
-            if (Character.isDigit(c.getString(c.getColumnIndex("UserName")).charAt(0))){
-                item.put("customerGroup", "#");
-            }else {
-                item.put("customerGroup",c.getString(c.getColumnIndex("py")).substring(0,1).toUpperCase());
-            }
+            item.put("customerGroup",getCustomerGroup(c.getString(c.getColumnIndex("UserName")),c.getString(c.getColumnIndex("py"))));
             item.put("showIndex",0);
             item.put("customerID",c.getString(c.getColumnIndex("VipCardID")));
             item.put("customerLevel",c.getString(c.getColumnIndex("gradename")));
@@ -688,9 +693,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -724,9 +729,9 @@ public class DB_Get {
         Cursor c;
         List<Map<String, Object>> items = new ArrayList<>();
         if (level.equals("All") || level.equals("Normal")){
-            c = d.query("PrevisitingCustomerInfo",null,null,null,null,null,null);
+            c = d.query("PrevisitingCustomerInfo",null,"StarTag IS NULL OR StarTag != ?",new String[]{"1"},null,null,null);
         }else {
-            c = d.rawQuery("SELECT * FROM PrevisitingCustomerInfo WHERE gradename = ?",new String[]{level});
+            c = d.rawQuery("SELECT * FROM PrevisitingCustomerInfo WHERE gradename = ? AND (StarTag IS NULL OR StarTag != ?)",new String[]{level,"1"});
         }
         for (int i = 0; i<c.getCount(); i++){
             Map<String, Object> item = new HashMap<>();
@@ -734,11 +739,7 @@ public class DB_Get {
             item.put("customerAvatar",c.getString(c.getColumnIndex("Img")));
             item.put("customerName",c.getString(c.getColumnIndex("UserName")));
             item.put("customerPy",c.getString(c.getColumnIndex("py")));
-            if (Character.isDigit(c.getString(c.getColumnIndex("UserName")).charAt(0))){
-                item.put("customerGroup", "#");
-            }else {
-                item.put("customerGroup",c.getString(c.getColumnIndex("py")).substring(0,1).toUpperCase());
-            }
+            item.put("customerGroup",getCustomerGroup(c.getString(c.getColumnIndex("UserName")),c.getString(c.getColumnIndex("py"))));
             item.put("showIndex",0);
             item.put("customerID",c.getString(c.getColumnIndex("VipCardID")));
             item.put("customerLevel",c.getString(c.getColumnIndex("gradename")));
@@ -759,9 +760,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -795,9 +796,9 @@ public class DB_Get {
         Cursor c;
         List<Map<String, Object>> items = new ArrayList<>();
         if (level.equals("All") || level.equals("Normal")){
-            c = d.query("DeptCustomerInfo",null,null,null,null,null,null);
+            c = d.query("DeptCustomerInfo",null,"StarTag IS NULL OR StarTag != ?",new String[]{"1"},null,null,null);
         }else {
-            c = d.rawQuery("SELECT * FROM DeptCustomerInfo WHERE gradename = ?",new String[]{level});
+            c = d.rawQuery("SELECT * FROM DeptCustomerInfo WHERE gradename = ? AND (StarTag IS NULL OR StarTag != ?)",new String[]{level,"1"});
         }
         for (int i = 0; i<c.getCount(); i++){
             Map<String, Object> item = new HashMap<>();
@@ -805,11 +806,7 @@ public class DB_Get {
             item.put("customerAvatar",c.getString(c.getColumnIndex("Img")));
             item.put("customerName",c.getString(c.getColumnIndex("UserName")));
             item.put("customerPy",c.getString(c.getColumnIndex("py")));
-            if (Character.isDigit(c.getString(c.getColumnIndex("UserName")).charAt(0))){
-                item.put("customerGroup", "#");
-            }else {
-                item.put("customerGroup",c.getString(c.getColumnIndex("py")).substring(0,1).toUpperCase());
-            }
+            item.put("customerGroup",getCustomerGroup(c.getString(c.getColumnIndex("UserName")),c.getString(c.getColumnIndex("py"))));
             item.put("showIndex",0);
             item.put("customerID",c.getString(c.getColumnIndex("VipCardID")));
             item.put("customerLevel",c.getString(c.getColumnIndex("gradename")));
@@ -832,9 +829,9 @@ public class DB_Get {
                     public int compare(Map<String, Object> maps, Map<String, Object> t1) {
                         String py0 = (String) maps.get("customerPy");
                         String py1 = (String) t1.get("customerPy");
-                        if (py0.equals(py1)){
-                            return 0;
-                        }else if (py0 == null || py1 == null){
+                        if (py0 == null || py1 == null){
+                            return py0 == null ? (py1 == null ? 0 : 1) : -1;
+                        }else if (py0.equals(py1)){
                             return 0;
                         }else {
                             //数字后置
@@ -894,6 +891,7 @@ public class DB_Get {
         String sendtime;
         if (c.getCount() == 0){
             sendtime = "";
+            c.close();
         }else {
             c.moveToFirst();
             sendtime = c.getString(c.getColumnIndex("sendtime"));
@@ -910,6 +908,9 @@ public class DB_Get {
         String sendtime;
         if (c == null || c.getCount() == 0){
             sendtime = "";
+            if (c != null){
+                c.close();
+            }
         }else {
             c.moveToFirst();
             sendtime = c.getString(c.getColumnIndex("sendtime"));
@@ -1006,14 +1007,18 @@ public class DB_Get {
         DB_Init s = DB_Init.getInstance();
         SQLiteDatabase d = s.getWritableDatabase();
         int unumm;
+        Cursor c = null;
         try {
-            Cursor c = d.rawQuery("SELECT * FROM RecentChat WHERE vipcode = ? AND clientcode = ?",new String[]{"S001",clientcode});
+            c = d.rawQuery("SELECT * FROM RecentChat WHERE vipcode = ? AND clientcode = ?",new String[]{"S001",clientcode});
             c.moveToFirst();
 
             unumm = c.getInt(c.getColumnIndex("unreadnum"));
 
             c.close();
         }catch (Exception e){
+            if (c != null){
+                c.close();
+            }
             unumm = 0;
         }
         return unumm;
@@ -1023,14 +1028,18 @@ public class DB_Get {
         DB_Init s = DB_Init.getInstance();
         SQLiteDatabase d = s.getWritableDatabase();
         int unumm;
+        Cursor c = null;
         try {
-            Cursor c = d.rawQuery("SELECT * FROM RecentChat WHERE vipcode = ? AND clientcode = ?",new String[]{"S002",clientcode});
+            c = d.rawQuery("SELECT * FROM RecentChat WHERE vipcode = ? AND clientcode = ?",new String[]{"S002",clientcode});
             c.moveToFirst();
 
             unumm = c.getInt(c.getColumnIndex("unreadnum"));
 
             c.close();
         }catch (Exception e){
+            if (c != null){
+                c.close();
+            }
             unumm = 0;
         }
         return unumm;
@@ -1143,7 +1152,7 @@ public class DB_Get {
                             element.getAsJsonObject().get("amount").getAsString()+"|"+
                             element.getAsJsonObject().get("retailprice").getAsString()+"|"+
                             element.getAsJsonObject().get("cashprice").getAsString()+"|"+
-                            guide.substring(0,guide.length()-1)+"{|}";
+                            (guide.isEmpty() ? "" : guide.substring(0,guide.length()-1))+"{|}";
                 }
                 JsonObject orderinfo = (JsonObject) new JsonParser().parse(c.getString(c.getColumnIndex("orderinfo")));
                 item.put("vipcardid",orderinfo.get("vipid").getAsString());
