@@ -26,6 +26,18 @@ public class DB_Update {
      */
     private static boolean isDoing = false;
 
+    private static synchronized boolean startCustomerUpdate()
+    {
+        if (isDoing) return false;
+        isDoing = true;
+        return true;
+    }
+
+    private static synchronized void finishCustomerUpdate()
+    {
+        isDoing = false;
+    }
+
     /**
      * Adds dbcolumn as a varchar column only when checkColumnExists reports it missing. Exceptions
      * are printed and not rethrown, so the caller sees no failure.
@@ -394,13 +406,12 @@ public class DB_Update {
         // This overload runs on the caller's thread and blocks until every row is written. A null
         // or empty array leaves CustomerInfo untouched.
         if(array != null &&  array.size() > 0) {
-            // The table is cleared before beginTransaction, so the clear is not rolled back. If
-            // any row then throws, for example when a key is missing from the JSON object,
-            // setTransactionSuccessful is never reached, no rows are committed and the table stays
-            // empty.
-            DB_Clear.clearTable("CustomerInfo");
+            // The table is cleared inside the transaction, so if any row throws, for example when
+            // a key is missing from the JSON object, the clear is rolled back and the earlier rows
+            // are kept.
             DB_Init init = DB_Init.getInstance();
             SQLiteDatabase db = init.getWritableDatabase();
+            SQLiteStatement stat = null;
 
             try {
                 String sql = "INSERT INTO CustomerInfo (GroupPX, vipcode," +
@@ -411,9 +422,10 @@ public class DB_Update {
 
                 // The statement is compiled once and reused for every row, which avoids building a
                 // ContentValues object per customer.
-                SQLiteStatement stat = db.compileStatement(sql);
+                stat = db.compileStatement(sql);
 
                 db.beginTransaction();
+                db.delete("CustomerInfo", null, null);
                 for (JsonElement json : array)
                 {
                     JsonObject asJsonObject = json.getAsJsonObject();
@@ -465,23 +477,24 @@ public class DB_Update {
                     }
                 }
                 db.setTransactionSuccessful();
-                // onFinish runs before endTransaction in the finally block, so the listener fires
-                // while the transaction is still open. It is never called when the array is null
-                // or empty, or when any row throws.
-                listener.onFinish();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 try {
+                    if (stat != null) {
+                        stat.close();
+                    }
                     if (db != null) {
                         db.endTransaction();
-                        db.close();
                     }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
                 }
             }
+            // onFinish runs after endTransaction, also when a row throws and the old rows are
+            // kept. It is never called when the array is null or empty.
+            listener.onFinish();
         }
         
     }
@@ -502,9 +515,9 @@ public class DB_Update {
                 // isDoing is shared with the other asynchronous updateCustomerInfo overload. A
                 // call made while either one is running returns without writing anything and
                 // without calling the listener.
-                if(!isDoing)
+                if(startCustomerUpdate())
                 {
-                    isDoing = true;
+                    try {
                     DB_Init init = DB_Init.getInstance();
                     if(type == 0)
                     {
@@ -512,6 +525,7 @@ public class DB_Update {
                     }
                     SQLiteDatabase db = init.getWritableDatabase();
                     db.beginTransaction();
+                    try {
                     for(JsonElement json : array)
                     {
                         JsonObject asJsonObject = json.getAsJsonObject();
@@ -562,11 +576,14 @@ public class DB_Update {
                             }
                         }
                     }
-                    // isDoing is reset before the commit, so a new call can start while this
-                    // transaction is still being ended.
-                    isDoing = false;
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
+                    } finally {
+                        // isDoing is reset after the transaction has ended, even when a row throws.
+                        finishCustomerUpdate();
+                    }
                     listener.onFinish();
                 }
             }
@@ -585,9 +602,9 @@ public class DB_Update {
             @Override
             public void run()
             {
-                if(!isDoing)
+                if(startCustomerUpdate())
                 {
-                    isDoing = true;
+                    try {
                     DB_Init init = DB_Init.getInstance();
                     if(type == 0)
                     {
@@ -595,6 +612,7 @@ public class DB_Update {
                     }
                     SQLiteDatabase db = init.getWritableDatabase();
                     db.beginTransaction();
+                    try {
                     for(JsonElement json : array)
                     {
                         JsonObject asJsonObject = json.getAsJsonObject();
@@ -641,9 +659,13 @@ public class DB_Update {
                             }
                         }
                     }
-                    isDoing = false;
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
+                    } finally {
+                        finishCustomerUpdate();
+                    }
                 }
             }
         }.start();
