@@ -14,13 +14,14 @@ import com.lanvavex.shoppingguide.R;
 public class N {
 
     /**
-     * Vibration only, with no icon or text. Id 0 is shared with showHiddenRushNotify, so each call
+     * Vibration only, with no text. Id 0 is shared with showHiddenRushNotify, so each call
      * replaces the previous one.
      */
     public static void showHiddenNotification(Context context) {
         NotificationManager manger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+        mBuilder.setSmallIcon(R.drawable.group_operatorhelper);
         Notification notification = mBuilder.build();
         manger.notify(0, notification);
     }
@@ -64,6 +65,7 @@ public class N {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         long[] pattern = {500, 500, 500};
         mBuilder.setVibrate(pattern);
+        mBuilder.setSmallIcon(R.drawable.group_operatorhelper);
         Notification notification = mBuilder.build();
         // Same id 0 as showHiddenNotification, so the two replace each other.
         manger.notify(0, notification);
