@@ -22,8 +22,7 @@ public class T {
 
     /**
      * One Toast is shared, so a new message replaces the current text instead of queuing. Duration
-     * is set only at creation: if showShort runs first, later showLong calls still show a short
-     * toast.
+     * is set on each call, so each method shows its own duration.
      */
     private static Toast mToast = null;
     public static void showShort(Context context, CharSequence message) {
@@ -32,6 +31,7 @@ public class T {
                 mToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             } else {
                 mToast.setText(message);
+                mToast.setDuration(Toast.LENGTH_SHORT);
             }
             mToast.show();
         }
@@ -43,6 +43,7 @@ public class T {
                 mToast = Toast.makeText(context, message, Toast.LENGTH_LONG);
             } else {
                 mToast.setText(message);
+                mToast.setDuration(Toast.LENGTH_LONG);
             }
             mToast.show();
         }
