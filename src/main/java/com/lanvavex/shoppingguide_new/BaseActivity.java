@@ -32,6 +32,7 @@ public class BaseActivity extends AppCompatActivity {
                 observer.dispose();
             }
         }
+        hideLoading();
         super.onDestroy();
     }
 
