@@ -25,6 +25,10 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+        }
         for (Disposable observer: mDataObservers.values()) {
             if (observer != null && !observer.isDisposed()) {
                 observer.dispose();
