@@ -71,7 +71,7 @@ public class DinBuHuoActivity extends BaseActivity {
         settings.setDisplayZoomControls(false);
         settings.setGeolocationEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new MyWebChromeClient());
@@ -138,7 +138,7 @@ public class DinBuHuoActivity extends BaseActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                             && isSameOriginAsStartPage(mWebView.getUrl())) {
                         String userInfoStr = new Gson().toJson(((NewApp) getApplication()).getUserInfo());
-                        mWebView.evaluateJavascript("callbackFindUserInfo('" + userInfoStr + "')", null);
+                        mWebView.evaluateJavascript("callbackFindUserInfo('" + userInfoStr.replace("\\", "\\\\") + "')", null);
                     } else {
                         mWebView.loadUrl("javascript:callbackFindUserInfo('')");
                     }
