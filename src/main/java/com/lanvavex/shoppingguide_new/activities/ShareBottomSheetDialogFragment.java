@@ -1,6 +1,7 @@
 package com.lanvavex.shoppingguide_new.activities;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,6 +89,10 @@ public class ShareBottomSheetDialogFragment extends AppCompatDialogFragment impl
         Uri smsToUri = Uri.parse("smsto:");
         Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
         intent.putExtra("sms_body", mShareInfo.getMessage() + mShareInfo.getUrl());
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No messaging app on this device; the sheet is dismissed with nothing sent.
+        }
     }
 }
