@@ -109,6 +109,12 @@ public class CheckTelFragment extends BaseFragment {
         }
     };
 
+    @Override
+    public void onDestroyView() {
+        mSendCodeTimer.cancel();
+        super.onDestroyView();
+    }
+
     private void sendCode() {
         getDataRepository().sendSms(mTel, newSingleObserver("sendSms", new DisposableSingleObserver<SMSResult>() {
             @Override
@@ -117,6 +123,10 @@ public class CheckTelFragment extends BaseFragment {
                     showToast("验证码发送成功");
                     mCode = DecodeUtils.decode(value.getUserInfo_msg());
                     checkCode();
+                } else {
+                    showToast("验证码发送失败");
+                    mSendCodeTimer.cancel();
+                    mSendCodeTimer.onFinish();
                 }
             }
 
