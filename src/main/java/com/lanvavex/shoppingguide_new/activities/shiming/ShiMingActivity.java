@@ -71,6 +71,10 @@ public class ShiMingActivity extends BaseActivity {
         showToolbarWithBackBtn((Toolbar) findViewById(R.id.toolbar));
         mShiMingCommitInfo = new ShiMingCommitInfo();
         mShiMingBean = getIntent().getParcelableExtra(ARG_SHIMING_BEAN);
+        if (savedInstanceState != null) {
+            mCameraImagePath = savedInstanceState.getString(STATE_CAMERA_IMAGE_PATH);
+            mZhengMian = savedInstanceState.getBoolean(STATE_ZHENGMIAN);
+        }
         mBtnZhengmian = (CardView) findViewById(R.id.btn_zhengmian);
         mImgZhengmian = (ImageView) findViewById(R.id.img_zhengmian);
         mBtnBeimian = (CardView) findViewById(R.id.btn_beimian);
@@ -225,6 +229,16 @@ public class ShiMingActivity extends BaseActivity {
     }
 
     private String mCameraImagePath;
+
+    private static final String STATE_CAMERA_IMAGE_PATH = "STATE_CAMERA_IMAGE_PATH";
+    private static final String STATE_ZHENGMIAN = "STATE_ZHENGMIAN";
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CAMERA_IMAGE_PATH, mCameraImagePath);
+        outState.putBoolean(STATE_ZHENGMIAN, mZhengMian);
+    }
 
     private void openCamera() {
         File file = NewConfig.getNewRealNameFile(this);
