@@ -92,12 +92,11 @@ public class TiXianActivity extends BaseActivity {
                 String str = s.toString();
                 // The check is skipped until data has loaded and while no WeChat account is bound.
                 // That keeps the "not bound" error set in bindData on screen while the user types.
-                if (!TextUtils.isEmpty(str) &&
-                        mWageMsgBean != null && mOperaterInfoMsgBean != null &&
+                if (mWageMsgBean != null && mOperaterInfoMsgBean != null &&
                         !TextUtils.isEmpty(mOperaterInfoMsgBean.getWxOpenid())) {
                     // A lone "." would make Float.parseFloat throw, so it is treated as an allowed
                     // amount and the balance line stays visible.
-                    if (".".equals(str)) {
+                    if (TextUtils.isEmpty(str) || ".".equals(str)) {
                         mTvError.setVisibility(View.GONE);
                         mLayoutMoney.setVisibility(View.VISIBLE);
                     } else {
@@ -126,11 +125,11 @@ public class TiXianActivity extends BaseActivity {
                     return "1.";
                 }
                 // This caps the amount at two decimals: once the text from the dot onward is three
-                // characters long ("12.34" gives ".34"), further input is dropped by returning "".
+                // characters long ("12.34" gives ".34"), further input after the dot is dropped by returning "".
                 // Returning null keeps the typed text unchanged.
                 if (dest.toString().contains(".")) {
                     int index = dest.toString().indexOf(".");
-                    if (dest.toString().substring(index).length() == 3) {
+                    if (dest.toString().substring(index).length() == 3 && dstart > index) {
                         return "";
                     }
                 }
@@ -262,7 +261,7 @@ public class TiXianActivity extends BaseActivity {
             return;
         }
         final String money = mEdtMoney.getText().toString();
-        if (TextUtils.isEmpty(money)) {
+        if (TextUtils.isEmpty(money) || ".".equals(money)) {
             showToast("请输入提现金额");
             return;
         }
