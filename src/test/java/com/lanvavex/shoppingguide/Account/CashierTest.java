@@ -109,6 +109,8 @@ public class CashierTest extends SaleTest {
         Cashier c = cashier();
         search(c, R.id.layout_additem, "B2002");
         addCoat(c, 0);
+        // The same coat added again is one line of two.
+        addCoat(c, 0);
         for (int i = 1; i >= 0; i--) {
             row(c, R.id.list, i).findViewById(R.id.content).performLongClick();
             View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -118,7 +120,14 @@ public class CashierTest extends SaleTest {
         }
         String lines = text(c.findViewById(R.id.list));
         assertTrue(lines, lines.contains("折扣价：¥ 100.0") && lines.contains("折扣价：¥ 350.0"));
-        assertEquals("2 件    ¥ 450.0", total(c));
+        assertEquals("3 件    ¥ 800.0", total(c));
+        // A typed price below the shop's least discount (0.5) is raised to it.
+        row(c, R.id.list, 1).findViewById(R.id.content).performLongClick();
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TextView) d.findViewById(R.id.val_price)).setText("100");
+        d.findViewById(R.id.alert_confirm).performClick();
+        waitFor(() -> text(c.findViewById(R.id.list)).contains("折扣价：¥ 250.0"));
+        assertEquals("3 件    ¥ 600.0", total(c));
     }
 
     @Test
