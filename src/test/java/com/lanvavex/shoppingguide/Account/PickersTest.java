@@ -183,6 +183,8 @@ public class PickersTest extends SaleTest {
         CodeScanner c = open(CodeScanner.class, new Intent().putExtra("TYPE", 2));
         ((FcScanView) c.findViewById(R.id.scaner)).decode("6901001");
         ProductInfo p = next(ProductInfo.class);
+        // One of the scanned 红色/M is counted, then all colours are listed: the list's own 红色/M row counts instead.
+        p.findViewById(R.id.action_plus).performClick();
         p.findViewById(R.id.more).performClick();
         row(p, R.id.list, 1).findViewById(R.id.action_plus).performClick();
         p.findViewById(R.id.action_save).performClick();
@@ -190,6 +192,6 @@ public class PickersTest extends SaleTest {
         item(3);
         assertTrue(dialogText().contains("挂单成功！"));
         String held = com.lanvavex.shoppingguide.Utils.DB_Get.getSaleOrderSavedList().get(0).get("productinfo");
-        assertTrue(held, held.contains("\"size\":\"L\"") && held.contains("\"amount\":1"));
+        assertTrue(held, held.contains("\"size\":\"L\"") && held.contains("\"amount\":1") && !held.contains("\"size\":\"M\""));
     }
 }
