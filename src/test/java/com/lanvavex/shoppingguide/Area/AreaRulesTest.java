@@ -248,6 +248,13 @@ public class AreaRulesTest extends AppTest {
         settings.findViewById(R.id.action_pos1).performClick();
         assertTrue(dialogText().contains("开始日期不能大于结束日期！"));
         assertFalse(settings.isFinishing());
+        // A range of one day, begin and end alike, is taken.
+        Calendar day = Calendar.getInstance();
+        AreaRankSettings oneDay = launch(Robolectric.buildActivity(AreaRankSettings.class,
+                new Intent(intent).putExtra("begin", day).putExtra("end", (Calendar) day.clone())));
+        waitFor(() -> ((RecyclerView) oneDay.findViewById(R.id.l1)).getAdapter().getItemCount() > 0);
+        oneDay.findViewById(R.id.action_pos1).performClick();
+        assertTrue(oneDay.isFinishing());
     }
 
     @Test
