@@ -2,7 +2,10 @@ package com.lanvavex.shoppingguide.Customer.main.ranking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest;
@@ -11,6 +14,7 @@ import com.lanvavex.shoppingguide.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RankingActivityTest extends AppTest {
 
@@ -36,5 +40,11 @@ public class RankingActivityTest extends AppTest {
         assertEquals(4, ((android.support.v7.widget.RecyclerView) lists.getChildAt(0)).getAdapter().getItemCount());
         ranking.findViewById(R.id.area_item).performClick();
         assertTrue(text(content).contains("刘洋占领了封面"));
+        // Confirming the month again reloads it; the area ranking stays shown under its checked button.
+        ranking.findViewById(R.id.calendar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> content.getVisibility() == View.VISIBLE);
+        assertTrue(text(content), text(content).contains("刘洋占领了封面"));
     }
 }
