@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -104,9 +105,17 @@ public class CustomerInfoActivityTest extends AppTest {
         assertTrue(server.last("UP_VIP_DATUM").field("val").endsWith("{|}农历"));
         assertEquals("birthday", server.last("UP_VIP_DATUM").field("type"));
 
-        // The shop manager hands the member to a guide of the shop.
+        // The shop manager hands the member to a guide of the shop. A guide tapped in a cancelled
+        // choice is not sent when the choice is later confirmed with none tapped.
         info.findViewById(R.id.layout_manage).performClick();
         waitFor(() -> dialogText().contains("李文"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        info.findViewById(R.id.layout_manage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, server.last("UP_VIP_OPER"));
+        info.findViewById(R.id.layout_manage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(info.findViewById(R.id.text_managedname)).contains("该会员目前由李文分管"));
