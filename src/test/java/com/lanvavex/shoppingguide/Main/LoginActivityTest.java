@@ -36,6 +36,7 @@ public class LoginActivityTest extends AppTest {
         password.setText("123456");
         assertFalse(login.findViewById(R.id.action_login).isEnabled());
         ((EditText) login.findViewById(R.id.input_userName)).setText("13800138000");
+        assertTrue(login.findViewById(R.id.action_login).isEnabled());
         password.setText("1234567");
         assertTrue(login.findViewById(R.id.action_login).isEnabled());
         password.setText("");
