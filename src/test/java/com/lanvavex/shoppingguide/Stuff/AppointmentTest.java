@@ -172,12 +172,17 @@ public class AppointmentTest extends StuffTest {
     @Test
     public void filterByLevelNarrowsTheMembers() {
         AppointmentCreator creator = creator(LocalDate.now().plusDays(1));
-        list(creator, 3);
+        list(creator, 3).getChildAt(1).findViewById(R.id.layout_root).performClick();
         filterBy(creator, 2, "金卡");
         RecyclerView members = list(creator, 1);
         assertTrue(text(members).contains("陈静"));
         assertEquals("saledays:30{|}saleamouat:1{|}trade:YR,YRQS,YRTZ{|}season:1,2,3,4{|}date1:2024,2025,2026{|}grade:2{|}birthday:365",
                 server.last("GET_VIP_BESPEAKLIST").field("str"));
+        members.getChildAt(0).findViewById(R.id.layout_root).performClick();
+        creator.findViewById(R.id.button_ok).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> server.last("SAV_VIP_BESPEAK") != null);
+        assertEquals("V1001001", server.last("SAV_VIP_BESPEAK").field("vipcode"));
     }
 
     @Test
