@@ -80,8 +80,7 @@ public class ArrangeTest extends StuffTest {
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM")), server.last("SAV_SETTARGETS").field("morth"));
     }
 
-    @Test
-    public void shiftTargetIsSharedEvenlyAmongTheCheckedGuides() {
+    private static SelectGuide todaysEarlyShift() {
         Arrange arrange = overview();
         withText(arrange.findViewById(R.id.calendar), "" + LocalDate.now().getDayOfMonth()).performClick();
         ArrangeDetail detail = next(ArrangeDetail.class);
@@ -89,8 +88,14 @@ public class ArrangeTest extends StuffTest {
         waitFor(() -> text(detail.findViewById(R.id.layout_table)).contains("陈晨"));
         detail.findViewById(R.id.layout_table).findViewWithTag(tag).performClick();
         SelectGuide select = next(SelectGuide.class);
+        waitFor(() -> ((RecyclerView) select.findViewById(R.id.list)).getChildCount() == 3);
+        return select;
+    }
+
+    @Test
+    public void shiftTargetIsSharedEvenlyAmongTheCheckedGuides() {
+        SelectGuide select = todaysEarlyShift();
         RecyclerView guides = (RecyclerView) select.findViewById(R.id.list);
-        waitFor(() -> guides.getChildCount() == 3);
         ((EditText) select.findViewById(R.id.input_total)).setText("5000");
         select.findViewById(R.id.action_distribute).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -99,5 +104,15 @@ public class ArrangeTest extends StuffTest {
         select.findViewById(R.id.action_pos1).performClick();
         waitFor(select::isFinishing);
         assertEquals("早班|2101|0|0^早班|2103|1|5000.0^早班|2104|0|0^", server.last("SAV_ARRANGE_CLASS").field("str"));
+    }
+
+    @Test
+    public void clearedGoalStaysEmptyWhenAllGuidesAreChecked() {
+        SelectGuide select = todaysEarlyShift();
+        RecyclerView guides = (RecyclerView) select.findViewById(R.id.list);
+        ((EditText) guides.getChildAt(2).findViewById(R.id.input_level)).setText("");
+        select.findViewById(R.id.action_selectall).performClick();
+        waitFor(() -> guides.getChildCount() == 3);
+        assertEquals("", ((EditText) guides.getChildAt(2).findViewById(R.id.input_level)).getText().toString());
     }
 }
