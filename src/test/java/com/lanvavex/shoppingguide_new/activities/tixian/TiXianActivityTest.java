@@ -102,6 +102,20 @@ public class TiXianActivityTest extends AppTest {
         withdraw(t, "300");
         assertEquals("输入金额大于账户余额", ((android.widget.TextView) t.findViewById(R.id.tv_error)).getText().toString());
         assertEquals("提现金额大于账户余额", ShadowToast.getTextOfLatestToast());
+        // Cleared, the amount no longer exceeds the balance: the error goes, the balance line is back.
+        EditText money = t.findViewById(R.id.edt_money);
+        money.setText("");
+        assertEquals(View.GONE, t.findViewById(R.id.tv_error).getVisibility());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.layout_money).getVisibility());
+        // Two decimals typed, the integer part can still be edited.
+        money.setText("12.34");
+        money.getText().insert(0, "5");
+        assertEquals("512.34", money.getText().toString());
+        // A lone dot left after deleting the digit before it is no amount.
+        money.setText("1.");
+        money.getText().delete(0, 1);
+        t.findViewById(R.id.btn_done).performClick();
+        assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
         withdraw(t, "0.5");
         assertEquals("最小提现金额为1元", ShadowToast.getTextOfLatestToast());
         withdraw(t, "");
