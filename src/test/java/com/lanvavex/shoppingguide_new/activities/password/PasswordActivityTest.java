@@ -113,6 +113,17 @@ public class PasswordActivityTest extends AppTest {
     }
 
     @Test
+    public void aCodeTheServerDidNotSendIsSaidAndCanBeAskedAgain() {
+        // A guide without a phone on record: the server sends no code.
+        PasswordActivity.startActivityForResult(loggedIn(), "");
+        PasswordActivity p = next(PasswordActivity.class);
+        p.findViewById(R.id.btn_send_code).performClick();
+        waitFor(() -> "验证码发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(p.findViewById(R.id.btn_send_code).isEnabled());
+        assertEquals("发送验证码\n", text(p.findViewById(R.id.btn_send_code)));
+    }
+
+    @Test
     public void turningTheScreenKeepsTheStep() {
         ActivityController<PasswordActivity> c = Robolectric.buildActivity(PasswordActivity.class,
                 new Intent().putExtra("ARG_TEL", "13800138000"));
