@@ -29,15 +29,12 @@ public class ShoppingGuide extends NewApp {
     @Override
     public BaseInfo getBaseInfo() {
         BaseInfo baseInfo = new BaseInfo();
-        // Despite its name, mac holds the system version; dMac is the device MAC address.
-        String mac = A.getSystemVersion();
+        String systemVersion = A.getSystemVersion();
         String model = A.getDeviceModel();
-        String dMac = A.getDeviceMac();
+        String deviceMac = A.getDeviceMac();
         String timestamp = A.getTime();
-        String userMsg = "sysversion:" + A.getCurrentVersion(this)
-                + "{|}productsysname:dgapp";
-        String mhnMsg = "mhnsysterm:" + mac + "{|}mhntrade:" + model + "{|}mac:"
-                + dMac;
+        String mhnMsg = "mhnsysterm:" + systemVersion + "{|}mhntrade:" + model + "{|}mac:"
+                + deviceMac;
         String lng = DB_Get.getValue("CommonInfo", "Longitude", 0);
         String lat = DB_Get.getValue("CommonInfo", "Latitude", 0);
         String address = DB_Get.getValue("CommonInfo", "Address", 0);
