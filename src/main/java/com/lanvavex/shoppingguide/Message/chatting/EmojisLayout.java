@@ -151,9 +151,8 @@ public class EmojisLayout extends ViewGroup {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            // Despite its name, "row" is the column index; i / COLUMN_COUNT gives the row.
-            int row = i % COLUMN_COUNT;
-            int childLeft = columnWidth * row;
+            int column = i % COLUMN_COUNT;
+            int childLeft = columnWidth * column;
             int childTop = top_used + (int) ((mMargin + columnHeight) * (i / COLUMN_COUNT));
             int childRight = childLeft + columnWidth;
             int childBottom = childTop + columnHeight;
