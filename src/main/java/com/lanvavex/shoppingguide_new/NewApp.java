@@ -35,7 +35,7 @@ public abstract class NewApp extends MultiDexApplication {
         wxAPI.registerApp("WX_APP_ID");
         DataBind dataBind = new DataBind(this, true);
         mDataRepository = new DataRepository(
-                dataBind.provideNewYiShanOldApi(),
+                dataBind.provideNewYiShanApi(),
                 dataBind.provideXcxApi(),
                 dataBind.provideYiShanApi(),
                 dataBind.provideYiShanOldApi(),

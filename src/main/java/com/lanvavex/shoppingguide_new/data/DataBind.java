@@ -42,7 +42,7 @@ public class DataBind {
                 .create(api);
     }
 
-    public NewYiShanApi provideNewYiShanOldApi() {
+    public NewYiShanApi provideNewYiShanApi() {
         return create(NewConfig.NEW_YISHAN_URL, NewYiShanApi.class);
     }
 
