@@ -488,7 +488,7 @@ public class SignInActivity extends AppCompatActivity {
             final long beginmills = temp.get("begintime").getAsLong() * 1000;
             final long endmills = temp.get("endtime").getAsLong() * 1000;
             final int stat = temp.get("setstat").getAsInt();
-            final int isComplained = temp.get("appealstat").getAsInt();
+            final int appealState = temp.get("appealstat").getAsInt();
 
             if (holder instanceof SignInWTViewHolder) {
                 final SignInWTViewHolder WT = (SignInWTViewHolder) holder;
@@ -500,16 +500,16 @@ public class SignInActivity extends AppCompatActivity {
                     WT.hint.setText("缺卡");
                     WT.hint.setTextColor(getResources().getColor(R.color.orange_500));
                     WT.signin.setBackground(getResources().getDrawable(R.drawable.button_complain));
-                    if (isComplained == 0) {
+                    if (appealState == 0) {
                         WT.signin.setText("申诉");
-                    } else if (isComplained == 1) {
+                    } else if (appealState == 1) {
                         WT.signin.setText("已申诉");
-                    } else if (isComplained == 2) {
+                    } else if (appealState == 2) {
                         WT.signin.setText("申诉通过");
-                    } else if (isComplained == 3) {
+                    } else if (appealState == 3) {
                         WT.signin.setText("申诉拒绝");
                     }
-                    WT.signin.setEnabled(isComplained == 0);
+                    WT.signin.setEnabled(appealState == 0);
                 } else if (System.currentTimeMillis() >= beginmills) {
                     for (int i = 0; i < wiFiMac.size(); i++) {
                         JsonObject jsonObject = (JsonObject) wiFiMac.get(i);
@@ -591,7 +591,7 @@ public class SignInActivity extends AppCompatActivity {
                 });
 
                 OK.complain.setVisibility(stat == 1 || stat == 4 ? View.GONE : View.VISIBLE);
-                OK.complain.setEnabled(isComplained == 0);
+                OK.complain.setEnabled(appealState == 0);
                 OK.complain.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -599,13 +599,13 @@ public class SignInActivity extends AppCompatActivity {
                     }
                 });
 
-                if (isComplained == 0) {
+                if (appealState == 0) {
                     OK.complain.setText("申诉");
-                } else if (isComplained == 1) {
+                } else if (appealState == 1) {
                     OK.complain.setText("已申诉");
-                } else if (isComplained == 2) {
+                } else if (appealState == 2) {
                     OK.complain.setText("申诉通过");
-                } else if (isComplained == 3) {
+                } else if (appealState == 3) {
                     OK.complain.setText("申诉拒绝");
                 }
             }
