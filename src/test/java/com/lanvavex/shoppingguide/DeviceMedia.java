@@ -60,7 +60,7 @@ public class DeviceMedia extends ShadowMediaRecorder {
     /**
      * Shared storage whose public folders (DCIM, Music, Pictures) lie in the external storage, as on a device; a
      * back camera with the recording profile the video recorder asks for (480p); a media player that knows the
-     * app's two raw tones (0x7f080000, 0x7f080001) and plays each file on the device (recordings and their
+     * app's two raw tones (beep, notify) and plays each file on the device (recordings and their
      * downloaded copies) for a second; Wi-Fi on with no networks in range (the host answers no scan list at all).
      */
     public static void install() {
@@ -74,7 +74,7 @@ public class DeviceMedia extends ShadowMediaRecorder {
                 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
-        for (int tone : new int[]{0x7f080000, 0x7f080001}) {
+        for (int tone : new int[]{R.raw.beep, R.raw.notify}) {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + tone);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }

@@ -273,7 +273,7 @@ public class CodeScanner extends AppCompatActivity implements View.OnClickListen
     private void playBeep() {
         // Any failure to load or play the sound is ignored, so the scan result is still handled.
         try {
-            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131230720");
+            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep);
             Ringtone ringtone = RingtoneManager.getRingtone(this, sound);
             ringtone.play();
         } catch (Exception e) {

@@ -55,7 +55,7 @@ public class N {
         Uri notification;
         // The sound is played directly through Ringtone rather than set on the builder, which has
         // no sound of its own.
-        notification = Uri.parse("android.resource://" + context.getPackageName() + "/2131230721");
+        notification = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
         Ringtone r = RingtoneManager.getRingtone(context, notification);
         r.play();
     }
@@ -70,7 +70,7 @@ public class N {
         // Same id 0 as showHiddenNotification, so the two replace each other.
         manger.notify(0, notification);
         Uri notificationsound;
-        notificationsound = Uri.parse("android.resource://" + context.getPackageName() + "/2131230721");
+        notificationsound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
         Ringtone r = RingtoneManager.getRingtone(context, notificationsound);
         r.play();
     }
