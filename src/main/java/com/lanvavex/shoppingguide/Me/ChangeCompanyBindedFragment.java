@@ -292,32 +292,13 @@ public class ChangeCompanyBindedFragment extends Fragment {
                     updateCustomerInfo();
 
                 } else {
-                    progress.dismiss();
-                    alert = new AlertDialog.Builder(getContext());
-                    alert.setMessage(D.decode(D.getSingleKey(content, "Ret_msg")));
-                    alert.setCancelable(false);
-                    // On this failure the OK button leads to the login screen. After a
-                    // certification failure, OK only closes the dialog.
-                    alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            U.logOut(0);
-                            goLoginActivity();
-                        }
-                    });
-                    timer.cancel();
-                    success = false;
-                    if (getActivity().isFinishing()) {
-                        //don't show
-                    } else {
-                        alert.show();
-                    }
+                    showRequestFailure(D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
             }
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                showRequestFailure();
+                showRequestFailure(getString(R.string.networkfailure));
             }
         };
         client = new AsyncHttpClient();
@@ -354,30 +335,13 @@ public class ChangeCompanyBindedFragment extends Fragment {
                     updateState(array);
                     updateUserAvatar();
                 } else {
-                    progress.dismiss();
-                    alert = new AlertDialog.Builder(getContext());
-                    alert.setMessage(D.decode(D.getSingleKey(content, "Ret_msg")));
-                    alert.setCancelable(false);
-                    alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            U.logOut(0);
-                            goLoginActivity();
-                        }
-                    });
-                    timer.cancel();
-                    success = false;
-                    if (getActivity().isFinishing()) {
-                        //don't show
-                    } else {
-                        alert.show();
-                    }
+                    showRequestFailure(D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
             }
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                showRequestFailure();
+                showRequestFailure(getString(R.string.networkfailure));
             }
         };
         client = new AsyncHttpClient();
@@ -471,30 +435,13 @@ public class ChangeCompanyBindedFragment extends Fragment {
 
 
                 } else {
-                    progress.dismiss();
-                    alert = new AlertDialog.Builder(getContext());
-                    alert.setMessage(D.decode(D.getSingleKey(content, "Ret_msg")));
-                    alert.setCancelable(false);
-                    alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            U.logOut(0);
-                            goLoginActivity();
-                        }
-                    });
-                    timer.cancel();
-                    success = false;
-                    if (getActivity().isFinishing()) {
-                        //don't show
-                    } else {
-                        alert.show();
-                    }
+                    showRequestFailure(D.decode(D.getSingleKey(content, "Ret_msg")));
                 }
             }
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
-                showRequestFailure();
+                showRequestFailure(getString(R.string.networkfailure));
             }
         };
         client = new AsyncHttpClient();
@@ -517,7 +464,11 @@ public class ChangeCompanyBindedFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void showRequestFailure() {
+    /**
+     * Stops the switch after a refused or failed step and shows the message. On these steps the OK
+     * button leads to the login screen. After a certification failure, OK only closes the dialog.
+     */
+    private void showRequestFailure(String message) {
         progress.dismiss();
         timer.cancel();
         success = false;
@@ -525,7 +476,7 @@ public class ChangeCompanyBindedFragment extends Fragment {
             return;
         }
         alert = new AlertDialog.Builder(getContext());
-        alert.setMessage(R.string.networkfailure);
+        alert.setMessage(message);
         alert.setCancelable(false);
         alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
