@@ -223,15 +223,13 @@ public class SavedOrderList extends AppCompatActivity {
             holder.amount.setText("件数：" + amount);
 
             // With ordercash 12.5 and orderpoint 100.0 the third branch shows "应付：¥ 12.5 + 100.0
-            // 积分". When both are zero the last branch shows "应付：¥ 0.0".
-            if (ordercash != 0 && orderpoint == 0) {
+            // 积分". When both are zero the first branch shows "应付：¥ 0.0".
+            if (orderpoint == 0) {
                 holder.pay.setText("应付：¥ " + ordercash);
             } else if (ordercash == 0 && orderpoint !=0) {
                 holder.pay.setText("应付：" + orderpoint + " 积分");
             } else if (ordercash != 0 && orderpoint != 0) {
                 holder.pay.setText("应付：¥ " + ordercash + " + " + orderpoint + " 积分");
-            } else {
-                holder.pay.setText("应付：¥ " + ordercash);
             }
 
             // Final copies so the click listener below can capture the parsed lists.
