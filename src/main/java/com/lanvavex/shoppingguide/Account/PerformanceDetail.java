@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.D;
+import com.lanvavex.shoppingguide.Utils.T;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -134,7 +134,7 @@ public class PerformanceDetail extends AppCompatActivity {
             public void onFailure(Throwable error) {
                 super.onFailure(error);
                 rvList.setAdapter(null);
-                Toast.makeText(PerformanceDetail.this, error == null ? null : error.getMessage(), Toast.LENGTH_SHORT).show();
+                T.showShort(PerformanceDetail.this, error == null ? null : error.getMessage());
             }
         };
         client = new AsyncHttpClient();

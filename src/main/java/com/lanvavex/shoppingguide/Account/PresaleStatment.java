@@ -12,11 +12,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvavex.shoppingguide.API;
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.D;
+import com.lanvavex.shoppingguide.Utils.T;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
@@ -204,7 +204,7 @@ public class PresaleStatment extends AppCompatActivity implements View.OnClickLi
                     text_deletenum.setText("");
                     text_totalnum.setText("");
                     chart.clear();
-                    Toast.makeText(PresaleStatment.this, "获取数据失败", Toast.LENGTH_SHORT).show();
+                    T.showShort(PresaleStatment.this, "获取数据失败");
                     onFinish();
                 }
             }
