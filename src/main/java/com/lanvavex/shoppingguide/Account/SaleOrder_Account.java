@@ -1298,12 +1298,12 @@ public class SaleOrder_Account extends AppCompatActivity {
     }
 
     private boolean canAccount() {
-        // Payable only when the four shares add up exactly to total_fnl. When stored value is
-        // used, the password must also be non-empty.
+        // Payable only when the four shares add up to total_fnl, to within half a fen of rounding.
+        // When stored value is used, the password must also be non-empty.
         if (topups == 0) {
-            return profit+topups+wechat+alipay==total_fnl;
+            return Math.abs(profit+topups+wechat+alipay-total_fnl)<0.005;
         } else {
-            return profit+topups+wechat+alipay==total_fnl && !input_psw.getText().toString().equals("");
+            return Math.abs(profit+topups+wechat+alipay-total_fnl)<0.005 && !input_psw.getText().toString().equals("");
         }
     }
 

@@ -47,6 +47,17 @@ public class SaleOrderAccountTest extends SaleTest {
     }
 
     @Test
+    public void balancesWithCentsAndTheWalletForTheRestMakeTheOrderPayable() {
+        SaleOrder_Account p = pay("V0002");
+        p.findViewById(R.id.layout_profit).performClick();
+        p.findViewById(R.id.layout_topup).performClick();
+        p.findViewById(R.id.layout_wechat).performClick();
+        ((EditText) p.findViewById(R.id.input_psw)).setText("666666");
+        assertEquals("- ¥ 67.26", SaleOrderConfirmTest.shown(p, R.id.text_wechat));
+        assertTrue(p.findViewById(R.id.action_pay).isEnabled());
+    }
+
+    @Test
     public void theCustomersWechatQrCodeIsPaidOnlyWhenThePaymentServiceSaysSo() {
         SaleOrder_Account p = pay(null);
         p.findViewById(R.id.layout_wechat).performClick();
