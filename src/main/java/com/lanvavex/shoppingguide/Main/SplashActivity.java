@@ -109,7 +109,7 @@ public class SplashActivity extends InstrumentedActivity {
                     int latestVersionCode = Authorization_msg.get("VersionCode").getAsInt();
                     JsonArray versionUPlog = Authorization_msg.get("VersionUPlog").getAsJsonArray();
                     String downloadUrl = Authorization_msg.get("apkdownload").getAsString();
-                    String downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download/ShoppingGuide_" + latestVersion + ".apk";
+                    String downloadPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + "ShoppingGuide_" + new File(latestVersion).getName() + ".apk";
                     //更新数据库
                     DB_Update.updateValue("CommonInfo", "LatestVersion", latestVersion);
                     DB_Update.updateValue("CommonInfo", "DownloadUrl", downloadUrl);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvavex.shoppingguide.AppTest;
 import com.lanvavex.shoppingguide.R;
+import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.standin.MeEndpoints;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +35,9 @@ public class SplashActivityTest extends AppTest {
         server.setVersion("1.1", 2);
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> dialogText().contains("1. 会员列表加载更快\n2. 修复结算页的若干问题"));
+        // The package is fetched into the app's own folder, not the shared Download folder.
+        assertTrue(DB_Get.getValue("CommonInfo", "DownloadPath").startsWith(
+                RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath()));
         ShadowDialog.getLatestDialog().findViewById(R.id.update_negative).performClick();
         next(WelcomeActivity.class);
 
