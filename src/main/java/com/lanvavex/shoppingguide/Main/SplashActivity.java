@@ -120,6 +120,15 @@ public class SplashActivity extends InstrumentedActivity {
                     } else {
                         showForceDialog(vuPflag, downloadPath, downloadUrl, versionUPlog);
                     }
+                } else {
+                    T.showDialog(SplashActivity.this, D.decode(D.getSingleKey(content, "Ret_msg")))
+                            .setNegativeButton("退出", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                }
+                            })
+                            .show();
                 }
             }
 

@@ -252,7 +252,11 @@ public final class StandInServer {
         }
     }
 
+    /** GET_DG_AUTHORIZATION: the latest version that setVersion set; a null version number refuses the check. */
     private JsonObject version(Request r) {
+        if (versionNo == null) {
+            return reply("0", "版本授权校验失败，请联系管理员");
+        }
         JsonObject o = file(r.name());
         JsonObject msg = o.getAsJsonArray("Authorization_msg").get(0).getAsJsonObject();
         msg.addProperty("VersionNo", versionNo);
