@@ -41,6 +41,7 @@ import java.io.File;
 public class SplashActivity extends InstrumentedActivity {
     private UpdateDialog mUpdateDialog;
     private AlertDialog mDownloadDialog;
+    private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class SplashActivity extends InstrumentedActivity {
     protected void onDestroy() {
         super.onDestroy();
         SysApplication.getInstance().removeActivity(this);
+        mTimer.cancel();
 
 
     }
@@ -77,7 +79,7 @@ public class SplashActivity extends InstrumentedActivity {
 
         setVersionText();
 
-        new CountDownTimer(500, 100) {
+        mTimer = new CountDownTimer(500, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -98,6 +100,9 @@ public class SplashActivity extends InstrumentedActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (isFinishing()) {
+                    return;
+                }
                 if (D.getSingleKey(content, "Ret_flag").equals("1")) {
                     JsonParser parser = new JsonParser();
                     JsonArray Authorization_msgArray = ((JsonObject) parser.parse(content)).getAsJsonArray("Authorization_msg");
@@ -135,6 +140,9 @@ public class SplashActivity extends InstrumentedActivity {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                if (isFinishing()) {
+                    return;
+                }
                 T.showDialog(SplashActivity.this, R.string.networkfailure)
                         .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             @Override
@@ -225,6 +233,9 @@ public class SplashActivity extends InstrumentedActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (isFinishing()) {
+                    return;
+                }
                 mDownloadDialog.dismiss();
                 installUpdate(downloadPath);
             }
@@ -232,6 +243,9 @@ public class SplashActivity extends InstrumentedActivity {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
+                if (isFinishing()) {
+                    return;
+                }
                 T.showDialog(SplashActivity.this, "安装包下载失败，检查一下网络呗~")
                         .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             @Override

@@ -14,6 +14,7 @@ import com.lanvavex.shoppingguide.standin.MeEndpoints;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SplashActivityTest extends AppTest {
@@ -63,5 +64,19 @@ public class SplashActivityTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(splash::isFinishing);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Leaving (onPause finishes the splash) during the delay sends no check; leaving during the check opens nothing. */
+    @Test
+    public void leavingDuringTheDelayOrTheCheckOpensNothing() {
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        ActivityController<SplashActivity> checking = Robolectric.buildActivity(SplashActivity.class).setup();
+        // The user leaves as soon as the stand-in has the check, before its answer is handled.
+        waitFor(() -> server.last("GET_DG_AUTHORIZATION") != null && checking.pause().stop().destroy() != null);
+        SplashActivity last = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(last::isFinishing);
+        next(WelcomeActivity.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(2, server.requests().stream().filter(r -> r.name().equals("GetDgAuthorization")).count());
     }
 }
