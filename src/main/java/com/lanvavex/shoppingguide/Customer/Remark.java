@@ -366,7 +366,8 @@ public class Remark extends AppCompatActivity {
     /**
      * Save runs as a chain of requests, each started from the previous one's success callback:
      * remove groups ("out"), add groups ("in"), save the remark, then re-fetch group info. If a
-     * request fails, the later steps never run and the progress dialog is dismissed.
+     * request fails or the server refuses it (Ret_flag other than "1"), the later steps never run
+     * and the progress dialog is dismissed.
      */
     private void uploadData(final String del,final String add) {
         progress = ProgressDialog.show(this, null, "正在保存数据...");
@@ -385,6 +386,10 @@ public class Remark extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (!D.getSingleKey(content, "Ret_flag").equals("1")) {
+                    progress.dismiss();
+                    return;
+                }
                 // The add request is started before the local rows are deleted. The local delete
                 // covers every original group, matching the server-side removal.
                 uploadAddGroupData(add);
@@ -417,6 +422,10 @@ public class Remark extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (!D.getSingleKey(content, "Ret_flag").equals("1")) {
+                    progress.dismiss();
+                    return;
+                }
                 uploadRemarkData();
                 // Re-inserts one local row per current member group, carrying the edited remark as
                 // UserName.
@@ -448,6 +457,10 @@ public class Remark extends AppCompatActivity {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
+                if (!D.getSingleKey(content, "Ret_flag").equals("1")) {
+                    progress.dismiss();
+                    return;
+                }
                 updateCustomerGroupInfo();
             }
 

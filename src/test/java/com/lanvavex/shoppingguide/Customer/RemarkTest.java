@@ -1,6 +1,7 @@
 package com.lanvavex.shoppingguide.Customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.lanvavex.shoppingguide.Utils.DB_Get;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RemarkTest extends AppTest {
 
@@ -36,6 +38,18 @@ public class RemarkTest extends AppTest {
         Remark again = open();
         assertEquals("孙姐", ((EditText) again.findViewById(R.id.input_remark)).getText().toString());
         assertEquals("老顾客\n", text(again.findViewById(R.id.innertag)));
+        // A screen opened before another one takes the member out of the group: the service refuses its
+        // save, which stops there and keeps nothing.
+        Remark stale = open();
+        ((ViewGroup) again.findViewById(R.id.innertag)).getChildAt(0).performClick();
+        again.findViewById(R.id.action_pos1).performClick();
+        waitFor(again::isFinishing);
+        ((ViewGroup) stale.findViewById(R.id.outertag)).getChildAt(0).performClick();
+        stale.findViewById(R.id.action_pos1).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(stale.isFinishing());
+        assertEquals("out", server.last("SAV_VIP_GROUP").field("type"));
+        assertTrue(DB_Get.getCustomerGroupMember("老顾客").isEmpty());
     }
 
     private Remark open() {

@@ -408,12 +408,15 @@ final class CustomerEndpoints {
         return none;
     }
 
-    /** SAV_VIP_GROUP {vipcode, groupname "A{|}B", type in|out} from the remark screen: puts one member in or out of the groups. */
+    /** SAV_VIP_GROUP {vipcode, groupname "A{|}B", type in|out} from the remark screen: puts one member in or out of the groups (out of one they are not in: refused). */
     private JsonObject memberGroups(Request r) {
         java.util.List<String> names = java.util.Arrays.asList(r.field("groupname").split("\\{\\|\\}"));
         for (JsonElement e : server.data("VipGroupRemak").getAsJsonObject().getAsJsonArray("VipGroup_msg2")) {
             JsonObject g = e.getAsJsonObject();
             if (g.get("vipcode").getAsString().equals(r.field("vipcode")) && names.contains(g.get("GroupName").getAsString())) {
+                if ("out".equals(r.field("type")) && !g.get("stat").getAsString().equals("1")) {
+                    return reply("0", "会员不在该分组");
+                }
                 g.addProperty("stat", "in".equals(r.field("type")) ? "1" : "0");
             }
         }
