@@ -330,9 +330,13 @@ public class RecommendCollocation extends Activity implements CollocationCallbac
                             mSelectedSize = sizeText;
                             mSelectedColorCode = allColor.get(finalI).getColorCode();
                         }
-                        // Stock is compared as text. Only "0" exactly disables the size; "00" or
-                        // "" would leave it enabled.
+                        // Stock is compared as text. Only "0" exactly disables the size and drops
+                        // it from the selection; "00" or "" would leave it enabled.
                         if (sizeOfkucun.get(m).getAmount().equals("0")) {
+                            if (childAt.getTag().equals("click")) {
+                                childAt.setTag("none");
+                                mSelectedSize = null;
+                            }
                             childAt.setEnabled(false);
                             childAt.setBackground(getResources().getDrawable(R.drawable.status_collocation_enabled));
                             childAt.setTextColor(getResources().getColor(R.color.grey_600));
@@ -414,8 +418,13 @@ public class RecommendCollocation extends Activity implements CollocationCallbac
                             mSelectedSize = sizeText;
                         }
 
-                        // As above, only the exact text "0" disables the colour.
+                        // As above, only the exact text "0" disables the colour and drops it from
+                        // the selection.
                         if (colorOfKuCun.get(m).getAmount().equals("0")) {
+                            if (childAt.getTag().equals("click")) {
+                                childAt.setTag("none");
+                                mSelectedColorCode = null;
+                            }
                             childAt.setBackground(getResources().getDrawable(R.drawable.status_collocation_enabled));
                             childAt.setTextColor(getResources().getColor(R.color.grey_600));
                             childAt.setEnabled(false);

@@ -12,6 +12,7 @@ import com.lanvavex.shoppingguide.Customer.main.dynamic.CustomerDynamicTest;
 import com.lanvavex.shoppingguide.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class RecommendCollocationTest extends AppTest {
 
@@ -43,14 +44,29 @@ public class RecommendCollocationTest extends AppTest {
         assertTrue(text(content).contains("NZ2405") && !text(content).contains("KT2403"));
         assertEquals("G1", sent("/change", "identifying"));
 
-        // Another colour and size.
+        // Another size, then another colour.
         screen.findViewById(R.id.change_size).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         withText(popup, "L").performClick();
-        withText(popup, "浅蓝").performClick();
         popup.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> text(content).contains("尺码：L"));
-        assertTrue(text(content), text(content).startsWith("通勤衬衫(CS2402)\n尺码：L\n颜色：浅蓝\n库存：0\n￥299\n已售：11件\n"));
+        assertTrue(text(content), text(content).startsWith("通勤衬衫(CS2402)\n尺码：L\n颜色：白色\n库存：5\n￥299\n已售：9件\n"));
+        // 浅蓝 has no L left: picking it drops the size from the choice, and M is asked for.
+        screen.findViewById(R.id.change_size).performClick();
+        View again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(again, "浅蓝").performClick();
+        again.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请选择商品属性", ShadowToast.getTextOfLatestToast());
+        withText(again, "M").performClick();
+        again.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> text(content).contains("尺码：M\n颜色：浅蓝"));
         assertEquals("02", sent("/recommendMatch", "colorCode"));
+        // Nor is there 浅蓝 in L: picking L drops the colour from the choice.
+        screen.findViewById(R.id.change_size).performClick();
+        View last = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(last, "L").performClick();
+        ShadowToast.reset();
+        last.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请选择商品属性", ShadowToast.getTextOfLatestToast());
     }
 }
