@@ -1,10 +1,12 @@
 package com.lanvavex.shoppingguide.Community.customer.recommend;
 
+import java.io.Serializable;
+
 /*
 * 客户推荐的button信息
 *
 * */
-public class RcommendBtnEntity {
+public class RcommendBtnEntity implements Serializable {
     /**
      * All fields start null and nothing here checks them, so every getter may return null.
      */
