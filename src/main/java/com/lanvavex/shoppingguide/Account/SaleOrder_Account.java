@@ -376,9 +376,9 @@ public class SaleOrder_Account extends AppCompatActivity {
         // Fields are guide, item count, list total, amount, list total minus amount, activity id
         // and remark. The voucher value counts only when above 1, as in ticketmoney. Example:
         // total_fnl 90, ACT_DISVL 10, ETC_SENDP 5 and original 120 give amount 90+10-5 = 95 and
-        // 120-100-5 = 15.
+        // 120-(90+10)+5 = 25.
         orderStr = GUD_GUIDES+"|"+t+"|"+original+"|"+(total_fnl+(ACT_DISVL>1?ACT_DISVL:0)-ETC_SENDP)+"|"+
-                D.priceFormat(2,1,original-(total_fnl+(ACT_DISVL>1?ACT_DISVL:0))-ETC_SENDP)+"|"
+                D.priceFormat(2,1,original-(total_fnl+(ACT_DISVL>1?ACT_DISVL:0))+ETC_SENDP)+"|"
                 +ACT_ACTID+"|"+GUD_REMARK;
         str_list = D.endFix(str_list, "{|}");
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import com.lanvavex.shoppingguide.R;
 import fc.com.zxing.core.view.FcScanView;
 import org.junit.Test;
@@ -103,5 +104,19 @@ public class SaleOrderAccountTest extends SaleTest {
         assertEquals("B2002|W002|C03|均码|1|100.0|100.0|1.0|0|0", server.last("TURN_CASHIER_DESK").field("str_list"));
         ok();
         result(p);
+    }
+
+    @Test
+    public void theDiscountSentWithADeliveredOrderLeavesTheFreightOut() {
+        SaleOrderConfirm s = SaleOrderConfirmTest.confirm("V0001", "L");
+        ((SeekBar) s.findViewById(R.id.seek)).setProgress(20);
+        s.findViewById(R.id.action_account).performClick();
+        SaleOrder_Account p = next(SaleOrder_Account.class);
+        waitFor(() -> p.findViewById(R.id.layout_content).isShown());
+        p.findViewById(R.id.action_turn).performClick();
+        ok();
+        waitFor(() -> server.last("TURN_CASHIER_DESK") != null);
+        assertTrue(server.last("TURN_CASHIER_DESK").field("str").contains("|2|600.0|490.0|110.0|"));
+        assertEquals("20.0", server.last("TURN_CASHIER_DESK").field("freight"));
     }
 }
