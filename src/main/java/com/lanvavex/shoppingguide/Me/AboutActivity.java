@@ -98,8 +98,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                     int latestVersionCode = Authorization_msg.get("VersionCode").getAsInt();
                     String downloadUrl = Authorization_msg.get("apkdownload").getAsString();
                     JsonArray versionUPlog = Authorization_msg.get("VersionUPlog").getAsJsonArray();
-                    String downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + File.separator + "Download/ShoppingGuide_" + latestVersion + ".apk";
+                    String downloadPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                            + File.separator + "ShoppingGuide_" + new File(latestVersion).getName() + ".apk";
 
                     DB_Update.updateValue("CommonInfo","LatestVersion", latestVersion);
                     DB_Update.updateValue("CommonInfo", "DownloadUrl", downloadUrl);

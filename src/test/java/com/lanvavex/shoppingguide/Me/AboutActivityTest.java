@@ -30,5 +30,8 @@ public class AboutActivityTest extends AppTest {
         waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install[0].getAction());
         assertTrue(install[0].getData().getPath().endsWith("Download/ShoppingGuide_1.2.apk"));
+        // The package is fetched into the app's own folder, not the shared Download folder.
+        assertTrue(install[0].getData().getPath().startsWith(
+                RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath()));
     }
 }
