@@ -621,7 +621,7 @@ public class AreaDetail_Achieve extends Fragment {
                 // The error view is the retry button, and its click repeats the request for the
                 // parent's current range and mode.
                 error.setVisibility(View.VISIBLE);
-                if (getResources() != null) {
+                if (isAdded()) {
                 }
             }
         };

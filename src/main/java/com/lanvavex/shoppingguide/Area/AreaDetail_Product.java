@@ -225,7 +225,7 @@ public class AreaDetail_Product extends Fragment {
                 mContentAdapter.setTopDatas(null);
                 mContentAdapter.setChatDatas(null);
                 mContentAdapter.setRankDatas(null);
-                if (getResources() != null) {
+                if (isAdded()) {
                 }
             }
         };

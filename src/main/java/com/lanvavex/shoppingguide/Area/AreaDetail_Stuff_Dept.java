@@ -194,7 +194,7 @@ public class AreaDetail_Stuff_Dept extends Fragment {
             public void onFailure(Throwable e) {
                 super.onFailure(e);
                 error.setVisibility(View.VISIBLE);
-                if (getResources() != null) {
+                if (isAdded()) {
                 }
             }
         };

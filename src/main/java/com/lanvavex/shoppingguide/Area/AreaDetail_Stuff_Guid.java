@@ -175,7 +175,7 @@ public class AreaDetail_Stuff_Guid extends Fragment {
                 // The outer class is named explicitly because the parameter error shadows the
                 // error view field.
                 AreaDetail_Stuff_Guid.this.error.setVisibility(View.VISIBLE);
-                if (getResources() != null) {
+                if (isAdded()) {
                 }
             }
         };

@@ -306,7 +306,7 @@ public class AreaDetail_Vip extends Fragment implements View.OnClickListener {
             public void onFailure(Throwable error) {
                 super.onFailure(error);
                 AreaDetail_Vip.this.error.setVisibility(View.VISIBLE);
-                if (AreaDetail_Vip.this.getResources() == null) {
+                if (!AreaDetail_Vip.this.isAdded()) {
 
                 } else {
 

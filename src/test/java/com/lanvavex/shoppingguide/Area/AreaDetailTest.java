@@ -20,6 +20,7 @@ import com.lanvavex.shoppingguide.Stuff.AttendanceDetail;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class AreaDetailTest extends AppTest {
@@ -145,6 +146,16 @@ public class AreaDetailTest extends AppTest {
         assertEquals("com.lanvavex.shoppingguide.Customer.CustomerTypeList", birthdays.getComponent().getClassName());
         assertEquals("BIR", birthdays.getStringExtra("MODE"));
         assertEquals("2101", birthdays.getStringExtra("CODE"));
+        // 王丽 has no reports, so her tabs fail; a retry answered after the screen is left changes nothing
+        ActivityController<AreaDetail> none = Robolectric.buildActivity(AreaDetail.class,
+                new Intent(guide.getIntent()).putExtra("DATA", "{\"code\":\"2109\",\"name\":\"王丽\",\"dept\":\"D0101\"}"));
+        View error = tab(launch(none), AreaDetail_Stuff_Guid.class).findViewById(R.id.error);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        server.clearLog();
+        error.performClick();
+        none.pause().stop().destroy();
+        waitFor(() -> server.last("GetSigninInfoReport") != null);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
     }
 
     @Test
