@@ -197,6 +197,8 @@ public class DB_Get {
             tablename = "DrainingCustomerInfo";
         }else if (type == 2){
             tablename = "PrevisitingCustomerInfo";
+        }else if (type == 3){
+            tablename = "NewCustomerInfo";
         }
         if (level.equals("All")){
             c = d.rawQuery("SELECT * FROM " + tablename + " WHERE StarTag = ?", new String[]{"1"});
@@ -225,7 +227,7 @@ public class DB_Get {
             if (tablename.equals("CustomerInfo")){
                 item.put("type",c.getString(c.getColumnIndex("type")));
                 items.add(item);
-            }else if (tablename.equals("PrevisitingCustomerInfo") || tablename.equals("DrainingCustomerInfo")){
+            }else if (tablename.equals("PrevisitingCustomerInfo") || tablename.equals("DrainingCustomerInfo") || tablename.equals("NewCustomerInfo")){
                 items.add(item);
             }
         }
@@ -595,9 +597,9 @@ public class DB_Get {
         Cursor c;
         List<Map<String, Object>> items = new ArrayList<>();
         if (level.equals("All") || level.equals("Normal")){
-            c = d.query("NewCustomerInfo",null,null,null,null,null,null);
+            c = d.query("NewCustomerInfo",null,"StarTag IS NULL OR StarTag != ?",new String[]{"1"},null,null,null);
         }else {
-            c = d.rawQuery("SELECT * FROM NewCustomerInfo WHERE gradename = ?",new String[]{level});
+            c = d.rawQuery("SELECT * FROM NewCustomerInfo WHERE gradename = ? AND (StarTag IS NULL OR StarTag != ?)",new String[]{level,"1"});
         }
         for (int i = 0; i<c.getCount(); i++){
             Map<String, Object> item = new HashMap<>();
@@ -646,10 +648,10 @@ public class DB_Get {
         }
         switch (level){
             case "Normal":
-                items.addAll(0,getFavCustomerItems("All",1));
+                items.addAll(0,getFavCustomerItems("All",3));
                 break;
             default:
-                items.addAll(0,getFavCustomerItems(level,1));
+                items.addAll(0,getFavCustomerItems(level,3));
                 break;
         }
         c.close();
