@@ -733,6 +733,10 @@ public class DB_Update {
                 cv.put("GroupPX", D.decode(D.getSingleKey(temp, "GroupPX")));
                 cv.put("StarTag", D.getSingleKey(temp, "StarTag"));
                 String[] value = {groupname,vipcardid};
+                // The array is the group's whole member list, so the first member clears the
+                // group's old rows and members taken out of the group go too.
+                if(i == 0)
+                    db.delete("CustomerGroupMember", "GroupName = ?", new String[]{groupname});
                 // The lookup uses the same groupname and vipcardid values that are written into
                 // cv.
                 Cursor c = db.rawQuery("SELECT * FROM CustomerGroupMember WHERE GroupName = ? AND VipCardID = ?", value);
@@ -742,9 +746,9 @@ public class DB_Update {
                 }
                 else
                 {
-                    // When the pair already exists, every row of that group is deleted before this
+                    // When the pair already exists, only that member's row is deleted before this
                     // member is inserted.
-                    db.delete("CustomerGroupMember", "GroupName = ?", new String[]{groupname});
+                    db.delete("CustomerGroupMember", "GroupName = ? AND VipCardID = ?", value);
                     db.insert("CustomerGroupMember",null,cv);
                 }
                 c.close();

@@ -3,7 +3,9 @@ package com.lanvavex.shoppingguide.Customer;
 import static com.lanvavex.shoppingguide.Customer.main.CustomerMainFragmentTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +32,19 @@ public class CustomerGroupTest extends AppTest {
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
+    /** Refreshes the group list until a row shows the text, then opens that group. */
+    private static CustomerGroupDetail open(CustomerGroup groups, String row) throws Exception {
+        RecyclerView list = (RecyclerView) groups.findViewById(R.id.list);
+        pullToRefresh(groups.findViewById(R.id.swipe));
+        waitFor(() -> text(list).contains(row));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(row)) {
+                list.getChildAt(i).findViewById(R.id.layout_group).performClick();
+            }
+        }
+        return next(CustomerGroupDetail.class);
     }
 
     @Test
@@ -66,15 +81,23 @@ public class CustomerGroupTest extends AppTest {
         assertEquals("in", server.last("SAV_VIP_GROUP").field("type"));
         assertEquals(List.of("V1001003"), server.last("SAV_VIP_GROUP").fields().get("VipCode"));
 
-        pullToRefresh(groups.findViewById(R.id.swipe));
-        waitFor(() -> text(list).contains("周末活动\n1"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).contains("周末活动")) {
-                list.getChildAt(i).findViewById(R.id.layout_group).performClick();
-            }
-        }
-        CustomerGroupDetail edit = next(CustomerGroupDetail.class);
+        CustomerGroupDetail edit = open(groups, "周末活动\n1");
         assertEquals("周末活动", ((EditText) edit.findViewById(R.id.input_groupname)).getText().toString());
+        // 陈静 joins ahead of 赵磊; syncing the group's members keeps both
+        RecyclerView members = (RecyclerView) edit.findViewById(R.id.list_member);
+        waitFor(() -> members.getChildCount() == 3);
+        members.getChildAt(1).findViewById(R.id.layout_member).performClick();
+        GroupSelect add = next(GroupSelect.class);
+        RecyclerView others = (RecyclerView) add.findViewById(R.id.list);
+        waitFor(() -> withText(others, "陈静") != null);
+        ((View) withText(others, "陈静").getParent()).performClick();
+        add.findViewById(R.id.action_pos1).performClick();
+        shadowOf(edit).receiveResult(new Intent(edit, GroupSelect.class), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        edit.findViewById(R.id.text_pos1).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(2, DB_Get.getCustomerGroupMember("周末活动").size());
+
+        edit = open(groups, "周末活动\n2");
         edit.findViewById(R.id.text_pos2).performClick();
         assertTrue(dialogText().contains("您确定删除这个分组吗？"));
         ok();
