@@ -25,6 +25,7 @@ public class ChattingActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         mPresenter.initInfo(intent.getStringExtra("UserName"), intent.getStringExtra("vipcode"));
     }
 

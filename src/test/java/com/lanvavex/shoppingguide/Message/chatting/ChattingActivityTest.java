@@ -39,9 +39,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ChattingActivityTest extends AppTest {
+    private ActivityController<ChattingActivity> controller;
     private ChattingActivity chat;
     private RecyclerView list;
 
@@ -57,7 +59,7 @@ public class ChattingActivityTest extends AppTest {
         loggedIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChattingActivity.class)
                 .putExtra("UserName", name).putExtra("vipcode", vipcode);
-        chat = launch(Robolectric.buildActivity(ChattingActivity.class, intent));
+        chat = launch(controller = Robolectric.buildActivity(ChattingActivity.class, intent));
         list = (RecyclerView) chat.findViewById(R.id.recyclerView);
         // Until the history has come, a loading dialog shows.
         waitFor(() -> server.last("GET_MY_VIP_INFO_CERTAIN") != null && server.last("GET_VIP_CHAT_MSG") != null
@@ -116,7 +118,11 @@ public class ChattingActivityTest extends AppTest {
 
     @Test
     public void memberWithoutWeChatCannotBeWrittenTo() {
-        open("王芳", "V1001002");
+        open("陈静", "V1001001");
+        // Reopened for 王芳, then made anew (a rotation) from the intent it keeps.
+        controller.newIntent(new Intent(chat.getIntent()).putExtra("UserName", "王芳").putExtra("vipcode", "V1001002"));
+        controller.pause().stop().destroy();
+        chat = launch(Robolectric.buildActivity(ChattingActivity.class, chat.getIntent()));
         waitFor(() -> text(chat.findViewById(R.id.toolbar)).contains("未绑定"));
         assertTrue(text(chat.findViewById(R.id.layout_tip)).contains("当前会员未绑定微信账号，不允许发送消息"));
         assertEquals(View.GONE, chat.findViewById(R.id.sendMsgLayout).getVisibility());
