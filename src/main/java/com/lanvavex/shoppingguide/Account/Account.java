@@ -415,7 +415,7 @@ public class Account extends Fragment
         // A failed registration is swallowed. The hint is then refreshed only by viewInit.
         try
         {
-            getContext().registerReceiver(receiver,filter);
+            U.registerAppReceiver(getContext(), receiver, filter);
         }
         catch (Exception e)
         {
@@ -792,7 +792,7 @@ public class Account extends Fragment
             }
             else
             {
-                getContext().registerReceiver(receiver, filter);
+                U.registerAppReceiver(getContext(), receiver, filter);
                 shopDataInit();
             }
         }

@@ -28,6 +28,7 @@ import com.lanvavex.shoppingguide.Utils.D;
 import com.lanvavex.shoppingguide.Utils.DB_Get;
 import com.lanvavex.shoppingguide.Utils.N;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
+import com.lanvavex.shoppingguide.Utils.U;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -290,7 +291,7 @@ public class Rush_List extends AppCompatActivity {
 
         // Registration failures are swallowed so that setup never crashes the activity.
         try {
-            registerReceiver(receiver, filter);
+            U.registerAppReceiver(this, receiver, filter);
         } catch (Exception e) {
 
         }
@@ -348,7 +349,7 @@ public class Rush_List extends AppCompatActivity {
             IndexActivity.instance.hasRush = false;
 
         try {
-            registerReceiver(receiver, filter);
+            U.registerAppReceiver(this, receiver, filter);
         } catch (Exception e) {
 
         }

@@ -255,7 +255,7 @@ public class IndexActivity extends AppCompatActivity {
             }
         };
         try {
-            registerReceiver(receiver, filter);
+            U.registerAppReceiver(this, receiver, filter);
         } catch (Exception e) {
 
         }

@@ -131,7 +131,7 @@ public class MessageFragment extends Fragment {
                 }
             }
         };
-        getContext().registerReceiver(receiver, filter);
+        U.registerAppReceiver(getContext(), receiver, filter);
     }
 
     /**

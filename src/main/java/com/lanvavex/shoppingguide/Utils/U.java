@@ -1,6 +1,9 @@
 package com.lanvavex.shoppingguide.Utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.widget.ImageView;
 
 import com.lanvavex.shoppingguide.R;
@@ -139,6 +142,18 @@ public class U {
         }
         // Runs for every type, including unknown ones.
         DB_Update.updateValue("CommonInfo", "isFirstLaunch", "1");
+    }
+
+    /**
+     * Registers a receiver of the app's own pushes (MessageReceiver's broadcasts), not exported from
+     * Android 13 on, so another app sending the same action names does not reach it.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import com.lanvavex.shoppingguide.AppTest;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 public class MessageFragmentTest extends AppTest {
 
@@ -70,6 +72,11 @@ public class MessageFragmentTest extends AppTest {
         // Reading the chat clears its count; back on the list the tab shows no badge.
         launch(Robolectric.buildActivity(ChattingActivity.class, started));
         assertEquals("0", DB_Get.getValue("RecentChat", "unreadnum", "vipcode = ?", new String[]{"V1001001"}));
+        // The list, the chat and the tabs take these pushes from the app alone, not from other apps.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertTrue(!(receiver.intentFilter.hasAction("MESSAGE_CHAT") || receiver.intentFilter.hasAction("MESSAGE_RUSH"))
+                    || (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
         new Instrumentation().callActivityOnResume(index);
         assertTrue(navbar(index), navbar(index).startsWith("消息\n店务\n"));
     }

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 
 import com.lanvavex.shoppingguide.R;
 import com.lanvavex.shoppingguide.Utils.SysApplication;
+import com.lanvavex.shoppingguide.Utils.U;
 import com.lanvavex.shoppingguide_new.BaseActivity;
 
 /**
@@ -72,6 +73,6 @@ public class ChattingActivity extends BaseActivity {
                 mPresenter.receiveMessage(intent.getExtras().getString("CONTENT"));
             }
         };
-        registerReceiver(mReceiver, filter);
+        U.registerAppReceiver(this, mReceiver, filter);
     }
 }
