@@ -71,8 +71,11 @@ public class SplashActivityTest extends AppTest {
     public void leavingDuringTheDelayOrTheCheckOpensNothing() {
         Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
         ActivityController<SplashActivity> checking = Robolectric.buildActivity(SplashActivity.class).setup();
-        // The user leaves as soon as the stand-in has the check, before its answer is handled.
-        waitFor(() -> server.last("GET_DG_AUTHORIZATION") != null && checking.pause().stop().destroy() != null);
+        // The stand-in answers under its own lock, so holding it lets the user leave once the check is sent, before its answer.
+        synchronized (server) {
+            waitFor(() -> server.last("GET_DG_AUTHORIZATION") != null);
+            checking.pause().stop().destroy();
+        }
         SplashActivity last = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(last::isFinishing);
         next(WelcomeActivity.class);

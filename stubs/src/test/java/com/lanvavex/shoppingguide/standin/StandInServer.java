@@ -118,7 +118,7 @@ public final class StandInServer {
         this.paymentPaid = paid;
     }
 
-    /** Sets the latest version GET_DG_AUTHORIZATION reports (the app's own 1.0 / 1 until set). */
+    /** Sets the latest version GET_DG_AUTHORIZATION reports (the app's own 1.0 / 1 until set; a null version number refuses the check). */
     public void setVersion(String versionNo, int versionCode) {
         this.versionNo = versionNo;
         this.versionCode = versionCode;
