@@ -387,7 +387,7 @@ public class Remark extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 if (!D.getSingleKey(content, "Ret_flag").equals("1")) {
-                    progress.dismiss();
+                    onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))), content);
                     return;
                 }
                 // The add request is started before the local rows are deleted. The local delete
@@ -423,7 +423,7 @@ public class Remark extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 if (!D.getSingleKey(content, "Ret_flag").equals("1")) {
-                    progress.dismiss();
+                    onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))), content);
                     return;
                 }
                 uploadRemarkData();
@@ -458,7 +458,7 @@ public class Remark extends AppCompatActivity {
             public void onSuccess(String content) {
                 super.onSuccess(content);
                 if (!D.getSingleKey(content, "Ret_flag").equals("1")) {
-                    progress.dismiss();
+                    onFailure(new Throwable(D.decode(D.getSingleKey(content, "Ret_msg"))), content);
                     return;
                 }
                 updateCustomerGroupInfo();
